@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.multidex.MultiDex
 
 import com.google.firebase.FirebaseApp
-import com.privilix.privilix.contract.IContract
+import com.privilix.privilix.contracts.IContract
 import com.privilix.privilix.customView.lollipin.managers.LockManager
 import com.privilix.privilix.ui.activities.LockActivity
 

@@ -451,4 +451,28 @@ public interface IContract {
         public static final String ONEWAY = "ONEWAY";
         public static final String USERID = "USERID";
     }
+
+    interface IRealm {
+    }
+
+    interface ITabs {
+    }
+
+    interface IRequest {
+    }
+
+    interface IUrl {
+    }
+
+    interface IProfile {
+    }
+
+    interface IPaymentInfo {
+    }
+
+    interface IFile {
+    }
+
+    interface IRequestPaymentTable {
+    }
 }

@@ -30,7 +30,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.privilix.privilix.R
-import com.privilix.privilix.contract.IContract
+import com.privilix.privilix.contracts.IContract
 import com.privilix.privilix.customView.CircularProgressBar
 import com.privilix.privilix.entities.awad.AviaRoute
 import com.privilix.privilix.entities.awad.AviaRouteNew

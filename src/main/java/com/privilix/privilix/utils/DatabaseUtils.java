@@ -120,6 +120,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import kotlin.Triple;
+
 import okhttp3.Request;
 
 import org.json.JSONArray;

@@ -3,8 +3,10 @@ package com.privilix.privilix.entities.kongress
 import com.google.gson.annotations.SerializedName
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class KongressEventItem : RealmObject() {
+    @PrimaryKey
     var id: Int = 0
     var name: String? = null
     /**

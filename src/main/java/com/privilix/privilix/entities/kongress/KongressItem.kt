@@ -5,8 +5,10 @@ import com.privilix.privilix.entities.Image
 
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class KongressItem : RealmObject() {
+    @PrimaryKey
     var id: Int = 0
     var name: String? = null
     /**

@@ -4,8 +4,10 @@ import com.google.gson.annotations.SerializedName
 import com.privilix.privilix.entities.Image
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class KongressServiceItem : RealmObject() {
+    @PrimaryKey
     var id: Int = 0
     var name: String? = null
     var key: String? = null

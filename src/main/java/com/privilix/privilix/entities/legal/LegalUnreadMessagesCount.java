@@ -1,0 +1,12 @@
+package com.privilix.privilix.entities.legal;
+
+import io.realm.RealmObject;
+
+public class LegalUnreadMessagesCount extends RealmObject {
+
+    private int byOperator;
+
+    public int getByOperator() {
+        return byOperator;
+    }
+}

@@ -1,0 +1,59 @@
+package com.privilix.privilix.entities.message;
+
+import com.google.gson.annotations.SerializedName;
+
+import io.realm.RealmObject;
+
+/**
+ * Table booking at a congress restaurant; keys of IContract.IRCRestaurant.
+ */
+public class RCRestaurantForChat extends RealmObject {
+
+    private String date;
+    @SerializedName("number_of_participants")
+    private int numberOfParticipants;
+    private String type;
+    private String comment;
+    @SerializedName(value = "name", alternate = {"event_name"})
+    private String name;
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public int getNumberOfParticipants() {
+        return numberOfParticipants;
+    }
+
+    public void setNumberOfParticipants(int numberOfParticipants) {
+        this.numberOfParticipants = numberOfParticipants;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
