@@ -371,7 +371,7 @@ class Api {
             on(host, "POST /api/v1/messages", r -> {
                 check(r);
                 JsonObject d = discussion(r, r.need("discussion_id"));
-                if ("closed".equals(str(statuses.get(lng(d, "status_id")), "behavior"))) throw error(403, "the discussion is closed");
+                if ("close".equals(str(statuses.get(lng(d, "status_id")), "behavior"))) throw error(403, "the discussion is closed");
                 JsonArray att = new JsonArray();
                 for (Part f : r.files) {
                     String t = f.type().split("/")[0];

@@ -54,7 +54,12 @@ class Chat {
             JsonObject m = store(phone, "client", "text", str(d, "message"), str(d, "hash"), null, null);
             ack(ack, plain(m));
             JsonObject action = arr(d, "actions").size() > 0 ? arr(d, "actions").get(0).getAsJsonObject() : new JsonObject();
-            bot(phone, str(action, "intent"), obj(action, "params"));
+            // a places button's intent (sendBotAtmPlace): the places of its category around the point in meta
+            JsonObject button = objs(arr(seed, "atm_buttons")).stream().filter(x -> str(x, "intent").equals(str(action, "intent"))).findFirst().orElse(null);
+            if (button == null) { bot(phone, str(action, "intent"), obj(action, "params")); return; }
+            JsonObject meta = obj(d, "meta") == null ? new JsonObject() : obj(d, "meta").deepCopy();
+            if (!meta.has("category_id")) meta.addProperty("category_id", str(button, "category_id"));
+            places(phone, meta);
         });
         listen("marketplace:places", (c, phone, d, ack) -> {
             JsonObject m = store(phone, "client", "text", str(d, "content"), str(d, "hash"), null, null);
@@ -160,17 +165,18 @@ class Chat {
         push(phone, "bot:message:status", G.toJson(o("status", "done")));
     }
 
-    /** Bot answers from the seed: currency rates, weather by city and date, visa rules; anything else goes to the concierge. */
+    /** Bot answers from the seed: currency rates, weather by city and date, visa rules; anything else goes to the concierge.
+     *  As ChatListAdapter shows a bot's card: a "text" message whose part type (the seed's "type") is parsed by Message.parseMessageParts. */
     static void bot(String phone, String intent, JsonObject params) {
         JsonObject b = obj(obj(seed, "bot"), intent == null ? "" : intent);
         if (b == null) { reply(phone, "notice", "Передал ваш вопрос консьержу", null); return; }
         JsonElement content;
         switch (str(b, "part")) {
-            case "currencies" -> {
-                JsonArray rates = new JsonArray();
-                obj(seed, "currency_rates").entrySet().stream().filter(e -> !e.getKey().equals("RUB"))
-                        .forEach(e -> rates.add(o("code", e.getKey(), "rate", e.getValue().getAsDouble(), "base", "RUB")));
-                content = o("date", today().toString(), "rates", rates);
+            case "currencies" -> { // no card for rates in the app: plain bot text
+                String rates = obj(seed, "currency_rates").entrySet().stream().filter(e -> !e.getKey().equals("RUB"))
+                        .map(e -> e.getKey() + " " + e.getValue().getAsDouble() + " ₽").collect(Collectors.joining("\n"));
+                reply(phone, "text", str(b, "content") + " (" + today() + "):\n" + rates, null);
+                return;
             }
             case "weather" -> {
                 String city = params != null && params.has("city_id") ? str(params, "city_id") : "216";
@@ -184,15 +190,15 @@ class Chat {
                             "description", o("name", str(w, "description")), "icon", o("url", "https://files.service.example/img/weather.png"),
                             "temperature", o("air", o("min", o("c", c - 3), "max", o("c", c + 2), "avg", o("c", c))),
                             "humidity", o("percent", o("avg", num(w, "humidity"))), "pressure", o("mmHgAtm", o("min", num(w, "pressure") - 2, "max", num(w, "pressure"))),
-                            "wind", o("speed", o("min", num(w, "wind") - 1, "max", num(w, "wind") + 1))));
+                            "wind", o("speed", o("min", o("ms", num(w, "wind") - 1), "max", o("ms", num(w, "wind") + 1)))));
                 }
                 content = o("city", obj(w, "city"), "weather", days);
             }
             default -> content = seed.get(str(b, "part"));
         }
         JsonArray parts = new JsonArray();
-        parts.add(o("type", str(b, "part"), "content", content));
-        reply(phone, str(b, "type"), str(b, "content"), parts);
+        parts.add(o("type", str(b, "type"), "content", content));
+        reply(phone, "text", str(b, "content"), parts);
     }
 
     /** Seed places of the asked category within the radius (metres) of the point, nearest first. */
@@ -206,8 +212,8 @@ class Chat {
                 .map(p -> { JsonObject x = p.deepCopy(); x.addProperty("distance", Math.round(metres(lat, lng, num(p, "lat"), num(p, "lng")))); return x; })
                 .filter(p -> num(p, "distance") <= radius).sorted(Comparator.comparingDouble(p -> num(p, "distance"))).limit(limit).forEach(items::add);
         JsonArray parts = new JsonArray();
-        parts.add(o("type", "places", "content", o("items", items)));
-        reply(phone, "places", items.isEmpty() ? "Рядом ничего не нашлось" : "Нашёл места рядом", parts);
+        parts.add(o("type", "places", "content", items));
+        reply(phone, "text", items.isEmpty() ? "Рядом ничего не нашлось" : "Нашёл места рядом", items.isEmpty() ? null : parts);
     }
 
     static double metres(double la1, double lo1, double la2, double lo2) {

@@ -57,7 +57,7 @@ class Market {
 
     static JsonObject pubRestaurant(JsonObject x) {
         JsonObject p = without(x, "open", "close", "seats");
-        p.addProperty("working_hours", str(x, "open") + "–" + str(x, "close"));
+        p.add("working_hours", toArray(List.of(o("opens", str(x, "open"), "closes", str(x, "close")))));
         return p;
     }
 
@@ -199,7 +199,8 @@ class Market {
 
     static List<JsonObject> events(Req r, String tag) {
         String sort = r.p("sort", "date");
-        int age = r.i("age", 99);
+        // the age filter comes back as the label it was offered under ("12+")
+        int age = digits(r.p("age")).isEmpty() ? 99 : Integer.parseInt(digits(r.p("age")));
         List<String> genres = r.list("genres");
         List<JsonObject> l = new ArrayList<>();
         for (JsonObject e : objs(arr(kseed(), "events"))) {
@@ -209,8 +210,10 @@ class Market {
             List<JsonObject> ss = sessionsFor(r, lng(e, "id"), null);
             if (!ss.isEmpty()) l.add(eventView(e, ss));
         }
+        // the app's sort names: rating, view_count_daily, release_date (newest first); anything else is by the next session
         Map<String, Comparator<JsonObject>> sorts = Map.of("rating", Comparator.comparingDouble(e -> -num(e, "rating")),
-                "views", Comparator.comparingDouble(e -> -num(kitem("events", String.valueOf(lng(e, "id"))), "views")),
+                "view_count_daily", Comparator.comparingDouble(e -> -num(kitem("events", String.valueOf(lng(e, "id"))), "views")),
+                "release_date", Comparator.comparing((JsonObject e) -> str(e, "release_date")).reversed(),
                 "date", Comparator.comparing(e -> str(e, "min_date")));
         l.sort(sorts.getOrDefault(sort, sorts.get("date")));
         return l;
@@ -241,13 +244,13 @@ class Market {
                 "max_price", num(s, "max_price"), "widget", "https://" + KASSA + "/widget/" + str(s, "id"));
     }
 
-    /** Sessions grouped by place (for an event) or by event (for a place), one page of groups. */
+    /** Sessions grouped by place (for an event) or by event (for a place), one page of groups; the app reads the group's head as "event" either way. */
     static JsonObject grouped(List<JsonObject> ss, String by, Req r) {
         Map<Long, List<JsonObject>> g = ss.stream().collect(Collectors.groupingBy(s -> lng(s, by + "_id"), LinkedHashMap::new, Collectors.toList()));
         List<JsonObject> out = new ArrayList<>();
         g.forEach((id, l) -> {
             JsonObject head = by.equals("place") ? placeBrief(kitem("places", String.valueOf(id))) : o("id", id, "name", str(kitem("events", String.valueOf(id)), "name"));
-            out.add(o(by, head, "shows", toArray(l.stream().map(Market::show).collect(Collectors.toList()))));
+            out.add(o("event", head, "shows", toArray(l.stream().map(Market::show).collect(Collectors.toList()))));
         });
         return page(out, r.i("page", 1), 10);
     }
@@ -363,9 +366,9 @@ class Market {
                             "room_name", str(g, "name"), "rate_price", convert(rub, currency), "currency", currency, "meal", o("name", str(g, "meal")),
                             "payment_options", o("payment_types", List.of(o("type", "now", "amount", convert(rub, currency)))),
                             "cancellation_info", o("free_cancellation_before", g.get("free_cancel").getAsBoolean() ? iso(in.minusDays(1).atStartOfDay(zone).toInstant()) : null),
-                            "serp_filters", g.get("free_cancel").getAsBoolean() ? List.of("has_breakfast".equals(str(g, "meal")) ? "has_breakfast" : "free_cancellation") : List.of()));
+                            "serp_filters", g.get("free_cancel").getAsBoolean() ? List.of(o("name", "free_cancellation", "ru_name", "Бесплатная отмена")) : List.of()));
                     groups.add(o("room_group_id", lng(g, "room_group_id"), "name", str(g, "name"), "image_list_tmpl",
-                            List.of("https://files.service.example/img/room-" + str(h, "id") + "-" + lng(g, "room_group_id") + ".png"), "amenities", List.of()));
+                            List.of(o("src", "https://files.service.example/img/room-" + str(h, "id") + "-" + lng(g, "room_group_id") + ".png")), "amenities", List.of()));
                 }
                 JsonObject hv = without(h, "room_groups", "region_id");
                 hv.add("room_groups", groups);

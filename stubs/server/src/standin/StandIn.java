@@ -126,12 +126,36 @@ public class StandIn {
             if (out instanceof String s) return new Resp(200, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
             boolean created = out instanceof Created;
             JsonElement body = created ? ((Created) out).body : (JsonElement) out;
+            if (CAMEL_HOSTS.contains(r.host)) body = camel(body);
             return new Resp(created ? 201 : 200, "application/json; charset=utf-8", G.toJson(body).getBytes(StandardCharsets.UTF_8));
         }
         throw error(pathFound ? 405 : 404, pathFound ? "method not allowed" : "not found: " + r.host + r.path);
     }
 
     record Created(JsonElement body) {}
+
+    /** Hosts whose replies the app reads with plain Gson field names: their keys go out in camelCase. */
+    static final Set<String> CAMEL_HOSTS = Set.of("news.sample-app.example", "restaurants.service.example", "kassa.service.example",
+            "legal.service.example", "medicine.service.example");
+    static final Map<String, String> CAMEL_KEYS = Map.of("res_id", "resID", "reservation_id", "reservationID", "afisha_id", "afishaID",
+            "total_count", "total_count", "per_page", "per_page");
+
+    /** A copy with snake_case keys in camelCase (created_at to createdAt), but for the keys in CAMEL_KEYS. */
+    static JsonElement camel(JsonElement e) {
+        if (e instanceof JsonArray a) {
+            JsonArray c = new JsonArray();
+            a.forEach(x -> c.add(camel(x)));
+            return c;
+        }
+        if (!(e instanceof JsonObject o)) return e;
+        JsonObject c = new JsonObject();
+        for (Map.Entry<String, JsonElement> kv : o.entrySet()) {
+            String k = CAMEL_KEYS.getOrDefault(kv.getKey(), Pattern.compile("(?<=[a-z0-9])_([a-z0-9])").matcher(kv.getKey())
+                    .replaceAll(m -> m.group(1).toUpperCase(Locale.ROOT)));
+            c.add(k, camel(kv.getValue()));
+        }
+        return c;
+    }
 
     // ---------------------------------------------------------------- requests
 
@@ -234,6 +258,8 @@ public class StandIn {
                 for (String v : q.getOrDefault(k, List.of())) for (String x : v.split(",")) if (!x.isBlank()) out.add(x.trim());
             if (out.isEmpty() && json != null && json.isJsonObject() && json.getAsJsonObject().get(name) instanceof JsonArray ja)
                 for (JsonElement e : ja) out.add(e.getAsString());
+            else if (out.isEmpty() && json != null && json.isJsonObject() && json.getAsJsonObject().get(name) instanceof JsonPrimitive jp)
+                for (String x : jp.getAsString().split(",")) if (!x.isBlank()) out.add(x.trim());
             return out;
         }
 
@@ -320,6 +346,8 @@ public class StandIn {
     static LocalDate date(String s) {
         if (s == null || s.isBlank()) return null;
         s = s.trim();
+        // an instant (the kassa screens send dates as yyyy-MM-dd'T'HH:mm:ss.SSS'Z') is the day it falls on here
+        try { return OffsetDateTime.parse(s).atZoneSameInstant(zone).toLocalDate(); } catch (Exception ignored) { }
         try { return LocalDate.parse(s.length() > 10 && s.charAt(4) == '-' ? s.substring(0, 10) : s); } catch (Exception ignored) { }
         try { return LocalDate.parse(s, DateTimeFormatter.ofPattern("dd.MM.yyyy")); } catch (Exception ignored) { }
         try { return LocalDate.parse(s, DateTimeFormatter.ofPattern("d.M.yyyy")); } catch (Exception ignored) { }

@@ -33,8 +33,8 @@ object SendMessagesUtils {
      */
     @JvmStatic
     fun saveMessageWithoutInternet(message: Message, context: Context?) {
-        message.isNotDelivered = true
         DatabaseUtils.saveMessage(message)
+        DatabaseUtils.saveMessageNotDelivered(message)
     }
 
     /** The device description posted to the server after login. */

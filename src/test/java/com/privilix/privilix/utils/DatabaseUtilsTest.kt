@@ -11,6 +11,7 @@ import com.privilix.privilix.entities.message.MessageReply
 import com.privilix.privilix.entities.restaurants.RestaurantListTags
 import com.privilix.privilix.entities.restaurants.RestaurantTag
 import com.privilix.privilix.helpers.AppStorage
+import com.privilix.privilix.socket.SocketClient
 import io.realm.Realm
 import io.realm.RealmResults
 import org.json.JSONObject
@@ -113,19 +114,23 @@ class DatabaseUtilsTest {
         assertFalse(DatabaseUtils.getMessagesFromDB()[0]!!.isNotDelivered)
         DatabaseUtils.saveMessageNotDelivered(Message("text", "", "h1", Date()))
         assertTrue(DatabaseUtils.getMessagesFromDB()[0]!!.isNotDelivered)
+        // Sent while the socket is not connected: kept as not delivered, for a later resend.
+        SocketClient.newInstance(app, "token").sendMessage(Message("text", "Ещё вопрос", "h3", Date(2000)))
+        SocketClient.deleteInstance()
+        assertTrue(DatabaseUtils.getMessagesFromDB().single { it.hash == "h3" }.isNotDelivered)
 
         // The server's copy of a sent text replaces the local row with the same hash.
         DatabaseUtils.parseMessagePartAfterSending(JSONObject("""{"message":{"_id":"s1","hash":"h1","type":"text",
             "content":"Добрый день","owner_type":"client","created_at":"2021-03-01T10:00:00.000Z"}}"""))
-        assertEquals(listOf("s1"), DatabaseUtils.getMessagesFromDB().map { it.id })
+        assertEquals(listOf("h3", "s1"), DatabaseUtils.getMessagesFromDB().map { it.id })
 
         DatabaseUtils.saveMessagePartsImage(Message("image", "file:/photo.jpg", "h2", Date()))
         DatabaseUtils.saveMessageAfterImageUpload(array("""[{"message":{"_id":"s2","hash":"h2","type":"image",
             "content":"https://files.example/photo.jpg","created_at":"2021-03-02T10:00:00.000Z"}}]"""))
         val messages = DatabaseUtils.getMessagesFromDB()
-        assertEquals(listOf("s1", "s2"), messages.map { it.id })
+        assertEquals(listOf("h3", "s1", "s2"), messages.map { it.id })
         assertEquals(listOf("local_content" to "file:/photo.jpg", "remote_content" to "https://files.example/photo.jpg"),
-                messages[1]!!.messagePartsImage.images.map { it.type to it.content })
+                messages[2]!!.messagePartsImage.images.map { it.type to it.content })
     }
 
     @Test

@@ -166,4 +166,35 @@ public interface PrivilixApiService {
             @Path("gateway_order_id") String gateway_order_id
     );
 
+    // Hotels and air tickets (the search, pages and orders of the marketplace screens)
+    @GET("/api/v3/client/hotels/currencies")
+    Call<JsonObject> getHotelCurrencies();
+
+    @GET("/api/v3/client/hotels/regions")
+    Call<JsonObject> getHotels(@Query("q") String query, @Query("lang") String lang);
+
+    @POST("/api/v3/client/hotels/search")
+    Call<JsonObject> createHotelSearch(@Body Map<String, Object> body);
+
+    @GET("/api/v3/client/hotels/search/{session_id}/status")
+    Call<JsonObject> getHotelSearchStatus(@Path("session_id") String sessionId);
+
+    @GET("/api/v3/client/hotels/search/{session_id}/pages/{page}")
+    Call<JsonObject> getHotelSearchPage(@Path("session_id") String sessionId, @Path("page") int page);
+
+    @POST("/api/v3/client/hotels/orders")
+    Call<JsonObject> createHotelOrder(@Body Map<String, Object> body);
+
+    @GET("/api/v3/client/avia/currencies")
+    Call<JsonObject> getAWADCurrencies();
+
+    @GET("/api/v3/client/avia/airports")
+    Call<JsonObject> getAirports(@Query("q") String query);
+
+    @GET("/api/v3/client/avia/tickets")
+    Call<JsonObject> getTickets(@QueryMap Map<String, String> params);
+
+    @POST("/api/v3/client/avia/orders")
+    Call<JsonObject> createAWADOrder(@Body Map<String, Object> body);
+
 }

@@ -1,0 +1,15 @@
+package com.privilix.privilix.api;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
+
+/** Downloads a file by its full URL. */
+public interface FileApiService {
+
+    @Streaming
+    @GET
+    Call<ResponseBody> downloadFile(@Url String url);
+}

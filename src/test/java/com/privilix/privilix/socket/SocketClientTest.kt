@@ -1,0 +1,120 @@
+package com.privilix.privilix.socket
+
+import android.content.Context
+import com.google.gson.JsonObject
+import com.privilix.privilix.api.Backend
+import com.privilix.privilix.api.Backend.idleUntil
+import com.privilix.privilix.entities.message.Message
+import com.privilix.privilix.helpers.AppStorage
+import com.privilix.privilix.utils.DatabaseUtils
+import io.realm.Realm
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.Date
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The chat job's socket (J6) against the running stand-in (stubs/server): sign in, connect with the
+ * stored access token, send a text and get the server's copy stored, receive an operator's message,
+ * page the history back; and a bad token reported as unauthorized.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SocketClientTest {
+
+    companion object {
+        const val PHONE = "79001234567"
+
+        @BeforeClass
+        @JvmStatic
+        fun waitForStandIn() = Backend.awaitStandIn()
+    }
+
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val events = CopyOnWriteArrayList<String>()
+    private val messages = CopyOnWriteArrayList<Message?>()
+
+    // Called on socket.io's event thread, as the chat screen's listener is.
+    private val listener = object : SocketEventListener {
+        override fun onConfigured() { events.add("configured") }
+        override fun onUnauthorized() { events.add("unauthorized") }
+        override fun onClientUpdated() { events.add("client_updated") }
+        override fun onDisconnect() { events.add("disconnect") }
+        override fun onDisconnectReason() { events.add("disconnect_reason") }
+        override fun onReconnect() { events.add("reconnect") }
+        override fun onTyping() { events.add("typing") }
+        override fun onMessage(message: Message?) { messages.add(message) }
+        override fun onMessageBotStatus(status: String?) { events.add("bot:$status") }
+        override fun onHistoryLoaded(type: Int, newMessagesCount: Int) { events.add("history:$type") }
+    }
+
+    @Before
+    fun setUp() {
+        Realm.getDefaultInstance().apply { beginTransaction(); deleteAll(); commitTransaction(); close() }
+        SocketClient.addCallback(listener)
+    }
+
+    @After
+    fun tearDown() {
+        SocketClient.removeCallback(listener)
+        SocketClient.deleteInstance()
+    }
+
+    /** Signs in as SendCodeActivity does and stores the credentials; returns the stored access token. */
+    private fun signIn(): String {
+        val storage = AppStorage(app)
+        storage.saveCredentials(Backend.signIn(app, PHONE))
+        return storage.credentials.accessToken
+    }
+
+    @Test
+    fun sentMessageGetsServerIdOperatorMessageArrivesAndHistoryPages() {
+        SocketClient.newInstance(app, signIn())
+        idleUntil { "configured" in events }
+
+        // As the chat screen sends a text: stored locally under its hash, then emitted.
+        val hash = UUID.randomUUID().toString()
+        val sent = Message("text", "Нужен столик на вечер", hash, Date())
+        DatabaseUtils.saveMessage(sent)
+        SocketClient.getInstance().sendMessage(sent)
+        idleUntil { DatabaseUtils.getMessagesFromDB().any { it.hash == hash && it.id != hash } }
+        val stored = DatabaseUtils.getMessagesFromDB().single { it.hash == hash }
+        assertEquals("Нужен столик на вечер", stored.content)
+        assertEquals("client", stored.ownerType)
+        idleUntil { messages.contains(null) }
+
+        val pushed = Backend.admin("chat/message", JsonObject().apply {
+            addProperty("phone", PHONE); addProperty("content", "Забронировал на 19:00")
+        }.toString()).getAsJsonObject("result")
+        val id = pushed.get("_id").asString
+        idleUntil { messages.any { it?.id == id } }
+        val received = DatabaseUtils.getMessagesFromDB().single { it.id == id }
+        assertEquals("Забронировал на 19:00", received.content)
+        assertEquals("operator", received.ownerType)
+        assertNotEquals(stored.id, received.id)
+
+        // Two pages of history: the second one continues from the first page's oldest message.
+        val client = SocketClient.getInstance()
+        client.getHistory(3, null, false)
+        idleUntil { "history:0" in events }
+        assertEquals(3, DatabaseUtils.getMessagesFromDB().size)
+        client.getHistoryBeforeDate(3, Date(), null, false)
+        idleUntil { "history:100" in events }
+        assertEquals(6, DatabaseUtils.getMessagesFromDB().size)
+    }
+
+    @Test
+    fun badTokenIsReportedUnauthorized() {
+        SocketClient.newInstance(app, "expired-token")
+        idleUntil { "unauthorized" in events }
+        assertTrue("configured" !in events)
+    }
+}
