@@ -33,7 +33,7 @@ import java.util.zip.ZipOutputStream;
  *   java tools/AndroidPrep.java unshade in=&lt;kotlin-android-extensions.jar&gt; out=&lt;jar&gt;
  *   java tools/AndroidPrep.java aars aarList=&lt;file&gt; manifest=... res=... [assets=...]
  *        framework=&lt;framework-res.apk&gt; aapt=aapt classes=&lt;dir&gt; work=&lt;dir&gt; gen=&lt;dir&gt;
- *        apk=&lt;file&gt; testConfig=&lt;file&gt;
+ *        apk=&lt;file&gt; testConfig=&lt;file&gt; [extraPackages=&lt;pkg:pkg&gt;]
  *   java tools/AndroidPrep.java prepare kaeIn=... kaeOut=... (plus all the aars arguments)
  * </pre>
  *
@@ -45,7 +45,8 @@ import java.util.zip.ZipOutputStream;
  * assets/ into the work dir), patches the few resource constructs that aapt1 rejects, runs aapt
  * once over the app's and all AARs' resources (compiled resources apk for Robolectric + text
  * symbols), writes R.java for the app package (all symbols) and for every library package (the
- * symbols of that AAR's R.txt), all final and with the ids of that one aapt run, and writes
+ * symbols of that AAR's R.txt), all final and with the ids of that one aapt run (aapt's own R for
+ * each of extraPackages=a.b:c.d, e.g. a second app package that some sources name), and writes
  * Robolectric's com/android/tools/test_config.properties. Skips all of it when nothing changed.
  */
 public class AndroidPrep {
@@ -198,6 +199,8 @@ public class AndroidPrep {
         Path gen = Paths.get(req(o, "gen"));
         Path apk = Paths.get(req(o, "apk"));
         Path testConfig = Paths.get(req(o, "testConfig"));
+        // more packages (colon-separated) that get an R class with the app's symbols and ids
+        String extraPackages = o.getOrDefault("extraPackages", "");
 
         if (!Files.isRegularFile(framework)) {
             throw new IOException("Android framework resources not found: " + framework
@@ -209,7 +212,7 @@ public class AndroidPrep {
         }
 
         // Up-to-date check: the list of AARs plus every app resource / manifest / asset file.
-        String stamp = stamp(aars, manifest, appRes, appAssets, framework);
+        String stamp = stamp(aars, manifest, appRes, appAssets, framework) + "extraPackages=" + extraPackages + "\n";
         Path stampFile = work.resolve("stamp.txt");
         Path rMarker = gen.resolve(".done");
         Path classesMarker = classes.resolve("META-INF/android-prep-aar-classes.txt");
@@ -297,6 +300,7 @@ public class AndroidPrep {
             "-M", manifest.toString(), "-I", framework.toString(),
             "-J", aaptOut.toString(), "--output-text-symbols", aaptOut.toString(),
             "-F", apk.toString()));
+        if (!extraPackages.isEmpty()) { cmd.add("--extra-packages"); cmd.add(extraPackages); }
         if (Files.isDirectory(appRes)) { cmd.add("-S"); cmd.add(appRes.toString()); }
         for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
         if (Files.isDirectory(mergedAssets)) { cmd.add("-A"); cmd.add(mergedAssets.toString()); }
@@ -315,6 +319,12 @@ public class AndroidPrep {
         // (what its compiled code reads), all with the ids of this one aapt run.
         Symbols all = Symbols.read(aaptOut.resolve("R.txt"));
         writeR(gen, appPackage, all, null);
+        for (String pkg : extraPackages.split(":")) {
+            if (pkg.isEmpty()) continue;
+            Path rJava = Paths.get(pkg.replace('.', '/'), "R.java"); // written by aapt's --extra-packages
+            Files.createDirectories(gen.resolve(rJava).getParent());
+            Files.copy(aaptOut.resolve(rJava), gen.resolve(rJava), StandardCopyOption.REPLACE_EXISTING);
+        }
         int missing = 0;
         for (Map.Entry<String, Path> lib : libSymbols.entrySet()) {
             missing += writeR(gen, lib.getKey(), all, Symbols.readNames(lib.getValue()));

@@ -1,0 +1,7 @@
+package com.privilix.privilix.interfaces
+
+/** Told by utils.KeyboardWatcher when the soft keyboard opens or closes. */
+interface OnKeyboardListener {
+    fun onKeyboardShow()
+    fun onKeyboardHide()
+}
