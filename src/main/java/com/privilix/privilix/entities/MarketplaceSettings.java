@@ -20,6 +20,10 @@ public class MarketplaceSettings extends RealmObject implements Serializable {
     @SerializedName(value = "sort_weight", alternate = {"sortWeight"})
     private int sortWeight;
 
+    public String getKey() {
+        return key;
+    }
+
     public String getName() {
         return name;
     }
