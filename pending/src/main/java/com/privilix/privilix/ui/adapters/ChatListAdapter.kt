@@ -858,13 +858,13 @@ class ChatListAdapter(
      */
     override fun onViewAttachedToWindow(chatHolder: ChatViewHolder) {
         super.onViewAttachedToWindow(chatHolder)
-        addSearchListener(chatHolder.getOnSearchListener())
+        chatHolder.getOnSearchListener()?.let { addSearchListener(it) }
         chatHolder.setOnItemMessageListener(onItemMessageListener)
     }
 
     override fun onViewDetachedFromWindow(chatHolder: ChatViewHolder) {
         super.onViewDetachedFromWindow(chatHolder)
-        removeSearchListener(chatHolder.getOnSearchListener())
+        chatHolder.getOnSearchListener()?.let { removeSearchListener(it) }
         chatHolder.clearItemListener()
     }
 

@@ -68,7 +68,7 @@ class WeatherDetailBotMessageListAdapter(private val weathers: List<MessageBotWe
                 title.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            tvInfo.text = spannableStringBuilder
+            tvInfo.setText(spannableStringBuilder)
 
             val options = Utils.getGlideOptionsFitCenterWeather(false, false)
 

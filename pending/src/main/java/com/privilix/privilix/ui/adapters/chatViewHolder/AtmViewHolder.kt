@@ -57,12 +57,12 @@ class AtmViewHolder(itemView: View, service: Service?, tariff: Tariff?) : ChatVi
                 tvContent.visibility = View.VISIBLE
                 // The text is passed through MaskCardHelper with the patterns from
                 // R.array.card_mask before it is shown.
-                tvContent.text = MaskCardHelper.transformByMasks(message.content, context.resources.getStringArray(R.array.card_mask))
+                tvContent.setText(MaskCardHelper.transformByMasks(message.content, context.resources.getStringArray(R.array.card_mask)))
             }
         } else {
             llAtms.visibility = View.GONE
             tvContent.visibility = View.VISIBLE
-            tvContent.text = MaskCardHelper.transformByMasks(message.content, context.resources.getStringArray(R.array.card_mask))
+            tvContent.setText(MaskCardHelper.transformByMasks(message.content, context.resources.getStringArray(R.array.card_mask)))
         }
         itemView.setOnLongClickListener(this)
         // The inner list is registered as well, so a long press over it still reaches this row's

@@ -81,7 +81,7 @@ class AviaTicketsViewHolderNew(view: View, service: Service?, tariff: Tariff?) :
         tvDate.text = message.time
 
         // The bubble text is fixed for this message type and does not come from the message.
-        mvText.text = "Предложите лучшую стоимость для данных перелетов"
+        mvText.setText("Предложите лучшую стоимость для данных перелетов")
 
         if (message.messagePartsAviaTicketNew != null) {
             val messagePartsAviaTicketNew = message.messagePartsAviaTicketNew

@@ -128,12 +128,13 @@ abstract class ChatViewHolder(itemView: View, private val service: Service?, pri
     }
 
     /**
-     * Taps do nothing unless message is set and isValid. The not-delivered indicator triggers a
-     * resend, and "text" and "notice" messages are not opened on tap.
+     * Taps do nothing unless message is set and isValid. The state mark (tv_state, the only view
+     * given this listener besides the row) triggers a resend, and "text" and "notice" messages are
+     * not opened on tap.
      */
     override fun onClick(view: View) {
         if(message?.isValid == true) {
-            if(view.id == R.id.iv_not_delivered_indicator){
+            if(view.id == R.id.tv_state){
                 onAgainClick()
             }else if ("text" != message!!.type && "notice" != message!!.type) {
                 onMessageListener?.onClickMessage(message, adapterPosition)

@@ -33,7 +33,7 @@ class MeetingRoomViewHolder(view: View, service: Service, tariff: Tariff) : Chat
             mvText.setBackgroundResource(R.drawable.balloon_bg_message_client_sended)
         }
 
-        mvText.text = "Интересует резерв переговорной"
+        mvText.setText("Интересует резерв переговорной")
         tvDate.text = message.time
         // Holders are reused, so all detail fields are blanked first; otherwise a message without
         // meeting-room data would show the previous message's details.

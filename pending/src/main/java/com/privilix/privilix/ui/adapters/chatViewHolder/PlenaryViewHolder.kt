@@ -31,7 +31,7 @@ class PlenaryViewHolder(view: View, service: Service, tariff: Tariff) : ChatView
 
         // Blanks the fields so a reused holder shows nothing from its previous message when
         // meeting data is absent.
-        mvText.text = ""
+        mvText.setText("")
         tvDate.text = message.time
         tvDepartFrom.text = ""
         tvLocation.text = ""
@@ -50,7 +50,7 @@ class PlenaryViewHolder(view: View, service: Service, tariff: Tariff) : ChatView
                 // The title row appears only for plenary sessions, and the request text differs
                 // between plenary sessions and other events.
                 tvTitle.visibility = if (planeryMeeting.isPlenary) View.VISIBLE else View.GONE
-                mvText.text = if (planeryMeeting.isPlenary) "Хочу принять участие в заседании" else "Хочу принять участие в событии"
+                mvText.setText(if (planeryMeeting.isPlenary) "Хочу принять участие в заседании" else "Хочу принять участие в событии")
             }
         }
         itemView.setOnLongClickListener(this)

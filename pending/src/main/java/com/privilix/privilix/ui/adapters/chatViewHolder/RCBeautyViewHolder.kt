@@ -31,7 +31,7 @@ class RCBeautyViewHolder(itemView: View, service: Service, tariff: Tariff) : Cha
             mvText.setBackgroundResource(R.drawable.balloon_bg_message_client_notdelivered)
         else
             mvText.setBackgroundResource(R.drawable.balloon_bg_message_client_sended)
-        mvText.text = "Пожалуйста, помогите с бронированием салона красоты"
+        mvText.setText("Пожалуйста, помогите с бронированием салона красоты")
         tvDate.text = message.time
         // Every field is cleared before it is filled because the holder is reused across rows.
         // Without this, a message with no beauty data would show the previous row's values.

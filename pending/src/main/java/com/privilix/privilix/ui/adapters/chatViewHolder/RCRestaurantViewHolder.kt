@@ -32,7 +32,7 @@ class RCRestaurantViewHolder(itemView: View, service: Service, tariff: Tariff) :
             mvText.setBackgroundResource(R.drawable.balloon_bg_message_client_notdelivered)
         else
             mvText.setBackgroundResource(R.drawable.balloon_bg_message_client_sended)
-        mvText.text = "Пожалуйста, помогите с бронированием столика в ресторане"
+        mvText.setText("Пожалуйста, помогите с бронированием столика в ресторане")
         tvDate.text = message.time
         // Fields are cleared first because the holder is reused across rows. A message without
         // restaurant data must not show the previous row's values.

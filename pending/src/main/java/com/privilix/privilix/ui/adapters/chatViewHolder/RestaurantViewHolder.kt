@@ -36,7 +36,7 @@ class RestaurantViewHolder(itemView: View, service: Service?, tariff: Tariff?) :
         // Every field is reset before filling because holders are recycled; without this, a
         // message lacking restaurant details would show the previous message's values. The guest
         // count defaults to "1".
-        mvText.text = "Помогите забронировать столик в ресторане"
+        mvText.setText("Помогите забронировать столик в ресторане")
         tvRestaurantName.text = ""
         tvRestaurantAddress.text = ""
         tvRestaurantDate.text = ""

@@ -44,7 +44,7 @@ class VideoOutViewHolder(itemView: View, service: Service?, tariff: Tariff?) : C
                     if (image.type == "local_content" && image.content != "") {
                         // drop the 6-character prefix in front of the local path
                         var imageFile = File(image.content.substring(6))
-                        val options = Utils.getGlideOptions(skipCacheSet = true, placeholder = true)
+                        val options = Utils.getGlideOptions(true, true)
                         if (imageFile.exists()) {
                             Utils.loadImageWithListener(ivContent, Uri.fromFile(imageFile), options, object : RequestListener<Drawable> {
                                 override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
@@ -60,12 +60,12 @@ class VideoOutViewHolder(itemView: View, service: Service?, tariff: Tariff?) : C
                             })
                             break
                         } else {
-                            PreviewVideoLoader.loadFrameFromVideo(message.content, ivContent, progressBar, ivVideo, circleCorners = false, placeholder = R.drawable.balloon_bg_media)
+                            PreviewVideoLoader.loadFrameFromVideo(message.content, ivContent, progressBar, ivVideo, false, R.drawable.balloon_bg_media)
                         }
                     }
                 }
             } else {
-                PreviewVideoLoader.loadFrameFromVideo(message.content, ivContent, progressBar, ivVideo, circleCorners = false, placeholder = R.drawable.balloon_bg_media)
+                PreviewVideoLoader.loadFrameFromVideo(message.content, ivContent, progressBar, ivVideo, false, R.drawable.balloon_bg_media)
             }
 
             progressBar.visibility = View.VISIBLE

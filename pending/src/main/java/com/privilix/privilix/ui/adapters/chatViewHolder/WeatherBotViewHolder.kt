@@ -61,7 +61,7 @@ class WeatherBotViewHolder(itemView: View, service: Service?, tariff: Tariff?) :
         highlightSearchResult(mvText.textView, mvText.moreView, false)
     }
 
-    override fun onBotDetailClick(position: Int, countryName: String?, regionName: String?) {
+    override fun onBotDetailClick(position: Int, countryName: String, regionName: String) {
         onMessageListener!!.onWeatherMoreInfoClick(position, countryName, regionName)
     }
 

@@ -77,14 +77,14 @@ class ChatMainFragment : BaseFragment(), OnFragmentChangeListener {
         (childFragmentManager.findFragmentByTag("chat_fragment") as ChatFragment?)?.onAlbumSelected(album)
     }
 
-    fun isPhotoMenuVisible(): Boolean {
+    val isPhotoMenuVisible: Boolean get() {
         // False while the chat child is absent.
         return (childFragmentManager.findFragmentByTag("chat_fragment") as ChatFragment?)?.isPhotoMenuVisible
                 ?: false
     }
 
 
-    fun isOnBottom(): Boolean {
+    val isOnBottom: Boolean get() {
         return (childFragmentManager.findFragmentByTag("chat_fragment") as ChatFragment?)?.isOnBottom
                 ?: false
     }
