@@ -14,7 +14,6 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -181,6 +180,7 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
         contextMenu?.dismiss()
         handler.removeCallbacksAndMessages(null)
         if (albumMediaCreated) albumMediaCollection.onDestroy()
+        albumMediaCreated = false
     }
 
     private fun initViews() {
