@@ -45,7 +45,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer
 import com.google.maps.android.ui.IconGenerator
 import com.privilix.privilix.R
 import com.privilix.privilix.customView.ActionBar
-import com.privilix.privilix.customView.MapInfoAdapter
+import com.privilix.privilix.ui.adapters.kassa.MapInfoAdapter
 import com.privilix.privilix.customView.appViews.ActionBarViews
 import com.privilix.privilix.customView.appViews.FiltersViews
 import com.privilix.privilix.customView.appViews.MapViews
@@ -97,7 +97,7 @@ class HotelsForCityActivity : BaseActivity(), OnDataManagerListener, HotelListAd
      */
     private var pages: ArrayList<Int?>? = null
     private var cityName: String? = null
-    private var spinnerDialog: SpinnerDialog? = null
+    var spinnerDialog: SpinnerDialog? = null
     private var regionId = 0
     private var rangeSeekBar: CrystalRangeSeekbar? = null
     private var radioGroup: RadioGroup? = null

@@ -348,7 +348,7 @@ class RestaurantsInfoActivity : AppCompatActivity(), OnDataManagerListener, OnIm
 
             findViewById<ViewPager>(R.id.viewPager).visibility = View.GONE
             findViewById<DotPagerIndicatorView>(R.id.pageIndicator).visibility = View.GONE
-            findViewById<MediaImageView>(R.id.ivContent).setImageResource(Utils.getUniqueIcon())
+            findViewById<MediaImageView>(R.id.ivContent).setImageResource(Utils.uniqueIcon)
             findViewById<MediaImageView>(R.id.ivContent).visibility = View.VISIBLE
         }
 

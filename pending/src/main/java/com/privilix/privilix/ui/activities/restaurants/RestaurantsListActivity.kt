@@ -39,7 +39,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer
 import com.google.maps.android.ui.IconGenerator
 import com.privilix.privilix.R
 import com.privilix.privilix.customView.ActionBar
-import com.privilix.privilix.customView.MapInfoAdapter
+import com.privilix.privilix.ui.adapters.kassa.MapInfoAdapter
 import com.privilix.privilix.customView.appViews.MapViews
 import com.privilix.privilix.dataManager.DataManager
 import com.privilix.privilix.entities.restaurants.Restaurant
