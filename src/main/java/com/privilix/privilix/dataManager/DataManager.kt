@@ -220,6 +220,13 @@ class DataManager(context: Context?, private val listener: OnDataManagerListener
             bundle.putSerializable("hotels_session_id", body.resultObject().string("session_id"))
         }
 
+    /** 119 for one hotel picked by name: its text id searches that hotel alone (HotelsBookingActivity). */
+    fun getHotelsSessionId(hotelId: String?, token: String?, checkin: String?, checkout: String?, adults: Int,
+                           children: String?, currency: String?) =
+        send(119, api.createHotelSearch(hotelSearch(hotelId, token, checkin, checkout, adults, children, currency))) { body, bundle ->
+            bundle.putSerializable("hotels_session_id", body.resultObject().string("session_id"))
+        }
+
     /**
      * 120: "hotels_pages_status" → [page to load, state, pages found] after `page` was loaded.
      * State -1 means more pages are to come, 0 that the page to load is the last one and 1 that

@@ -3,6 +3,8 @@ package com.privilix.privilix.entities.restaurants;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import io.realm.RealmList;
+
 public class Restaurant implements Serializable {
 
     private String id;
@@ -17,7 +19,7 @@ public class Restaurant implements Serializable {
     private double longitude;
     private boolean isCreatedByAdmin;
     private ArrayList<RestaurantImage> photos;
-    private ArrayList<RestaurantTagsGroup> tagGroups;
+    private RealmList<RestaurantTagsGroup> tagGroups;
     private ArrayList<RestaurantWorkingHours> workingHours;
 
     public String getId() {
@@ -100,7 +102,7 @@ public class Restaurant implements Serializable {
         return photos;
     }
 
-    public ArrayList<RestaurantTagsGroup> getTagGroups() {
+    public RealmList<RestaurantTagsGroup> getTagGroups() {
         return tagGroups;
     }
 

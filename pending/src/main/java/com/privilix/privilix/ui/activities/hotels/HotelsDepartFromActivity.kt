@@ -355,8 +355,8 @@ class HotelsDepartFromActivity : BaseActivity(), OnDataManagerListener, HotelDep
                 // Only results for request code 118 are handled, and any other code is ignored.
                 // Items that are neither Hotel nor HotelRegion are dropped.
                 val list = data.getSerializable("hotels") as ArrayList<Any>?
-                val hotelsList = ArrayList<Any>()
-                val regionsList = ArrayList<Any>()
+                val hotelsList = ArrayList<Hotel>()
+                val regionsList = ArrayList<HotelRegion>()
                 if (list != null && list.size > 0) {
                     for (obj in list) {
                         if (obj is Hotel) {

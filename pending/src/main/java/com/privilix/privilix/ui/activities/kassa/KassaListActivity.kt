@@ -32,6 +32,7 @@ import com.privilix.privilix.customView.appViews.ActionBarViews
 import com.privilix.privilix.customView.appViews.FiltersViews
 import com.privilix.privilix.customView.calendarView.CalendarPickerView
 import com.privilix.privilix.dataManager.DataManager
+import com.privilix.privilix.entities.kassa.KassaCity
 import com.privilix.privilix.helpers.DateHelper
 import com.privilix.privilix.helpers.KeyboardHelper
 import com.privilix.privilix.helpers.Utils
@@ -1526,7 +1527,7 @@ class KassaListActivity : BaseActivity(), OnDataManagerListener, KassaListAdapte
 
                 //city list
                 if (requestCode == 137) {
-                    val newList = resultData.getSerializable("kassa_cities") as ArrayList<Any>?
+                    val newList = resultData.getSerializable("kassa_cities") as ArrayList<KassaCity>?
 
                     if (newList != null && newList.isNotEmpty()) {
                         //add to database

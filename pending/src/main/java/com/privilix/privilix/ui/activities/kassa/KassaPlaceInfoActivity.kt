@@ -518,7 +518,7 @@ class KassaPlaceInfoActivity : AppCompatActivity(), OnDataManagerListener,
                     // Packs metro and rating into one string with "*" between them, e.g. metro
                     // "Арбат" and rating "4.5" give "м.Арбат*4.5".
                     person.address = "м."+bars[i].metro+"*"+bars[i].rating
-                    person.mPosition = LatLng(bars[i].latitude.toString()?.toDouble()!!, bars[i].longitude.toString()?.toDouble()!!)
+                    person.setmPosition(LatLng(bars[i].latitude.toString()?.toDouble()!!, bars[i].longitude.toString()?.toDouble()!!))
                     itemMaps.add(person)
                 }
 

@@ -497,8 +497,8 @@ class RestaurantsBookingActivity : BaseActivity(), OnDataManagerListener,
         if (isFinishing || args == null) return
         if (taskCode == 134) {
             // A missing or empty list clears the slot grid rather than keeping stale times.
-            val times: ArrayList<String?>? = args
-                .getSerializable("restaurant_time") as ArrayList<String?>?
+            val times: ArrayList<String>? = args
+                .getSerializable("restaurant_time") as ArrayList<String>?
             if (times != null && times.size > 0) {
                 restaurantsTimeListAdapter!!.setRubrics(times)
             } else {

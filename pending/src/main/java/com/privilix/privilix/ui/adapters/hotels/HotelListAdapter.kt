@@ -137,7 +137,7 @@ class HotelListAdapter(
         /**
          * A click on an image forwards the same booking; it is ignored when no listener was given.
          */
-        override fun onImageClick(booking: HotelItemBooking?) {
+        override fun onImageClick(booking: HotelItemBooking) {
             if (onHotelClickListener != null) {
                 onHotelClickListener.onHotelClick(booking!!)
             }

@@ -101,7 +101,7 @@ class RoomsViewHolder(itemView: View) : ParentViewHolder(itemView) {
                     imgUrl
                 }
                 val options = Utils.getGlideOptionsCenterCropKassa(true, true)
-                Utils.loadImageWithListener(ivContent, imgUrl, options, object : RequestListener<Drawable?> {
+                Utils.loadImageWithListener(ivContent, imgUrl, options, object : RequestListener<Drawable> {
                     // Returning false lets Glide go on with its usual handling of the target.
                     override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable?>, isFirstResource: Boolean): Boolean {
                         ivContent.visibility = View.INVISIBLE

@@ -18,7 +18,7 @@ import com.privilix.privilix.helpers.DateHelper
 import com.privilix.privilix.ui.adapters.EmptyRecyclerViewAdapter
 
 class KassaEventScheduleInfoListAdapter(
-    private val kassaEventSessions: ArrayList<Pair<String?, KassaEventSession>>,
+    private val kassaEventSessions: ArrayList<Pair<String, KassaEventSession>>,
     private val onEventSessionListener: OnEventSessionListener?
 ) : EmptyRecyclerViewAdapter("Мы честно искали, но ничего не нашли :(", R.drawable.icon_nonews) {
 
@@ -84,7 +84,7 @@ class KassaEventScheduleInfoListAdapter(
             llSchedule = itemView.findViewById(R.id.ll_schedule)
         }
 
-        fun setCompilations(kassaEventSession: Pair<String?, KassaEventSession>) {
+        fun setCompilations(kassaEventSession: Pair<String, KassaEventSession>) {
 
             // Applies 16 dp side margins, plus an 8 dp top margin on the first row only.
             setLayoutParams(adapterPosition, itemView)

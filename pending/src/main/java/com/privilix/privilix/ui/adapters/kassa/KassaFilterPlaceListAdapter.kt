@@ -18,7 +18,7 @@ class KassaFilterPlaceListAdapter(
 ) : RecyclerView.Adapter<KassaFilterPlaceListAdapter.ViewHolder>() {
 
     interface OnKassaFilterListener {
-        fun onFilterPlaceClick(restaurantCompilation: String?, genre: String, checked: Boolean)
+        fun onFilterPlaceClick(restaurantCompilation: String, genre: String, checked: Boolean)
     }
 
     fun setKassaSelected(kassaSelected: ArrayList<String>) {

@@ -19,7 +19,7 @@ import com.privilix.privilix.entities.kassa.KassaPlace
 import com.privilix.privilix.helpers.Utils
 import com.privilix.privilix.ui.adapters.EmptyRecyclerViewAdapter
 
-class KassaListAdapter(private val objects: ArrayList<Any?>, private val onKassaItemListener: OnKassaItemListener?) : EmptyRecyclerViewAdapter("Мы честно искали, но ничего не нашли :(", R.drawable.icon_nonews) {
+class KassaListAdapter(private val objects: ArrayList<Any>, private val onKassaItemListener: OnKassaItemListener?) : EmptyRecyclerViewAdapter("Мы честно искали, но ничего не нашли :(", R.drawable.icon_nonews) {
 
     interface OnKassaItemListener {
         fun onItemEventClick(id: String, name: String)

@@ -152,7 +152,7 @@ class RestaurantsKitchensListAdapter(private var restaurants : ArrayList<Any>, p
      */
     fun setRubrics(restaurants: ArrayList<Any>) {
         this.restaurants = restaurants
-        show = true
+        setShow(true)
         // A whole-list refresh is used because the new list can differ in size and row types.
         notifyDataSetChanged()
     }
