@@ -137,8 +137,8 @@ public class AlbumMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         MediaViewHolder mediaHolder = (MediaViewHolder) holder;
         mediaHolder.item = itemAt(position);
-        int size = holder.itemView.getLayoutParams().width;
-        SelectionSpec.getInstance().imageEngine.loadThumbnail(mContext, size > 0 ? size : mRecyclerView.getHeight(),
+        // The item layout gives its cell a fixed size, or the grid a square column.
+        SelectionSpec.getInstance().imageEngine.loadThumbnail(mContext, holder.itemView.getLayoutParams().width,
                 new ColorDrawable(ContextCompat.getColor(mContext, R.color.media_grid_placeholder)),
                 mediaHolder.thumbnail, mediaHolder.item.contentUri);
         bindCheck(mediaHolder.checkView, mSelectedCollection, mediaHolder.item);
