@@ -18,10 +18,10 @@ import androidx.core.content.ContextCompat;
 public class CrystalRangeSeekbar extends View {
 
     /** Values of setDataType: the Number type the selected values are reported as. */
-    public static final int DATA_TYPE_LONG = 0;
-    public static final int DATA_TYPE_DOUBLE = 1;
-    public static final int DATA_TYPE_INTEGER = 2;
-    public static final int DATA_TYPE_FLOAT = 3;
+    private static final int DATA_TYPE_LONG = 0;
+    private static final int DATA_TYPE_DOUBLE = 1;
+    private static final int DATA_TYPE_INTEGER = 2;
+    private static final int DATA_TYPE_FLOAT = 3;
 
     /** Receives the selected range whenever it changes. */
     public interface OnRangeSeekbarChangeListener {

@@ -29,10 +29,6 @@ public class ParentViewHolder extends RecyclerView.ViewHolder implements View.On
         this.listener = listener;
     }
 
-    public boolean isExpanded() {
-        return expanded;
-    }
-
     /**
      * Sets the state at once, without animation (a bound row shows its current state this way).
      */
