@@ -10,7 +10,7 @@ import com.privilix.privilix.R;
 import com.privilix.privilix.customView.ActionBar;
 import com.privilix.privilix.customView.lollipin.managers.LockManager;
 import com.privilix.privilix.helpers.StatisticsHelper;
-import com.privilix.privilix.ui.dialogs.LoadingDialog;
+import com.privilix.privilix.ui.dialogs.SpinnerDialog;
 import com.privilix.privilix.ui.fragments.TariffsFragment;
 
 /**
@@ -21,7 +21,7 @@ public class PaymentActivity extends BaseActivity {
 
   private boolean firstLaunch = true;
 
-  private LoadingDialog spinnerDialog;
+  private SpinnerDialog spinnerDialog;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -35,7 +35,7 @@ public class PaymentActivity extends BaseActivity {
     fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     fm.beginTransaction().replace(R.id.fl_fragment_wrapper, fragment).commit();
 
-    spinnerDialog = new LoadingDialog(this);
+    spinnerDialog = new SpinnerDialog(this);
     StatisticsHelper.logEventOpenSectionFirebase(this, "Payments");
   }
 

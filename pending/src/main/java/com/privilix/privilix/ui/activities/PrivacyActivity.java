@@ -19,7 +19,7 @@ import com.privilix.privilix.customView.MoreTextView;
 import com.privilix.privilix.customView.lollipin.managers.LockManager;
 import com.privilix.privilix.helpers.NetworkHelper;
 import com.privilix.privilix.ui.dialogs.InfoMainDialog;
-import com.privilix.privilix.ui.dialogs.LoadingDialog;
+import com.privilix.privilix.ui.dialogs.SpinnerDialog;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -31,7 +31,7 @@ import retrofit2.Response;
  */
 public class PrivacyActivity extends BaseActivity {
 
-  private LoadingDialog spinnerDialog;
+  private SpinnerDialog spinnerDialog;
 
   private long startLoading;
 
@@ -50,7 +50,7 @@ public class PrivacyActivity extends BaseActivity {
   }
 
   private void findViews() {
-    spinnerDialog = new LoadingDialog(this);
+    spinnerDialog = new SpinnerDialog(this);
 
     tvPrivacyPolicy = findViewById(R.id.tv_privacy_policy);
     wvPrivacyPolicy = findViewById(R.id.wv_privacy_policy);

@@ -21,7 +21,7 @@ import com.privilix.privilix.customView.appViews.ActionBarViews;
 import com.privilix.privilix.customView.lollipin.managers.LockManager;
 import com.privilix.privilix.helpers.NetworkHelper;
 import com.privilix.privilix.ui.dialogs.InfoMainDialog;
-import com.privilix.privilix.ui.dialogs.LoadingDialog;
+import com.privilix.privilix.ui.dialogs.SpinnerDialog;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -33,7 +33,7 @@ import retrofit2.Response;
  */
 public class PrivacyPolicyActivity extends BaseActivity {
 
-  private LoadingDialog spinnerDialog;
+  private SpinnerDialog spinnerDialog;
 
   private long startLoading;
 
@@ -54,7 +54,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
   }
 
   private void findViews() {
-    spinnerDialog = new LoadingDialog(this);
+    spinnerDialog = new SpinnerDialog(this);
 
     tvPrivacyPolicy = findViewById(R.id.tv_privacy_policy);
     wvPrivacyPolicy = findViewById(R.id.wv_privacy_policy);

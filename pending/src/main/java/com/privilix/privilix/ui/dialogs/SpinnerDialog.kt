@@ -38,4 +38,8 @@ class SpinnerDialog(context: Context?) : Dialog(context!!) {
     fun startAnimation() {
         findViewById<ProgressView>(R.id.progress).start()
     }
+
+    fun stopAnimation() {
+        findViewById<ProgressView>(R.id.progress).stop()
+    }
 }

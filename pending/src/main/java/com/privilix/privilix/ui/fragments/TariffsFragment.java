@@ -19,7 +19,7 @@ import com.privilix.privilix.entities.TariffsList;
 import com.privilix.privilix.helpers.NetworkHelper;
 import com.privilix.privilix.ui.activities.PaymentActivity;
 import com.privilix.privilix.ui.adapters.TariffListAdapter;
-import com.privilix.privilix.ui.dialogs.InfoDialog;
+import com.privilix.privilix.ui.dialogs.InfoMainDialog;
 
 import java.util.ArrayList;
 
@@ -72,7 +72,7 @@ public class TariffsFragment extends Fragment implements TariffListAdapter.OnTar
                 activity.showSpinner();
                 loadTariffs();
             } else {
-                InfoDialog dialog = new InfoDialog(activity);
+                InfoMainDialog dialog = new InfoMainDialog(activity);
                 dialog.setMessage(getString(R.string.dialog_no_connection));
                 // Without a network the screen cannot load tariffs, so OK closes the whole
                 // activity.
