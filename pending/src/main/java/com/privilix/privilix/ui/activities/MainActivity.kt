@@ -635,7 +635,7 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
 
                         fragment?.let {
                             it.initActionBarChat()
-                            if (it.isPhotoMenuVisible) {
+                            if (it.isPhotoMenuVisible()) {
                                 isShowTabLayout(false)
                             } else {
                                 tlPager.visibility = View.VISIBLE
@@ -646,7 +646,7 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
                             // Opening chat while it is already at the bottom counts as reading
                             // everything: the mark, the badge and the server-side viewed state are
                             // all cleared.
-                            if (it.isOnBottom) {
+                            if (it.isOnBottom()) {
                                 it.setMarkCount(0)
                                 clearNewMessageCount()
 
@@ -689,9 +689,11 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
         val infoMainDialog = InfoMainDialog(this)
         infoMainDialog.setMessage("Извините, данный раздел доступен только " +
                 "Участникам «РК \u0421lub»")
-        infoMainDialog.setNegativeButton(getString(R.string.ok)) { dialog ->
-            dialog.dismiss()
-        }
+        infoMainDialog.setNegativeButton(getString(R.string.ok), object : InfoMainDialog.OnActionsClickListener {
+            override fun onActionClick(dialog: InfoMainDialog) {
+                dialog.dismiss()
+            }
+        })
         infoMainDialog.show()
     }
 
@@ -1072,7 +1074,7 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
 
                 val chatFragment = supportFragmentManager.findFragmentByTag(tagChat) as ChatMainFragment?
                 if (chatFragment != null) {
-                    if (tlPager.selectedTabPosition == tabChatIndex && chatFragment.isOnBottom) {
+                    if (tlPager.selectedTabPosition == tabChatIndex && chatFragment.isOnBottom()) {
                         newMessageCount = 0
                     } else {
                         newMessageCount += count
@@ -1103,7 +1105,7 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
 
                 val chatFragment = supportFragmentManager.findFragmentByTag(tagChat) as ChatMainFragment?
                 if (chatFragment != null) {
-                    if (tlPager.selectedTabPosition == tabChatIndex && chatFragment.isOnBottom) {
+                    if (tlPager.selectedTabPosition == tabChatIndex && chatFragment.isOnBottom()) {
                         newMessageCount = 0
                         socketClient?.sendViewed()
                     } else {
@@ -1163,7 +1165,7 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
                 val fragmentNews = fragmentNewsMain.childFragmentManager.findFragmentByTag("news_fragment") as NewsRsvpFragment?
 
                 if (fragmentNews != null) {
-                    if (fragmentNews.isNewsInfoVisible) {
+                    if (fragmentNews.isNewsInfoVisible()) {
                         fragmentNews.onBackListener()
                     } else {
                         super.onBackPressed()
@@ -1417,7 +1419,7 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
         }
     }
 
-    override fun onRCRestaurantSend(date: String?, time: String?, persons: Int, floor: String?, comment: String?) {
+    override fun onRCRestaurantSend(date: String, time: String, persons: Int, floor: String, comment: String?) {
         val position = findViewById<NonSwipeableViewPager>(R.id.vpPager)
         val tagChat = "android:switcher:" + position.id + ":" + tabChatIndex
         val chatFragment = supportFragmentManager.findFragmentByTag(tagChat) as ChatMainFragment?
@@ -1426,7 +1428,7 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
         vpPager.setCurrentItem(tabChatIndex)
     }
 
-    override fun onRCBeautySend(beauty: String?, date: String?, time: String?, comment: String?) {
+    override fun onRCBeautySend(beauty: String, date: String, time: String, comment: String?) {
         val position = findViewById<NonSwipeableViewPager>(R.id.vpPager)
         val tagChat = "android:switcher:" + position.id + ":" + tabChatIndex
         val chatFragment = supportFragmentManager.findFragmentByTag(tagChat) as ChatMainFragment?

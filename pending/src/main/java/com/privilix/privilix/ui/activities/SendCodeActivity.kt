@@ -113,12 +113,12 @@ class SendCodeActivity : BaseActivity(), IContract {
         })
 
         etFirst.openKeyboard(this@SendCodeActivity)
-        etFirst.phoneCode = ""
+        etFirst.setPhoneCode("")
         // There are four placeholder characters. onViewFilled fires once all of them are entered,
         // and the code is then sent.
         val mask = "____"
-        etFirst.phoneMask = mask
-        etFirst.inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_CLASS_NUMBER
+        etFirst.setPhoneMask(mask)
+        etFirst.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_CLASS_NUMBER)
         etFirst.setAnimatedViewListener(object : AnimatedCodeEditText.AnimatedViewListener {
             override fun onViewFilled(phone: String) {
                 etFirstHint.visibility = View.INVISIBLE
@@ -167,18 +167,18 @@ class SendCodeActivity : BaseActivity(), IContract {
      * Counts smsTimeout down by one every DELAY ms and reposts itself while it is above zero. From
      * 60, the resend option appears after about 60 ticks.
      */
-    private val timerRunnable: Runnable = Runnable {
+    private val timerRunnable: Runnable = object : Runnable { override fun run() {
         if (smsTimeout > 0) {
             smsTimeout--
             updateTimer(smsTimeout)
-            hTimer.postDelayed(timerRunnable, DELAY.toLong())
+            hTimer.postDelayed(this, DELAY.toLong())
         } else {
             // At zero the countdown text is swapped for the resend button, and nothing is
             // reposted.
             getCode()
             stopTimer()
         }
-    }
+    } }
 
     private fun startTimer() {
         tvTimer.visibility = View.VISIBLE

@@ -362,7 +362,7 @@ class ProfileInfoFragment : BaseFragment(), IContract.ITabs, IContract.IUrl, Mai
 
     }
 
-    override fun onProfileLoaded(profile: Profile?) {
+    override fun onProfileLoaded(profile: Profile) {
     }
 
     companion object {
