@@ -18,7 +18,7 @@ import com.privilix.privilix.helpers.AppStorage;
 /**
  * Base of the app's screens. It gives each screen the stored session (storage) and the two API
  * services, and setContent puts the screen's layout under the app's own action bar, which the
- * screen then sets up in initActionBar.
+ * screen then sets up in initActionBar; the bar stays hidden until the screen shows it.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
