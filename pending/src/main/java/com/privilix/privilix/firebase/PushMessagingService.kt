@@ -167,7 +167,7 @@ class PushMessagingService : FirebaseMessagingService(), SocketEventListener {
 
         val color = ContextCompat.getColor(this, R.color.colorAccentBlack)
 
-        builder1.color = color
+        builder1.setColor(color)
         builder.setSound(defaultSound)
         builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS or NotificationCompat.DEFAULT_VIBRATE)
 
