@@ -159,7 +159,7 @@ class BenefitListAdapter(
 
                 if (v.image != null && v.image!!.isValid && v.image!!.isManaged && v.image!!.url != null && v.image!!.url != "") {
                     flImage.visibility = View.VISIBLE
-                    val glideOptions: RequestOptions? =
+                    val glideOptions: RequestOptions =
                         Utils.getGlideOptions(false, false)
                     Utils.loadImageWithGlide(
                         ivImage,
@@ -246,7 +246,7 @@ class BenefitListAdapter(
 
                 if (v.image != null && v.image!!.isValid && v.image!!.isManaged && v.image!!.url != null && v.image!!.url != "") {
                     flImage.visibility = View.VISIBLE
-                    val glideOptions: RequestOptions? =
+                    val glideOptions: RequestOptions =
                         Utils.getGlideOptions(false, false)
                     Utils.loadImageWithGlide(
                         ivImage,
@@ -540,14 +540,13 @@ class BenefitListAdapter(
     }
 
     /**
-     * Callbacks for item taps and for the direct_to_mp actions. cityId is the only nullable
-     * argument.
+     * Callbacks for item taps and for the direct_to_mp actions.
      */
     interface OnDetectClickItemBenefits {
         fun onClickBenefits(id: String, position: Int)
-        fun onMPAfisha(resId: String, mpName: String, cityId: Int?, dateTo: String, dateFrom: String)
-        fun onMPHotel(resId: String, mpName: String, city: String, country: String)
-        fun onMPRestaurant(resId: String, mpName: String)
+        fun onMPAfisha(resId: String?, mpName: String?, cityId: Int?, dateTo: String?, dateFrom: String?)
+        fun onMPHotel(resId: String?, mpName: String?, city: String?, country: String?)
+        fun onMPRestaurant(resId: String?, mpName: String?)
     }
 
     companion object {

@@ -319,6 +319,6 @@ class KongressBeautyFragment() : BaseFragment(), OnKeyboardListener, DatePickerD
     }
 
     interface OnRCBeautyListener {
-        fun onRCBeautySend(type: String, dataS: String, comment: String, kongressName: String?)
+        fun onRCBeautySend(type: String?, dataS: String?, comment: String?, kongressName: String?)
     }
 }

@@ -154,7 +154,7 @@ class KongressEventItemFragment : BaseFragment(), ActionBar.OnSearchChange, Kong
                 if (next().second.isEmpty()) remove()
             }
         }
-        val adapter = KongressEventDatesListAdapter(this, result)
+        val adapter = KongressEventDatesListAdapter(this, ArrayList(result))
         // The first day is expanded and its events fill the info list right away, so both lists
         // show content on entry.
         if(result.size > 0){
@@ -215,7 +215,7 @@ class KongressEventItemFragment : BaseFragment(), ActionBar.OnSearchChange, Kong
      * This is called both on first display and when a date row is clicked. Each call replaces the
      * info list's adapter and layout manager.
      */
-    override fun onClick(list: ArrayList<KongressEventItem>?) {
+    override fun onClick(list: ArrayList<KongressEventItem>) {
         val adapter = KongressEventInfoListAdapter(list!!, this)
 
         val mLayoutManager: LinearLayoutManager?

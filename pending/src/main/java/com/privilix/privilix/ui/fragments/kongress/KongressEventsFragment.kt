@@ -174,10 +174,10 @@ class KongressEventsFragment : BaseFragment(), IContract, KongressEventListAdapt
 
             setSearchActionBarOff()
             hideBottomView()
-            setActionFirstListener(resId = 0, onClickListener = null)
-            setActionSecondListener(resId = 0, onClickListener = null)
-            setActionThirdListener(resId = 0, onClickListener = null)
-            setHomeListener(resId = R.drawable.arrow_back, onClickListener = object : View.OnClickListener {
+            setActionFirstListener(0, null)
+            setActionSecondListener(0, null)
+            setActionThirdListener(0, null)
+            setHomeListener(R.drawable.arrow_back, object : View.OnClickListener {
                 override fun onClick(v: View) {
                     onFragmentChangeListener?.onBackPressedFragment(TAG)
                 }

@@ -370,7 +370,7 @@ class KongressRestaurantFragment : BaseFragment(), OnKeyboardListener, DatePicke
     }
 
     interface OnRCRestaurantListener {
-        fun onRCRestaurantSend(kitchen: String, dateS: String, person: Int, comment: String, kongressName: String?)
+        fun onRCRestaurantSend(kitchen: String?, dateS: String?, person: Int, comment: String?, kongressName: String?)
     }
 
 }
