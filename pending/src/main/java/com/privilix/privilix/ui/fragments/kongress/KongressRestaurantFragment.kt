@@ -261,12 +261,12 @@ class KongressRestaurantFragment : BaseFragment(), OnKeyboardListener, DatePicke
             setAdapter(ArrayAdapter(requireContext(), R.layout.listpopupwindow_item, kitchens))
             // The popup is modal, so touches outside it dismiss it instead of reaching the form.
             isModal = true
-            onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
+            setOnItemClickListener(AdapterView.OnItemClickListener { parent, view, position, id ->
                 requireView().findViewById<AppCompatEditText>(R.id.etKitchen).setText(kitchens[position])
                 kitchen = kitchens[position]
                 setupButtonVisible()
                 mListPopupWindow?.dismiss()
-            }
+            })
         }
     }
 
