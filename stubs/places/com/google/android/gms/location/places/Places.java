@@ -4,6 +4,7 @@ package com.google.android.gms.location.places;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -29,30 +30,42 @@ public final class Places {
                                                  Api.ApiOptions.NoOptions options,
                                                  GoogleApiClient.ConnectionCallbacks connectionCallbacks,
                                                  GoogleApiClient.OnConnectionFailedListener failedListener) {
-                    return new GeoDataClient(context.getPackageName());
+                    return new GeoDataClient(context.getPackageName(), looper);
                 }
             }, new Api.ClientKey<>());
 
     private Places() {
     }
 
-    /** The client behind GEO_DATA_API: the place data is local, so connecting always succeeds. */
+    /**
+     * The client behind GEO_DATA_API: the place data is local, so connecting succeeds, reported on
+     * the client's looper as a service binding would be.
+     */
     static final class GeoDataClient implements Api.Client {
         private final String packageName;
+        private final Handler handler;
+        private boolean connecting;
         private boolean connected;
 
-        GeoDataClient(String packageName) {
+        GeoDataClient(String packageName, Looper looper) {
             this.packageName = packageName;
+            this.handler = new Handler(looper);
         }
 
         @Override
         public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            connected = true;
-            callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+            connecting = true;
+            handler.post(() -> {
+                if (!connecting) return;
+                connecting = false;
+                connected = true;
+                callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+            });
         }
 
         @Override
         public void disconnect() {
+            connecting = false;
             connected = false;
         }
 
@@ -63,7 +76,7 @@ public final class Places {
 
         @Override
         public boolean isConnecting() {
-            return false;
+            return connecting;
         }
 
         @Override
