@@ -298,7 +298,12 @@ public class CalendarPickerView extends RecyclerView {
                 weeks[week] = newRow(context);
                 for (int i = 0; i < DAYS_IN_WEEK; i++) {
                     TextView cell = newCell(context);
-                    cell.setOnClickListener(view -> onDayTapped((Date) view.getTag()));
+                    cell.setOnClickListener(view -> {
+                        // Blank cells and days outside the allowed range carry no pickable day.
+                        if (view.isEnabled() && view.getTag() instanceof Date) {
+                            onDayTapped((Date) view.getTag());
+                        }
+                    });
                     cells[week * DAYS_IN_WEEK + i] = cell;
                     weeks[week].addView(cell);
                 }
