@@ -77,14 +77,14 @@ class ChatMainFragment : BaseFragment(), OnFragmentChangeListener {
         (childFragmentManager.findFragmentByTag("chat_fragment") as ChatFragment?)?.onAlbumSelected(album)
     }
 
-    val isPhotoMenuVisible: Boolean get() {
+    fun isPhotoMenuVisible(): Boolean {
         // False while the chat child is absent.
         return (childFragmentManager.findFragmentByTag("chat_fragment") as ChatFragment?)?.isPhotoMenuVisible
                 ?: false
     }
 
 
-    val isOnBottom: Boolean get() {
+    fun isOnBottom(): Boolean {
         return (childFragmentManager.findFragmentByTag("chat_fragment") as ChatFragment?)?.isOnBottom
                 ?: false
     }
