@@ -54,7 +54,7 @@ public class ActionBar {
         tvTitle = root.findViewById(R.id.ab_title);
         tvStatus = root.findViewById(R.id.ab_status);
         llSearch = root.findViewById(R.id.ab_search);
-        etSearch = root.findViewById(R.id.ab_search_text);
+        etSearch = root.findViewById(R.id.etSearch);
         ivSearchClear = root.findViewById(R.id.ab_search_clear);
         tvSearchCancel = root.findViewById(R.id.ab_search_cancel);
         tvExit = root.findViewById(R.id.ab_exit);

@@ -1419,7 +1419,7 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
         }
     }
 
-    override fun onRCRestaurantSend(date: String, time: String, persons: Int, floor: String, comment: String?) {
+    override fun onRCRestaurantSend(date: String?, time: String?, persons: Int, floor: String?, comment: String?) {
         val position = findViewById<NonSwipeableViewPager>(R.id.vpPager)
         val tagChat = "android:switcher:" + position.id + ":" + tabChatIndex
         val chatFragment = supportFragmentManager.findFragmentByTag(tagChat) as ChatMainFragment?
@@ -1428,7 +1428,7 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
         vpPager.setCurrentItem(tabChatIndex)
     }
 
-    override fun onRCBeautySend(beauty: String, date: String, time: String, comment: String?) {
+    override fun onRCBeautySend(beauty: String?, date: String?, time: String?, comment: String?) {
         val position = findViewById<NonSwipeableViewPager>(R.id.vpPager)
         val tagChat = "android:switcher:" + position.id + ":" + tabChatIndex
         val chatFragment = supportFragmentManager.findFragmentByTag(tagChat) as ChatMainFragment?
