@@ -150,7 +150,7 @@ class LegalChatActivity : BaseActivity(), OnDataManagerListener, AlbumMediaAdapt
      */
     private var pageID = 1
     private var discussionEnabled = true
-    private var discussionID: Int = 0
+    var discussionID: Int = 0
     private var filePathShare: String? = null
 
     private val mAlbumMediaCollection = AlbumMediaCollection()
@@ -1409,7 +1409,7 @@ class LegalChatActivity : BaseActivity(), OnDataManagerListener, AlbumMediaAdapt
                         } else {
                             val infoMainDialog = InfoMainDialog(this@LegalChatActivity)
                             infoMainDialog.setMessage(getString(R.string.dialog_no_connection))
-                            infoMainDialog.setPositiveButton(getString(R.string.dialog_ok), OnClickMessageListener1())
+                            infoMainDialog.setPositiveButton(getString(R.string.dialog_ok), ClickMessageCancelListener())
                             infoMainDialog.show()
                         }
                     }
@@ -1426,12 +1426,12 @@ class LegalChatActivity : BaseActivity(), OnDataManagerListener, AlbumMediaAdapt
                                 } else {
                                     val infoMainDialog = InfoMainDialog(this@LegalChatActivity)
                                     infoMainDialog.setMessage(getString(R.string.dialog_no_connection))
-                                    infoMainDialog.setPositiveButton(getString(R.string.dialog_ok), OnClickMessageListener2())
+                                    infoMainDialog.setPositiveButton(getString(R.string.dialog_ok), ClickMessageNestedCancelListener())
                                     infoMainDialog.show()
                                 }
                             }
                         })
-                        infoMainDialog.setNegativeButton(getString(R.string.dialog_no), OnClickMessageListener3())
+                        infoMainDialog.setNegativeButton(getString(R.string.dialog_no), ClickMessageThirdCancelListener())
                         infoMainDialog.show()
                     }
                 }

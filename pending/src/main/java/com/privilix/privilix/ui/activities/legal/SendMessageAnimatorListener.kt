@@ -7,19 +7,19 @@ import android.widget.ImageView
 import com.privilix.privilix.R
 import com.privilix.privilix.customView.pageIndicator.AnimatorListener
 
-class SendMessageAnimatorListener(val parent: SendMessageClickHandler): AnimatorListener() {
+internal class SendMessageAnimatorListener(val parent: SendMessageClickListener): AnimatorListener() {
         /**
          * When the preceding animation ends, the hint fades to transparent over 300 ms.
          */
         override fun onAnimationEnd(animation: Animator) {
-            parent.activity.findViewById<ImageView>(R.id.ivHint)!!
+            parent.chat.findViewById<ImageView>(R.id.ivHint)!!
                 .animate()
                 .alpha(0F)
                 .setDuration(300)
                 .setListener(object : AnimatorListener() {
                     // Set to GONE only after the fade, so the hint leaves layout once invisible.
                     override fun onAnimationEnd(animation: Animator) {
-                        parent.activity.findViewById<ImageView>(R.id.ivHint)!!.visibility = View.GONE
+                        parent.chat.findViewById<ImageView>(R.id.ivHint)!!.visibility = View.GONE
                     }
                 })
         }

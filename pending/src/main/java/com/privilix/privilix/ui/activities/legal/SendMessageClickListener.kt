@@ -21,7 +21,7 @@ import okhttp3.MultipartBody
  * posts either a multipart or a text-only message. All four lists must be non-null when clicked,
  * since each is read with !!.
  */
-internal class SendMessageClickListener(private val chat: LegalChatActivity) : View.OnClickListener {
+internal class SendMessageClickListener(val chat: LegalChatActivity) : View.OnClickListener {
 
     override fun onClick(v: View) {
 
@@ -40,7 +40,7 @@ internal class SendMessageClickListener(private val chat: LegalChatActivity) : V
             chat.findViewById<ImageView>(R.id.ivHint).animate()
                 .alpha(1f)
                 .setDuration(300)
-                .setListener(HintAnimationListener(this))
+                .setListener(SendMessageAnimatorListener(this))
             return
         }
 

@@ -2205,11 +2205,11 @@ class TransferMainActivity : BaseActivity(),
 
     }
 
-    override fun onDataManagerError(code: Int, data: Bundle) {
+    override fun onDataManagerError(code: Int, data: Bundle?) {
 
     }
 
-    override fun onDataManagerSuccess(code: Int, data: Bundle) {
+    override fun onDataManagerSuccess(code: Int, data: Bundle?) {
 
     }
 

@@ -184,7 +184,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> implem
     public void onViewAttachedToWindow(@NonNull ChatViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         // The holder has the listener only while attached and loses it on detach.
-        holder.onItemMessageListener = onItemMessageListener;
+        holder.setOnItemMessageListener(onItemMessageListener);
     }
 
     @Override

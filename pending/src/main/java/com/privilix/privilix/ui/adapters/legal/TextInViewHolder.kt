@@ -93,7 +93,7 @@ class TextInViewHolder(itemView: View) : ChatViewHolder(itemView) {
         super.setMessage(message, isFirst, onItemMessageListener, position)
         if (message.content != null && message.content.length > 0) {
             val masks = tvDate.resources.getStringArray(R.array.card_mask)
-            mvText.text = MaskCardHelper.transformByMasks(message.content, masks)
+            mvText.setText(MaskCardHelper.transformByMasks(message.content, masks))
             mvText.visibility = View.VISIBLE
         } else {
             mvText.visibility = View.GONE
