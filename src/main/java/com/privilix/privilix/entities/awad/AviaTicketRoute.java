@@ -15,6 +15,9 @@ public class AviaTicketRoute extends RealmObject implements Serializable {
     private AviaTicketPlane plane;
     private AviaTicketPoint departure;
     private AviaTicketPoint arrival;
+    private AviaTicketBaggage baggage;
+    private String service_class;
+    private String flight_time;
 
     public String getFlight_code() {
         return flight_code;
@@ -38,5 +41,19 @@ public class AviaTicketRoute extends RealmObject implements Serializable {
 
     public AviaTicketPoint getArrival() {
         return arrival;
+    }
+
+    public AviaTicketBaggage getBaggage() {
+        return baggage;
+    }
+
+    /** "E" for economy, any other for business. */
+    public String getService_class() {
+        return service_class;
+    }
+
+    /** The flight's duration as the server words it. */
+    public String getFlight_time() {
+        return flight_time;
     }
 }

@@ -113,11 +113,11 @@ class TextOutViewHolder(itemView: View) : ChatViewHolder(itemView) {
                     val pb = ll_content_layout.findViewById<ProgressBar>(R.id.pb_download)
                     pb.visibility = View.VISIBLE
                     val options: RequestOptions = Utils.getGlideOptions(true, true)
-                    val glideListener: RequestListener<Drawable?> = object : RequestListener<Drawable?> {
+                    val glideListener: RequestListener<Drawable> = object : RequestListener<Drawable> {
                         override fun onLoadFailed(
                             e: GlideException?,
                             model: Any,
-                            target: Target<Drawable?>,
+                            target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean {
                             setResourcesWhenFailed(pb, iv_content)
@@ -127,7 +127,7 @@ class TextOutViewHolder(itemView: View) : ChatViewHolder(itemView) {
                         }
 
                         override fun onResourceReady(
-                            resource: Drawable?, model: Any, target: Target<Drawable?>,
+                            resource: Drawable?, model: Any, target: Target<Drawable>,
                             dataSource: DataSource, isFirstResource: Boolean
                         ): Boolean {
                             setResourcesWhenSuccess(pb, iv_content)
