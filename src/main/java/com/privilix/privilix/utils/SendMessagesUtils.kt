@@ -1,7 +1,6 @@
 package com.privilix.privilix.utils
 
 import android.content.Context
-import android.net.Uri
 import android.os.Build
 import com.google.gson.JsonObject
 import com.privilix.privilix.entities.legal.MessageAttach
@@ -61,7 +60,9 @@ object SendMessagesUtils {
     fun getMultipartForLegalMessage(attaches: ArrayList<MessageAttach>): ArrayList<MultipartBody.Part> {
         val parts = ArrayList<MultipartBody.Part>()
         for (attach in attaches) {
-            val path = attach.url?.let { Uri.parse(it).path } ?: continue
+            // The chat writes a local file as "file:/" followed by its absolute path
+            // ("file://storage/..."), so the path is what follows that prefix.
+            val path = attach.url?.removePrefix("file:/") ?: continue
             val file = File(path)
             if (!file.exists()) continue
             val body = file.asRequestBody(attach.mimeType?.toMediaTypeOrNull())
