@@ -11,7 +11,8 @@ import java.io.IOException;
  * which message is playing (-1 when none), its duration and the time passed, both in
  * milliseconds; the rows poll them to draw their progress.
  */
-public class AudioLegalMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
+public class AudioLegalMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnErrorListener {
 
     private static final long UPDATE_PROGRESS_DELAY = 100;
 
@@ -42,6 +43,7 @@ public class AudioLegalMediaPlayer implements MediaPlayer.OnPreparedListener, Me
         playingAudioPassed = 0;
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
     }
 
     /** A local path or a URL. */
@@ -66,6 +68,13 @@ public class AudioLegalMediaPlayer implements MediaPlayer.OnPreparedListener, Me
     @Override
     public void onCompletion(MediaPlayer mp) {
         clearPlaying();
+    }
+
+    /** An audio that cannot be played is no longer the playing one, so its row goes back to idle. */
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        clearPlaying();
+        return true;
     }
 
     /** Pauses a playing audio, resumes a paused one. */
