@@ -100,13 +100,14 @@ class Market {
             return result(o("restaurants", toArray(rs), "types", toArray(types), "kitchens", kitchens));
         });
         on(REST, "GET /v1/restaurants/{id}", r -> { Api.needUser(r); return result(pubRestaurant(restaurant(r.v("id")))); });
+        // a type found by the search (multicomplete) is asked for as a tag, as the kitchens are
         on(REST, "GET /v1/restaurants", r -> {
             Api.needUser(r);
             List<String> tags = r.list("tag_ids");
             String city = r.p("city_id"), type = r.p("type_id");
             List<JsonObject> l = objs(arr(rseed(), "items")).stream().filter(x -> city == null || String.valueOf(lng(x, "city_id")).equals(city))
                     .filter(x -> type == null || String.valueOf(lng(x, "type_id")).equals(type))
-                    .filter(x -> tags.stream().allMatch(t -> arr(x, "tag_ids").contains(new JsonPrimitive(Integer.parseInt(t)))))
+                    .filter(x -> tags.stream().allMatch(t -> arr(x, "tag_ids").contains(new JsonPrimitive(Integer.parseInt(t))) || t.equals(String.valueOf(lng(x, "type_id")))))
                     .filter(x -> containsCi(str(x, "name"), r.p("q")))
                     .sorted(Comparator.comparingDouble((JsonObject x) -> -num(x, "rating"))).map(Market::pubRestaurant).collect(Collectors.toList());
             return page(l, r.i("page", 1), 10);
