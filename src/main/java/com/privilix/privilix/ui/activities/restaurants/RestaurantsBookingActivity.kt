@@ -332,7 +332,7 @@ class RestaurantsBookingActivity : BaseActivity(), OnDataManagerListener,
             val intent = Intent()
             intent.putExtra(RESTAURANT_NAME, restaurantName)
             intent.putExtra(RESTAURANT_ADDRESS, restaurantAddress)
-            intent.putExtra(RESTAURANT_ID, restaurantID)
+            intent.putExtra(RESTAURANT_ID, restaurantID.toString())
             intent.putExtra(RESTAURANT_DATE, DateHelper.convertDateToChatHotel(currentDate))
             intent.putExtra(RESTAURANT_TIME, currentTime)
             intent.putExtra(RESTAURANT_GUEST, adultCount.toString())
