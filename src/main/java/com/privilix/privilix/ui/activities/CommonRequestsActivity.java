@@ -5,9 +5,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
 import com.privilix.privilix.PrivilixApplication;
 import com.privilix.privilix.R;
 import com.privilix.privilix.customView.ActionBar;
@@ -16,12 +18,17 @@ import com.privilix.privilix.customView.lollipin.managers.LockManager;
 import com.privilix.privilix.entities.RubricCommonRequests;
 import com.privilix.privilix.ui.adapters.NewsPagerAdapter;
 import com.privilix.privilix.ui.fragments.CommonRequestFragment;
+import com.privilix.privilix.utils.DatabaseUtils;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Shows one tab per RubricCommonRequests row stored in Realm, each backed by a
@@ -83,6 +90,26 @@ public class CommonRequestsActivity extends BaseActivity {
         fillCommonRequests();
 
         stlPager.setVisibility(View.VISIBLE);
+
+        loadCommonRequests();
+    }
+
+    /** Stores the server's rubrics of common requests, then rebuilds the tabs from Realm. */
+    private void loadCommonRequests() {
+        getPrivilixApiService().getCommonRequests().enqueue(new Callback<JsonArray>() {
+            @Override
+            public void onResponse(@NonNull Call<JsonArray> call, @NonNull Response<JsonArray> response) {
+                if (response.isSuccessful()) {
+                    DatabaseUtils.saveCommonRequestInDB(response.body());
+                    fillCommonRequests();
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<JsonArray> call, @NonNull Throwable t) {
+                t.printStackTrace();
+            }
+        });
     }
 
 
