@@ -98,7 +98,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver(), SocketEventListener {
      * Any incoming message is taken as the end of this exchange, and the shared socket instance is
      * torn down.
      */
-    override fun onMessage(message: Message) {
+    override fun onMessage(message: Message?) {
         if (socket != null) {
             SocketClient.removeCallback(this)
             SocketClient.deleteInstance()

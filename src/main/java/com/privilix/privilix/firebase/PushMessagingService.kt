@@ -310,7 +310,7 @@ class PushMessagingService : FirebaseMessagingService(), SocketEventListener {
     override fun onUnauthorized() {
     }
 
-    override fun onMessage(message: Message) {
+    override fun onMessage(message: Message?) {
     }
 
     override fun onTyping() {

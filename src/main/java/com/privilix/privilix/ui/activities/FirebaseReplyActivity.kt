@@ -140,7 +140,7 @@ class FirebaseReplyActivity : AppCompatActivity(), SocketEventListener {
    * Any incoming message ends the exchange: the callback is dropped and the shared socket instance
    * deleted.
    */
-  override fun onMessage(message: Message) {
+  override fun onMessage(message: Message?) {
     if (socket != null) {
       SocketClient.removeCallback(this)
       SocketClient.deleteInstance()
