@@ -125,6 +125,8 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
     /** Set while older messages are fetched by the pull, so the rows they add are shown. */
     private var loadingHistory = false
     private var legalUnreadCount = 0
+    /** A marketplace screen's result, kept until the socket is back (MainActivity drops it while another screen shows). */
+    private var marketplaceResult: Intent? = null
     private val handler = Handler(Looper.getMainLooper())
     private val hideTyping = Runnable { onActionBarTyping(false) }
 
@@ -654,7 +656,9 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
                 sendPart(IContract.ISocketEvent.BANK_CARD, content)
             }
             // The marketplace screens hand back what the client chose (RESULT_FIRST_USER = 1).
-            REQUEST_MARKETPLACE -> if (resultCode == Activity.RESULT_FIRST_USER && data != null) sendMarketplaceResult(data)
+            REQUEST_MARKETPLACE -> if (resultCode == Activity.RESULT_FIRST_USER && data != null) {
+                if (MainActivity.socketClient?.isConnected == true) sendMarketplaceResult(data) else marketplaceResult = data
+            }
         }
     }
 
@@ -1059,6 +1063,7 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
         if (!::rootView.isInitialized) return
         rootView.findViewById<TextView>(R.id.tvStatus).setText(if (isConnected) R.string.chat_online else R.string.chat_connecting)
         if (isConnected) loadHistory()
+        if (isConnected) marketplaceResult?.let { marketplaceResult = null; sendMarketplaceResult(it) }
     }
 
     override fun onActionBarShow(isShow: Boolean) {
