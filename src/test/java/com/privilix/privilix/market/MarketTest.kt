@@ -10,14 +10,11 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
-import com.google.gson.JsonObject
+import com.google.android.material.tabs.TabLayout
 import com.privilix.privilix.R
-import com.privilix.privilix.api.ApiClient
 import com.privilix.privilix.api.Backend
-import com.privilix.privilix.entities.Credentials
-import com.privilix.privilix.entities.Profile
 import com.privilix.privilix.helpers.AppStorage
+import com.privilix.privilix.ui.activities.MainActivity
 import com.privilix.privilix.ui.activities.hotels.HotelRoomsActivity
 import com.privilix.privilix.ui.activities.hotels.HotelsBookingActivity
 import com.privilix.privilix.ui.activities.hotels.HotelsCalendarActivity
@@ -35,6 +32,7 @@ import com.privilix.privilix.ui.activities.restaurants.RestaurantsInfoActivity
 import com.privilix.privilix.ui.activities.restaurants.RestaurantsListActivity
 import com.privilix.privilix.ui.activities.restaurants.RestaurantsMainActivity
 import com.privilix.privilix.ui.adapters.hotels.HotelListAdapter
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.LocalDate
 import java.time.ZoneId
@@ -60,40 +59,66 @@ class MarketTest {
 
     companion object {
         private const val PHONE = "79005550014"
-        private var credentials: Credentials? = null
         @BeforeClass @JvmStatic fun standIn() = Backend.awaitStandIn()
     }
 
     private val app = RuntimeEnvironment.getApplication()
+    /** The screens open, MainActivity first, the one shown last. */
+    private val screens = ArrayList<ActivityController<*>>()
+    private val main get() = screens[0].get() as MainActivity
 
     @Before
     fun signedInAndOnline() {
-        val storage = AppStorage(app)
-        credentials = credentials ?: Backend.signIn(app, PHONE)
-        storage.saveCredentials(credentials)
-        storage.saveProfile(Gson().fromJson(ApiClient().getPrivilixApiService(app).profile.execute().body(), Profile::class.java))
-        AppStorage.saveHotelCurrency(app, "RUB")
-        // The screens load on the system's sticky connectivity broadcast, sent when a network is up.
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val wifi = ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
-        app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.activeNetworkInfo))
+        screens.add(Backend.signedInMain(PHONE))
     }
 
-    private fun <T : Activity> open(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()
+    @After
+    fun close() {
+        screens.drop(1).asReversed().forEach { it.close() }
+        Backend.closeActivities()
+    }
 
+    /** The chat tab's marketplace button with this title, tapped; returns the screen it opens. */
+    private fun <T : Activity> fromChat(button: String, type: Class<T>): T {
+        main.findViewById<TabLayout>(R.id.tlPager).getTabAt(1)!!.select()
+        val pager = main.findViewById<View>(R.id.vpPager)
+        Backend.idleUntil { main.supportFragmentManager.findFragmentByTag("android:switcher:${pager.id}:1")?.view != null }
+        main.findViewById<View>(R.id.svMarketplace).tap(button)
+        return next(type)
+    }
+
+    /** The next screen the app started, opened as the system does: the one shown is paused, then stopped. */
     private fun <T : Activity> next(type: Class<T>): T {
         Backend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        val below = screens.last().pause()
+        val shown = Robolectric.buildActivity(type, intent).setup()
+        below.stop()
+        screens.add(shown)
+        return shown.get()
     }
 
-    private fun Activity.backTo(parent: Activity) {
-        assertTrue(isFinishing)
-        shadowOf(parent).receiveResult(intent, shadowOf(this).resultCode, shadowOf(this).resultIntent)
+    /** The shown screen has finished: the one below restarts, gets its result and resumes; returns it. */
+    private fun back(): Activity {
+        val top = screens.removeAt(screens.size - 1)
+        val below = screens.last()
+        assertTrue(top.get().isFinishing)
+        top.pause()
+        below.restart()
+        shadowOf(below.get()).receiveResult(top.get().intent, shadowOf(top.get()).resultCode, shadowOf(top.get()).resultIntent)
+        below.resume()
+        top.stop().destroy()
+        return below.get()
     }
+
+    /** The chat messages of this kind that reached the stand-in. */
+    private fun sentToChat(type: String) = Backend.admin("chat/messages?phone=$PHONE").getAsJsonArray("result")
+        .map { it.asJsonObject }.filter { it.get("type").asString == type }
 
     private fun View.withText(text: String): View? = if (this is TextView && this.text.toString() == text && isShown) this else
         (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(text) } }
@@ -125,9 +150,9 @@ class MarketTest {
 
     @Test
     fun restaurantFoundByFilterAndBookedWithSmsCode() {
-        val main = open(RestaurantsMainActivity::class.java)
-        main.findViewById<TextView>(R.id.tietSearchRest).text = "Рест"
-        main.findViewById<View>(R.id.rvSearch).tap("Ресторан")
+        val restaurants = fromChat("Рестораны", RestaurantsMainActivity::class.java)
+        restaurants.findViewById<TextView>(R.id.tietSearchRest).text = "Рест"
+        restaurants.findViewById<View>(R.id.rvSearch).tap("Ресторан")
         val list = next(RestaurantsListActivity::class.java)
         Backend.idleUntil { list.text(R.id.tvRestaurantCount) == "Показать 3 ресторана" }
         list.findViewById<View>(R.id.ab_action_second).performClick()
@@ -145,14 +170,15 @@ class MarketTest {
         Backend.idleUntil { booking.findViewById<RecyclerView>(R.id.rvTimes).adapter!!.itemCount > 0 }
         booking.findViewById<View>(R.id.tietTime).performClick()
         booking.findViewById<RecyclerView>(R.id.rvTimes).let { Backend.idleUntil { it.childCount > 0 }; it.getChildAt(0).performClick() }
-        val slot = booking.text(R.id.tietTime)
+        val time = booking.text(R.id.tietTime)
         booking.findViewById<TextView>(R.id.tietName).text = "Мария"
         booking.findViewById<TextView>(R.id.tietPhone).text = "+7 900 555-00-14"
         booking.findViewById<View>(R.id.tvContinue).performClick()
         Backend.idleUntil { booking.shows(R.id.llCode) }
         val reservation = records("reservations").last { it.get("phone").asString == PHONE }
-        assertTrue(reservation.get("date").asString.endsWith(" $slot"))
+        assertTrue(reservation.get("date").asString.endsWith(" $time"))
 
+        // The code the stand-in sent by SMS: a wrong one is refused with the service's message.
         val code = reservation.get("code").asString
         booking.findViewById<TextView>(R.id.etCode).text = if (code == "00000") "11111" else "00000"
         Backend.idleUntil { booking.shows(R.id.llSend) }
@@ -165,14 +191,14 @@ class MarketTest {
 
     @Test
     fun restaurantWithoutFreeTableGoesToTheConcierge() {
-        val main = open(RestaurantsMainActivity::class.java)
-        main.findViewById<TextView>(R.id.tietSearchRest).text = "Пушк"
-        main.findViewById<View>(R.id.rvSearch).tap("Пушкин")
+        val restaurants = fromChat("Рестораны", RestaurantsMainActivity::class.java)
+        restaurants.findViewById<TextView>(R.id.tietSearchRest).text = "Пушк"
+        restaurants.findViewById<View>(R.id.rvSearch).tap("Пушкин")
         val info = next(RestaurantsInfoActivity::class.java)
         Backend.idleUntil { info.text(R.id.tvName) == "Пушкин" }
         info.findViewById<View>(R.id.tvBooking).performClick()
         val booking = next(RestaurantsBookingActivity::class.java)
-        // Nine guests: more than the restaurant seats, so no time is free.
+        // Nine guests, more than the restaurant seats: no time is free (each count is asked in turn).
         repeat(7) {
             booking.findViewById<View>(R.id.ivPlusAdult).performClick()
             val answered = System.currentTimeMillis() + 300
@@ -182,18 +208,21 @@ class MarketTest {
         booking.findViewById<View>(R.id.tietTime).performClick()
         assertTrue(booking.shows(R.id.tvError))
         booking.findViewById<View>(R.id.llSend).performClick()
-        booking.backTo(info)
-        info.backTo(main)
-        val sent = shadowOf(main).resultIntent
-        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(main).resultCode)
-        assertEquals("1", sent.getStringExtra("restaurant_id"))
-        assertEquals("9", sent.getStringExtra("restaurant_guest"))
+        back()
+        back()
+        back()
+        Backend.idleUntil { sentToChat("restaurants").isNotEmpty() }
+        val sent = sentToChat("restaurants").last().getAsJsonArray("parts")[0].asJsonObject.getAsJsonObject("content")
+        assertEquals("1", sent.get("restaurant_id").asString)
+        assertEquals("Пушкин", sent.get("restaurant_name").asString)
+        assertEquals("9", sent.get("guest").asString)
     }
 
     @Test
     fun hotelSearchedSortedByPriceAndPaid() {
-        val main = open(HotelsMainActivity::class.java)
-        main.findViewById<View>(R.id.tietFrom).performClick()
+        Backend.idleUntil { AppStorage.getHotelCurrency(app) != null }
+        val hotels = fromChat("Отели", HotelsMainActivity::class.java)
+        hotels.findViewById<View>(R.id.tietFrom).performClick()
         val from = next(HotelsDepartFromActivity::class.java)
         from.findViewById<TextView>(R.id.etSearch).text = "Моск"
         from.findViewById<View>(R.id.rvRegions).tap("Москва")
@@ -202,34 +231,34 @@ class MarketTest {
         pickDay(dates.findViewById(R.id.calendar), checkin)
         pickDay(dates.findViewById(R.id.calendar), checkin.plusDays(2))
         dates.findViewById<View>(R.id.tvDatesDone).performClick()
-        dates.backTo(from)
-        from.backTo(main)
-        main.findViewById<View>(R.id.tietGuests).performClick()
+        back()
+        back()
+        hotels.findViewById<View>(R.id.tietGuests).performClick()
         val guests = next(HotelsGuestActivity::class.java)
         guests.findViewById<View>(R.id.ivPlusAdult).performClick()
         guests.findViewById<View>(R.id.tvGuestDone).performClick()
-        guests.backTo(main)
+        back()
 
-        main.findViewById<View>(R.id.tvSearchHotels).performClick()
+        hotels.findViewById<View>(R.id.tvSearchHotels).performClick()
         val list = next(HotelsForCityActivity::class.java)
-        val hotels = list.findViewById<RecyclerView>(R.id.rvHotels)
-        Backend.idleUntil { hotels.adapter!!.itemCount == 6 }
+        val found = list.findViewById<RecyclerView>(R.id.rvHotels)
+        Backend.idleUntil { found.adapter!!.itemCount == 6 }
         list.findViewById<View>(R.id.ab_action_second).performClick()
         list.findViewById<View>(R.id.radioButtonPriceLow).performClick()
         list.findViewById<View>(R.id.flSetFilter).performClick()
-        val prices = (hotels.adapter as HotelListAdapter).data!!.map { h -> h.rates.minOf { it.rate_price.toDouble() } }
+        val sorted = (found.adapter as HotelListAdapter).data!!
+        val prices = sorted.map { hotel -> hotel.rates.minOf { it.rate_price.toDouble() } }
         assertEquals(prices.sorted(), prices)
-        val cheapest = (hotels.adapter as HotelListAdapter).data!![0].hotel.name
-        hotels.tap(cheapest)
+        val cheapest = sorted[0].hotel.name
+        found.tap(cheapest)
 
         val hotel = next(HotelsBookingActivity::class.java)
         assertEquals(cheapest, hotel.text(R.id.tvName))
         hotel.findViewById<View>(R.id.flRooms).performClick()
-        val rooms = next(HotelRoomsActivity::class.java)
-        val roomList = rooms.findViewById<RecyclerView>(R.id.rvRooms)
-        Backend.idleUntil { roomList.childCount > 0 }
-        roomList.getChildAt(0).performClick()
-        roomList.tap("Оплатить онлайн")
+        val rooms = next(HotelRoomsActivity::class.java).findViewById<RecyclerView>(R.id.rvRooms)
+        Backend.idleUntil { rooms.childCount > 0 }
+        rooms.getChildAt(0).performClick()
+        rooms.tap("Оплатить онлайн")
         val payment = next(RoomBookingActivity::class.java)
         val order = records("orders").last { it.get("phone").asString == PHONE }
         assertEquals("unpaid", order.get("status").asString)
@@ -238,32 +267,28 @@ class MarketTest {
 
         // Back from the payment page, the same room is asked about in the chat instead.
         payment.onBackPressed()
-        payment.backTo(rooms)
-        roomList.tap("Спросить консьержа")
-        rooms.backTo(hotel)
-        hotel.backTo(list)
-        list.backTo(main)
-        val asked = shadowOf(main).resultIntent
-        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(main).resultCode)
-        assertEquals(cheapest, asked.getStringExtra("hotel_name"))
-        assertEquals(checkin.toString(), asked.getStringExtra("checkin"))
-        assertEquals(2, asked.getIntExtra("adults_count", 0))
+        back()
+        rooms.tap("Спросить консьержа")
+        repeat(4) { back() }
+        Backend.idleUntil { sentToChat("hotels").isNotEmpty() }
+        val asked = sentToChat("hotels").last().getAsJsonArray("parts")[0].asJsonObject.getAsJsonObject("content")
+        assertEquals(cheapest, asked.get("hotel_name").asString)
+        assertEquals(checkin.toString(), asked.get("checkin").asString)
+        assertEquals(2, asked.get("adults").asInt)
     }
 
     @Test
     fun kassaEventSessionOpensItsReservationPage() {
-        val main = open(KassaMainActivity::class.java)
-        main.tap("Сегодня")
-        main.findViewById<View>(R.id.llWeek).performClick()
-        main.tap("Кино недели")
+        val kassa = fromChat("Афиша", KassaMainActivity::class.java)
+        kassa.tap("Сегодня")
+        kassa.findViewById<View>(R.id.llWeek).performClick()
+        kassa.tap("Кино недели")
         val list = next(KassaListActivity::class.java)
-        Backend.idleUntil { list.window.decorView.withText("Звёздный путь") != null }
         list.tap("Звёздный путь")
         val info = next(KassaEventInfoActivity::class.java)
         Backend.idleUntil { !info.shows(R.id.flProgress) }
         info.findViewById<View>(R.id.tvBooking).performClick()
-        val schedule = next(KassaEventScheduleListActivity::class.java)
-        val sessions = schedule.findViewById<RecyclerView>(R.id.rvScheduleList)
+        val sessions = next(KassaEventScheduleListActivity::class.java).findViewById<RecyclerView>(R.id.rvScheduleList)
         // The event's sessions, under the cinema that shows them.
         Backend.idleUntil { sessions.withText("Октябрь") != null }
         fun View.sessionButton(): View? = if (id == R.id.tv_name && isEnabled && hasOnClickListeners()) this else
