@@ -111,7 +111,7 @@ class Api {
 
     static JsonObject profile(JsonObject u) {
         JsonObject p = without(u, "tariff_id", "phone", "pending_tariff_id");
-        p.addProperty("phone", "+" + str(u, "phone"));
+        p.addProperty("phone", str(u, "phone")); // digits: the profile screens add the "+"
         p.add("tariff", tariff((int) lng(u, "tariff_id")));
         return p;
     }

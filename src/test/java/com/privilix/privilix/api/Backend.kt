@@ -120,15 +120,38 @@ object Backend {
     fun <T : Activity> follow(target: Class<T>): ActivityController<T> = follow(started(), target)
 
     /**
+     * The system's return once the top activity that follow opened has finished: it is paused, the
+     * one below restarts, gets its result when it had started it for one, and resumes; the finished
+     * one is stopped and destroyed. Returns the one below.
+     */
+    fun back(): ActivityController<*> {
+        val top = open.removeAt(open.size - 1)
+        val below = open.last()
+        top.pause()
+        below.restart()
+        shadowOf(below.get()).nextStartedActivityForResult?.let {
+            shadowOf(below.get()).receiveResult(it.intent, shadowOf(top.get()).resultCode, shadowOf(top.get()).resultIntent)
+        }
+        below.resume()
+        top.stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return below
+    }
+
+    /**
      * Ends every activity follow left open, as leaving the app does (MainActivity's onPause drops its
      * socket and callbacks): call it after each test that used follow or signedInMain.
      */
     fun closeActivities() {
-        // A user looks a moment before leaving: what the screens posted and asked the stand-in runs first.
-        val end = System.currentTimeMillis() + 1000
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
+        settle()
         open.asReversed().forEach { it.close() }
         open.clear()
+    }
+
+    /** A user's moment of looking (a second): what the screens posted and asked the stand-in comes in. */
+    fun settle() {
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
     }
 
     /** Types [text] key by key, as a keyboard does, into the edit field of [view] (itself or the first inside it). */
