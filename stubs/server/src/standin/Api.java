@@ -304,8 +304,8 @@ class Api {
             v.add("status", statuses.get(lng(d, "status_id")));
             List<JsonObject> ms = messages.stream().filter(m -> lng(m, "discussion_id") == lng(d, "id")).collect(Collectors.toList());
             v.addProperty("last_message", ms.stream().map(m -> str(m, "created_at")).max(String::compareTo).orElse(str(d, "created_at")));
-            v.add("unread_messages_count", o("by_operator", ms.stream().filter(m -> "operator".equals(str(m, "author_type")) && !m.get("is_readed").getAsBoolean()).count(),
-                    "by_client", ms.stream().filter(m -> "client".equals(str(m, "author_type")) && !m.get("is_readed").getAsBoolean()).count()));
+            v.add("unread_messages_count", o("by_operator", ms.stream().filter(m -> "concierge_operator".equals(str(m, "author_type")) && !m.get("is_readed").getAsBoolean()).count(),
+                    "by_client", ms.stream().filter(m -> "concierge_client".equals(str(m, "author_type")) && !m.get("is_readed").getAsBoolean()).count()));
             return v;
         }
 
@@ -357,7 +357,7 @@ class Api {
             on(host, "PUT /api/v1/discussions/{id}/read", r -> {
                 check(r);
                 JsonObject d = discussion(r, r.v("id"));
-                messages.stream().filter(m -> lng(m, "discussion_id") == lng(d, "id") && "operator".equals(str(m, "author_type")))
+                messages.stream().filter(m -> lng(m, "discussion_id") == lng(d, "id") && "concierge_operator".equals(str(m, "author_type")))
                         .forEach(m -> m.addProperty("is_readed", true));
                 return result(view(d));
             });
@@ -379,7 +379,7 @@ class Api {
                 }
                 String content = r.p("content", "");
                 if (content.isBlank() && att.isEmpty()) throw error(422, "content or attachments required");
-                return new Created(result(addMessage(d, "client", content, att)));
+                return new Created(result(addMessage(d, "concierge_client", content, att)));
             });
             on(host, "GET /api/v1/profiles/{client}", r -> {
                 check(r);
@@ -513,7 +513,7 @@ class Api {
             Consult c = Consult.all.get(r.need("service").equals("medicine") ? MEDICINE : LEGAL);
             JsonObject d = c.discussions.stream().filter(x -> String.valueOf(lng(x, "id")).equals(r.need("discussion_id"))).findFirst()
                     .orElseThrow(() -> error(404, "discussion not found"));
-            return result(c.addMessage(d, "operator", r.need("content"), new JsonArray()));
+            return result(c.addMessage(d, "concierge_operator", r.need("content"), new JsonArray()));
         });
     }
 }

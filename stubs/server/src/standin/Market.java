@@ -403,9 +403,12 @@ class Market {
         return q.equalsIgnoreCase(code) || (a != null && q.equalsIgnoreCase(str(a, "city_code")));
     }
 
-    static JsonObject segment(JsonObject f, LocalDate day, String currency, double pax) {
+    /** A flight on a day; sc is the searched class ("E" economy, "B" business), which the segment carries as service_class. */
+    static JsonObject segment(JsonObject f, LocalDate day, String currency, double pax, String sc) {
         LocalDateTime dep = day.atTime(LocalTime.parse(str(f, "dep"))), arr = dep.plusMinutes(lng(f, "minutes"));
         return o("flight_code", str(f, "flight_code"), "airline", obj(obj(aseed(), "airlines"), str(f, "airline")),
+                "plane", o("name", str(f, "plane")), "baggage", o("quantity", String.valueOf(lng(f, "baggage"))), "service_class", sc,
+                "flight_time", lng(f, "minutes") / 60 + " ч " + lng(f, "minutes") % 60 + " мин",
                 "departure", o("airport_code", str(f, "from"), "city", city(str(f, "from")), "date", iso(dep.atZone(zone).toInstant())),
                 "arrival", o("airport_code", str(f, "to"), "city", city(str(f, "to")), "date", iso(arr.atZone(zone).toInstant())),
                 "price", convert(num(f, "price") * pax, currency));
@@ -416,7 +419,7 @@ class Market {
     }
 
     /** Direct flights, and with direct=false also one change of at least an hour on the same day. */
-    static JsonArray variants(String from, String to, LocalDate day, boolean direct, String currency, double pax, String prefix) {
+    static JsonArray variants(String from, String to, LocalDate day, boolean direct, String currency, double pax, String sc, String prefix) {
         List<JsonObject> fl = objs(arr(aseed(), "flights"));
         List<List<JsonObject>> routes = new ArrayList<>();
         for (JsonObject f : fl) if (at(str(f, "from"), from) && at(str(f, "to"), to)) routes.add(List.of(f));
@@ -428,7 +431,7 @@ class Market {
         JsonArray out = new JsonArray();
         for (List<JsonObject> rt : routes) {
             JsonArray segs = new JsonArray();
-            rt.forEach(f -> segs.add(segment(f, day, currency, pax)));
+            rt.forEach(f -> segs.add(segment(f, day, currency, pax, sc)));
             double price = StreamSupport.stream(segs.spliterator(), false).mapToDouble(s -> num(s.getAsJsonObject(), "price")).sum();
             out.add(o("variant_id", prefix + out.size(), "price", Math.round(price * 100) / 100.0, "route", segs));
         }
@@ -456,12 +459,13 @@ class Market {
             rate(currency);
             int ad = r.i("AD", 1), cn = r.i("CN", 0), in = r.i("IN", 0);
             if (ad < 1 || in > ad) throw error(422, "at least one adult, and no more infants than adults");
-            double pax = (ad + 0.75 * cn + 0.1 * in) * ("B".equalsIgnoreCase(r.p("SC", "E")) ? 2.5 : 1);
+            String sc = "B".equalsIgnoreCase(r.p("SC", "E")) ? "B" : "E";
+            double pax = (ad + 0.75 * cn + 0.1 * in) * (sc.equals("B") ? 2.5 : 1);
             boolean direct = "1".equals(r.p("DIRECT"));
             String rid = "ar" + SEQ.incrementAndGet();
-            JsonArray fwd = variants(from, to, day(r.need("DAYTO"), r.need("MONTHTO")), direct, currency, pax, rid + "-f");
+            JsonArray fwd = variants(from, to, day(r.need("DAYTO"), r.need("MONTHTO")), direct, currency, pax, sc, rid + "-f");
             JsonArray back = "1".equals(r.p("ONEWAY", "1")) ? new JsonArray()
-                    : variants(r.p("RFROM", to), r.p("RTO", from), day(r.need("RDAYTO"), r.need("RMONTHTO")), direct, currency, pax, rid + "-b");
+                    : variants(r.p("RFROM", to), r.p("RTO", from), day(r.need("RDAYTO"), r.need("RMONTHTO")), direct, currency, pax, sc, rid + "-b");
             JsonObject t = o("request_id", rid, "f_id", rid + "-1", "f", 1, "currency", currency, "forward", fwd, "backward", back);
             aviaSearches.put(rid, t);
             record("avia_searches", o("phone", str(u, "phone"), "request_id", rid, "from", from, "to", to));
