@@ -45,7 +45,8 @@ import io.realm.annotations.PrimaryKey;
  * a Store shared by all threads of the process, and the objects handed out are the stored ones,
  * so setting a field inside a transaction changes what later queries see. On a looper thread,
  * results take in other threads' commits when the looper delivers the refresh that each commit
- * posts, and their change listeners are called then.
+ * posts, and their change listeners are called then; the committing thread's own listeners are
+ * called at the commit.
  */
 public class Realm implements Closeable {
     private static final Map<String, Store> STORES = new HashMap<>();
@@ -132,6 +133,8 @@ public class Realm implements Closeable {
         inTransaction = false;
         store.commit();
         seen = store.version();
+        // As Realm does (since 3.1), the committing thread's collection listeners hear of the commit at once.
+        for (RealmResults<?> results : new ArrayList<>(listened)) results.deliver();
     }
 
     /** The store version this thread's results reflect: the latest while writing or off a looper. */

@@ -4,6 +4,7 @@ package io.realm;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -119,15 +120,22 @@ public class RealmResults<E> extends AbstractList<E> {
     /**
      * Rows kept are the longest run present before and after in the same order; the other old
      * rows are deletions and the other new rows insertions. A kept row whose values differ is a
-     * change.
+     * change. A row of a class with a primary key is known by its key, as Realm knows it, so one
+     * deleted and stored again under the same key in a transaction is kept, not deleted and inserted.
      */
     private static OrderedCollectionChangeSet diff(List<?> before, List<Object> beforeState, List<?> after, List<Object> afterState) {
         Map<Object, Integer> oldIndex = new IdentityHashMap<>();
-        for (int i = 0; i < before.size(); i++) oldIndex.put(before.get(i), i);
+        Map<Object, Integer> oldKeys = new HashMap<>();
+        for (int i = 0; i < before.size(); i++) {
+            Object key = key(before.get(i));
+            if (key == null) oldIndex.put(before.get(i), i);
+            else oldKeys.put(key, i);
+        }
         int n = after.size();
         int[] from = new int[n];
         for (int j = 0; j < n; j++) {
-            Integer i = oldIndex.get(after.get(j));
+            Object key = key(after.get(j));
+            Integer i = key == null ? oldIndex.get(after.get(j)) : oldKeys.get(key);
             from[j] = i == null ? -1 : i;
         }
         int[] tails = new int[n];
@@ -163,5 +171,11 @@ public class RealmResults<E> extends AbstractList<E> {
         }
         for (int i = 0; i < before.size(); i++) if (!keptBefore[i]) deletions.add(i);
         return new OrderedCollectionChangeSet(deletions, insertions, changes);
+    }
+
+    /** The primary key of a row, or null when its class has none. */
+    private static Object key(Object row) {
+        Realm.Schema schema = Realm.Schema.of(row.getClass());
+        return schema.primaryKey == null ? null : Realm.Schema.key(schema.get(row, schema.primaryKey));
     }
 }
