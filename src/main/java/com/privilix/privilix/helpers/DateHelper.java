@@ -229,8 +229,9 @@ public class DateHelper {
         return print(parse(date, "dd MMM yyyy"), "dd");
     }
 
+    /** The month number of a "dd MMM yyyy" text: "04 мар. 2021" gives "03" (the ticket search's MONTHTO). */
     public static String convertString_ddMMMyyyy_To_Month(String date) {
-        return print(parse(date, "dd MMM yyyy"), "MMM");
+        return print(parse(date, "dd MMM yyyy"), "MM");
     }
 
     /** Nights between two dates: "2021-03-04" to "2021-03-07" gives 3; 0 when unreadable. */

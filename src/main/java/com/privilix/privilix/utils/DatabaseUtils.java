@@ -1885,7 +1885,7 @@ public class DatabaseUtils {
     }
 
     /**
-     * Deletes the templates of every rubric, so only the rubric just loaded stays cached. Rows are
+     * Replaces the templates of the rubric just loaded; the other rubrics' templates stay. Rows are
      * inserted with copyToRealm, not upserted.
      */
     public static void saveLegalTemplateInDB(JsonArray result, int rubricID) {
@@ -1894,7 +1894,7 @@ public class DatabaseUtils {
         Gson gson = builder.create();
         Realm realm = Realm.getDefaultInstance();
         if (!realm.isInTransaction()) realm.beginTransaction();
-        RealmResults<LegalTemplate> results = realm.where(LegalTemplate.class).findAll();
+        RealmResults<LegalTemplate> results = realm.where(LegalTemplate.class).equalTo("rubricID", rubricID).findAll();
         results.deleteAllFromRealm();
         for (JsonElement jsonElement: result) {
             if (jsonElement.isJsonObject()) {
