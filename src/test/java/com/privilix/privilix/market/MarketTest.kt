@@ -35,11 +35,8 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Date
@@ -57,21 +54,15 @@ class MarketTest {
         @BeforeClass @JvmStatic fun standIn() = Backend.awaitStandIn()
     }
 
-    private val app = RuntimeEnvironment.getApplication()
-    /** The screens open, MainActivity first, the one shown last. */
-    private val screens = ArrayList<ActivityController<*>>()
-    private val main get() = screens[0].get() as MainActivity
+    private lateinit var main: MainActivity
 
     @Before
     fun signedIn() {
-        screens.add(Backend.signedInMain(PHONE))
+        main = Backend.signedInMain(PHONE).get()
     }
 
     @After
-    fun close() {
-        screens.drop(1).asReversed().forEach { it.close() }
-        Backend.closeActivities()
-    }
+    fun close() = Backend.closeActivities()
 
     /** The chat tab's marketplace button with this title, tapped; returns the screen it opens. */
     private fun <T : Activity> fromChat(button: String, type: Class<T>): T {
@@ -82,30 +73,7 @@ class MarketTest {
         return next(type)
     }
 
-    /** The next screen the app started, opened as the system does: the one shown is paused, then stopped. */
-    private fun <T : Activity> next(type: Class<T>): T {
-        Backend.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        val below = screens.last().pause()
-        val shown = Robolectric.buildActivity(type, intent).setup()
-        below.stop()
-        screens.add(shown)
-        return shown.get()
-    }
-
-    /** The shown screen has finished: the one below restarts, gets its result and resumes; returns it. */
-    private fun back(): Activity {
-        val top = screens.removeAt(screens.size - 1)
-        val below = screens.last()
-        assertTrue(top.get().isFinishing)
-        top.pause()
-        below.restart()
-        shadowOf(below.get()).receiveResult(top.get().intent, shadowOf(top.get()).resultCode, shadowOf(top.get()).resultIntent)
-        below.resume()
-        top.stop().destroy()
-        return below.get()
-    }
+    private fun <T : Activity> next(type: Class<T>): T = Backend.follow(type).get()
 
     /** The chat messages of this kind that reached the stand-in. */
     private fun sentToChat(type: String) = Backend.admin("chat/messages?phone=$PHONE").getAsJsonArray("result")
@@ -199,9 +167,7 @@ class MarketTest {
         booking.findViewById<View>(R.id.tietTime).performClick()
         assertTrue(booking.shows(R.id.tvError))
         booking.findViewById<View>(R.id.llSend).performClick()
-        back()
-        back()
-        back()
+        repeat(3) { Backend.back() }
         Backend.idleUntil { sentToChat("restaurants").isNotEmpty() }
         val sent = sentToChat("restaurants").last().getAsJsonArray("parts")[0].asJsonObject.getAsJsonObject("content")
         assertEquals("1", sent.get("restaurant_id").asString)
@@ -211,7 +177,7 @@ class MarketTest {
 
     @Test
     fun hotelSearchedSortedByPriceAndPaid() {
-        Backend.idleUntil { AppStorage.getHotelCurrency(app) != null }
+        Backend.idleUntil { AppStorage.getHotelCurrency(main) != null }
         val hotels = fromChat("Отели", HotelsMainActivity::class.java)
         hotels.findViewById<View>(R.id.tietFrom).performClick()
         val from = next(HotelsDepartFromActivity::class.java)
@@ -222,13 +188,12 @@ class MarketTest {
         pickDay(dates.findViewById(R.id.calendar), checkin)
         pickDay(dates.findViewById(R.id.calendar), checkin.plusDays(2))
         dates.findViewById<View>(R.id.tvDatesDone).performClick()
-        back()
-        back()
+        repeat(2) { Backend.back() }
         hotels.findViewById<View>(R.id.tietGuests).performClick()
         val guests = next(HotelsGuestActivity::class.java)
         guests.findViewById<View>(R.id.ivPlusAdult).performClick()
         guests.findViewById<View>(R.id.tvGuestDone).performClick()
-        back()
+        Backend.back()
 
         hotels.findViewById<View>(R.id.tvSearchHotels).performClick()
         val list = next(HotelsForCityActivity::class.java)
@@ -258,9 +223,9 @@ class MarketTest {
 
         // Back from the payment page, the same room is asked about in the chat instead.
         payment.onBackPressed()
-        back()
+        Backend.back()
         rooms.tap("Спросить консьержа")
-        repeat(4) { back() }
+        repeat(4) { Backend.back() }
         Backend.idleUntil { sentToChat("hotels").isNotEmpty() }
         val asked = sentToChat("hotels").last().getAsJsonArray("parts")[0].asJsonObject.getAsJsonObject("content")
         assertEquals(cheapest, asked.get("hotel_name").asString)
