@@ -44,6 +44,7 @@ import com.privilix.privilix.customView.swipeLayout.CustomSwipeRefreshLayout
 import com.privilix.privilix.entities.MarketplaceSettings
 import com.privilix.privilix.entities.Profile
 import com.privilix.privilix.entities.Tariff
+import com.privilix.privilix.entities.awad.AviaRouteNew
 import com.privilix.privilix.entities.message.Message
 import com.privilix.privilix.entities.message.MessageReply
 import com.privilix.privilix.helpers.AppStorage
@@ -125,6 +126,8 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
     /** Set while older messages are fetched by the pull, so the rows they add are shown. */
     private var loadingHistory = false
     private var legalUnreadCount = 0
+    /** A marketplace screen's result that came back while MainActivity's socket was down (it drops it in onPause). */
+    private var pendingMarketplaceResult: Intent? = null
     private val handler = Handler(Looper.getMainLooper())
     private val hideTyping = Runnable { onActionBarTyping(false) }
 
@@ -654,7 +657,9 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
                 sendPart(IContract.ISocketEvent.BANK_CARD, content)
             }
             // The marketplace screens hand back what the client chose (RESULT_FIRST_USER = 1).
-            REQUEST_MARKETPLACE -> if (resultCode == Activity.RESULT_FIRST_USER && data != null) sendMarketplaceResult(data)
+            REQUEST_MARKETPLACE -> if (resultCode == Activity.RESULT_FIRST_USER && data != null) {
+                if (MainActivity.socketClient?.isConnected == true) sendMarketplaceResult(data) else pendingMarketplaceResult = data
+            }
         }
     }
 
@@ -680,7 +685,7 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
                     .put("adults", data.getIntExtra("adults_count", 1))
                     .put("children", data.getStringExtra("children")))
             data.hasExtra(TransferMainActivity.DEPART_FROM_NAME) -> sendPart(IContract.ISocketEvent.TRANSFER, JSONObject()
-                    .put(IContract.ITransfer.DATE, data.getStringExtra(TransferMainActivity.DEPART_DATE))
+                    .put(IContract.ITransfer.DATE, DateHelper.convertDateToServerFormat(Date(data.getLongExtra(TransferMainActivity.DEPART_DATE, 0))))
                     .put(IContract.ITransfer.FROM, data.getStringExtra(TransferMainActivity.DEPART_FROM_NAME))
                     .put(IContract.ITransfer.TO, data.getStringExtra(TransferMainActivity.DEPART_TO_NAME))
                     .put(IContract.ITransfer.ROUTE, data.getStringExtra(TransferMainActivity.ROUTE_NUMBER))
@@ -692,7 +697,7 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
                     .put(IContract.ITransfer.COMMENT, data.getStringExtra(TransferMainActivity.COMMENT)))
             // The air-ticket screens keep the chosen route stored and return the passengers.
             data.hasExtra(AWADMainActivity.ADULTS_COUNT) -> {
-                val tickets = DatabaseUtils.getRoutesFromDB().mapNotNull { it.listSendedTicket }
+                val tickets = listOfNotNull(Realm.getDefaultInstance().where(AviaRouteNew::class.java).findFirst()?.listSendedTicket)
                 if (tickets.isEmpty()) return
                 sendPart(IContract.ISocketEvent.FLY_TICKETS3, JSONObject()
                         .put("aviaTickets", JSONArray(Gson().toJson(tickets)))
@@ -1059,6 +1064,7 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
         if (!::rootView.isInitialized) return
         rootView.findViewById<TextView>(R.id.tvStatus).setText(if (isConnected) R.string.chat_online else R.string.chat_connecting)
         if (isConnected) loadHistory()
+        if (isConnected) pendingMarketplaceResult?.let { pendingMarketplaceResult = null; sendMarketplaceResult(it) }
     }
 
     override fun onActionBarShow(isShow: Boolean) {
