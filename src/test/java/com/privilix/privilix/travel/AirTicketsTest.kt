@@ -21,18 +21,16 @@ import com.privilix.privilix.ui.activities.awad.AWADRoutesActivity
 import com.privilix.privilix.ui.activities.awad.AWADSelectedRouteActivity
 import com.privilix.privilix.ui.activities.hotels.RoomBookingActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
-/** J17: air tickets, from the search form through the routes to an order's payment page and the ticket handed back for the chat. */
+/** J17: air tickets from the chat's marketplace menu: airports, date and passengers, the routes, an order and its payment page, the route sent to the chat. */
 @RunWith(RobolectricTestRunner::class)
 class AirTicketsTest {
 
@@ -40,14 +38,16 @@ class AirTicketsTest {
         @BeforeClass @JvmStatic fun standIn() = Backend.awaitStandIn()
     }
 
-    private val app = RuntimeEnvironment.getApplication()
     private lateinit var main: AWADMainActivity
 
     @Before
     fun open() {
-        Travel.signIn(app)
-        main = Robolectric.buildActivity(AWADMainActivity::class.java).setup().get()
+        Travel.openFromChat("Авиабилеты")
+        main = next()
     }
+
+    @After
+    fun close() = Travel.close()
 
     /** Types a query into the search bar; picks the row of the airport code when one is given. */
     private fun searchAirport(screen: Activity, query: String, code: String?) {
@@ -72,9 +72,7 @@ class AirTicketsTest {
         Backend.idleUntil { picker.findViewWithTag<View>(day.time) != null }
         picker.findViewWithTag<View>(day.time).performClick()
         calendar.findViewById<View>(R.id.tvDatesDone).performClick()
-        back(calendar, to)
-        back(to, from)
-        back(from, main)
+        repeat(3) { back() }
     }
 
     /** Sets the passengers with the picker's plus buttons. */
@@ -84,7 +82,7 @@ class AirTicketsTest {
         repeat(moreAdults) { passengers.findViewById<View>(R.id.ivPlusAdult).performClick() }
         repeat(infants) { passengers.findViewById<View>(R.id.ivPlusInfant).performClick() }
         passengers.findViewById<View>(R.id.tvPassengerDone).performClick()
-        back(passengers, main)
+        back()
     }
 
     @Test
@@ -95,15 +93,15 @@ class AirTicketsTest {
         choosePassengers(1, 0)
         main.findViewById<View>(R.id.tvSearchTicket).performClick()
 
-        // SU 10 and SU 26 fly Sheremetyevo to Pulkovo; the chosen one's segment shows as the stand-in gives it.
+        // SU 10 and SU 26 fly Sheremetyevo to Pulkovo; the second one's segment shows as the stand-in gives it.
         val routes = next<AWADRoutesActivity>()
         val tickets = routes.findViewById<RecyclerView>(R.id.rvTickets)
         assertEquals(2, tickets.adapter!!.itemCount)
-        row(tickets, 0).performClick()
+        row(tickets, 1).performClick()
         val route = next<AWADSelectedRouteActivity>()
         val segment = route.findViewById<View>(R.id.llRouteFrom)
-        assertEquals("SU 10", segment.findViewById<TextView>(R.id.tv_route_name_from).text.toString())
-        assertEquals("Airbus A320", segment.findViewById<TextView>(R.id.tv_plane_from).text.toString())
+        assertEquals("SU 26", segment.findViewById<TextView>(R.id.tv_route_name_from).text.toString())
+        assertEquals("Airbus A321", segment.findViewById<TextView>(R.id.tv_plane_from).text.toString())
         assertEquals("1 ч 25 мин", segment.findViewById<TextView>(R.id.tv_route_time).text.toString())
         assertEquals(" x 1", segment.findViewById<TextView>(R.id.tv_baggage_count).text.toString())
 
@@ -112,18 +110,18 @@ class AirTicketsTest {
         val payment = next<RoomBookingActivity>()
         val order = Backend.admin("records/orders").getAsJsonArray("result").last().asJsonObject
         assertEquals("avia", order.get("kind").asString)
-        assertEquals(13000.0, order.get("amount").asDouble, 0.01)
+        assertEquals(14400.0, order.get("amount").asDouble, 0.01)
         assertEquals(order.get("payment_url").asString, shadowOf(payment.findViewById<WebView>(R.id.wvDescription)).lastLoadedUrl)
         payment.onBackPressed()
-        back(payment, route)
+        back()
 
-        // "Send to the concierge" unwinds the screens with RESULT_FIRST_USER and the passengers.
+        // "Send to the concierge" unwinds the screens, and the chat sends the route with the passengers.
         route.findViewById<View>(R.id.llSendTicket).performClick()
-        back(route, routes)
-        back(routes, main)
-        assertTrue(main.isFinishing)
-        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(main).resultCode)
-        assertEquals(2, shadowOf(main).resultIntent.getIntExtra(AWADMainActivity.ADULTS_COUNT, 0))
+        repeat(3) { back() }
+        val sent = Travel.sentToChat("fly_tickets_v3")
+        assertEquals(2, sent.get("adults_count").asInt)
+        val ticket = sent.getAsJsonArray("aviaTickets").single().asJsonObject
+        assertEquals("SU 26", ticket.getAsJsonArray("forward")[0].asJsonObject.getAsJsonArray("route")[0].asJsonObject.get("flight_code").asString)
     }
 
     @Test
@@ -133,7 +131,7 @@ class AirTicketsTest {
         searchAirport(from, "Атлантида", null)
         assertEquals("По запросу «Атлантида»\nничего не найдено", from.findViewById<TextView>(R.id.tvNoSearch).text.toString())
         from.onBackPressed()
-        back(from, main)
+        back()
 
         // More infants than adults: the stand-in refuses the search, and the routes screen opens empty.
         chooseRoute("SVO", "LED")

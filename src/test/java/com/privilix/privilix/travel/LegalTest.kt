@@ -27,14 +27,12 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J19: legal consultations: the discussions, a new one with a message and a document, the lawyer's answer, a template. */
+/** J19: legal consultations from the chat's marketplace menu: the discussions, a new one with a message and a document, the lawyer's answer, a template. */
 @RunWith(RobolectricTestRunner::class)
 class LegalTest {
 
@@ -43,11 +41,10 @@ class LegalTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var screen: ActivityController<LegalMainActivity>
-    private val main get() = screen.get()
+    private lateinit var main: LegalMainActivity
     private val discussions get() = main.findViewById<RecyclerView>(R.id.rvDiscussions)
 
-    /** The system's sticky connectivity broadcast, which the legal screens load on when they register for it. */
+    /** The system's sticky connectivity broadcast, on which the legal screens load when they register for it. */
     private fun online() {
         val info = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info))
@@ -55,18 +52,13 @@ class LegalTest {
 
     @Before
     fun open() {
-        Travel.signIn(app)
-        online()
-        screen = Robolectric.buildActivity(LegalMainActivity::class.java).setup()
+        Travel.openFromChat("Юридические консультации")
+        main = next()
         Backend.idleUntil { discussions.adapter!!.itemCount >= 2 && row(discussions, 0).findViewById<TextView?>(R.id.tv_name) != null }
     }
 
-    /** The list keeps listening to the stored discussions: the screen goes, as the system ends it. */
     @After
-    fun close() {
-        screen.pause().stop().destroy()
-    }
-
+    fun close() = Travel.close()
 
     private fun texts(chat: Activity): List<String> {
         val list = chat.findViewById<RecyclerView>(R.id.rvChat)
@@ -92,9 +84,7 @@ class LegalTest {
         val pdf = File(app.filesDir, "postavka.pdf").apply { writeText("%PDF-1.4\n%%EOF\n") }
         chat.findViewById<View>(R.id.ivPhoto).performClick()
         chat.findViewById<View>(R.id.llDocs).performClick()
-        val picker = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, picker.action)
-        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
+        assertEquals(Intent.ACTION_CHOOSER, Travel.answer(Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf))).action)
         chat.findViewById<EditText>(R.id.etMessage).setText("Посмотрите договор, пожалуйста")
         chat.findViewById<View>(R.id.btnSendMessage).performClick()
         Backend.idleUntil { chat.findViewById<RecyclerView>(R.id.rvChat).adapter!!.itemCount == 1 }
@@ -106,18 +96,21 @@ class LegalTest {
         val id = chat.discussionID
         Backend.admin("consult/message", """{"service":"legal","discussion_id":"$id","content":"Договор в порядке"}""")
         chat.onBackPressed()
-        back(chat, main)
+        back()
+        Backend.idleUntil { !main.spinnerDialog.isShowing }
         row(discussions, 0).performClick()
         chat = next<LegalChatActivity>()
         Backend.idleUntil { chat.findViewById<RecyclerView>(R.id.rvChat).adapter!!.itemCount == 2 }
         assertEquals(listOf("Посмотрите договор, пожалуйста", "Договор в порядке"), texts(chat))
         chat.onBackPressed()
-        back(chat, main)
+        back()
+        Backend.idleUntil { !main.spinnerDialog.isShowing }
 
         // The first template of the first rubric opens to its answer.
         main.findViewById<View>(R.id.ab_action_second).performClick()
         val rubric = (main.findViewById<ViewPager>(R.id.vpLegal).adapter as FragmentStatePagerAdapter).getItem(0)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.llTemplates).visibility)
+        Backend.idleUntil { rubric.view != null }
         val templates = rubric.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         row(templates, 0).performClick()
         Backend.idleUntil { row(templates, 0).findViewById<TextView?>(R.id.tv_description) != null }
@@ -131,7 +124,8 @@ class LegalTest {
         Backend.idleUntil { chat.findViewById<RecyclerView>(R.id.rvChat).adapter!!.itemCount == 2 }
         assertEquals(View.GONE, chat.findViewById<View>(R.id.llChat).visibility)
         chat.onBackPressed()
-        back(chat, main)
+        back()
+        Backend.idleUntil { !main.spinnerDialog.isShowing }
 
         // The session has expired when the network comes back: the reload fails and the stored discussions go.
         Backend.admin("expire_tokens", """{"phone":"79001234567"}""")
