@@ -44,6 +44,7 @@ import com.privilix.privilix.customView.swipeLayout.CustomSwipeRefreshLayout
 import com.privilix.privilix.entities.MarketplaceSettings
 import com.privilix.privilix.entities.Profile
 import com.privilix.privilix.entities.Tariff
+import com.privilix.privilix.entities.awad.AviaRouteNew
 import com.privilix.privilix.entities.message.Message
 import com.privilix.privilix.entities.message.MessageReply
 import com.privilix.privilix.helpers.AppStorage
@@ -684,7 +685,7 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
                     .put("adults", data.getIntExtra("adults_count", 1))
                     .put("children", data.getStringExtra("children")))
             data.hasExtra(TransferMainActivity.DEPART_FROM_NAME) -> sendPart(IContract.ISocketEvent.TRANSFER, JSONObject()
-                    .put(IContract.ITransfer.DATE, data.getStringExtra(TransferMainActivity.DEPART_DATE))
+                    .put(IContract.ITransfer.DATE, DateHelper.convertDateToServerFormat(Date(data.getLongExtra(TransferMainActivity.DEPART_DATE, 0))))
                     .put(IContract.ITransfer.FROM, data.getStringExtra(TransferMainActivity.DEPART_FROM_NAME))
                     .put(IContract.ITransfer.TO, data.getStringExtra(TransferMainActivity.DEPART_TO_NAME))
                     .put(IContract.ITransfer.ROUTE, data.getStringExtra(TransferMainActivity.ROUTE_NUMBER))
@@ -696,7 +697,7 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
                     .put(IContract.ITransfer.COMMENT, data.getStringExtra(TransferMainActivity.COMMENT)))
             // The air-ticket screens keep the chosen route stored and return the passengers.
             data.hasExtra(AWADMainActivity.ADULTS_COUNT) -> {
-                val tickets = DatabaseUtils.getRoutesFromDB().mapNotNull { it.listSendedTicket }
+                val tickets = listOfNotNull(Realm.getDefaultInstance().where(AviaRouteNew::class.java).findFirst()?.listSendedTicket)
                 if (tickets.isEmpty()) return
                 sendPart(IContract.ISocketEvent.FLY_TICKETS3, JSONObject()
                         .put("aviaTickets", JSONArray(Gson().toJson(tickets)))
