@@ -3,7 +3,11 @@ package com.privilix.privilix.requests
 import android.appwidget.AppWidgetHost
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
@@ -11,14 +15,22 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.privilix.privilix.R
+import com.privilix.privilix.api.ApiClient
 import com.privilix.privilix.api.Backend
 import com.privilix.privilix.dataManager.DataManager
 import com.privilix.privilix.helpers.AppStorage
 import com.privilix.privilix.ui.activities.CommonRequestsActivity
+import com.privilix.privilix.ui.activities.MainActivity
+import com.privilix.privilix.ui.activities.RequestDocActivity
+import com.privilix.privilix.ui.fragments.chat.ChatMainFragment
+import com.privilix.privilix.ui.fragments.chat.TasksFragment
+import com.privilix.privilix.utils.DatabaseUtils
 import com.privilix.privilix.ui.widgets.RequestListWidgetProvider
 import com.privilix.privilix.ui.widgets.RequestListWidgetService
 import io.realm.Realm
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -27,8 +39,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
-/** Common requests (J8) and the home-screen request widget (J9) against the stand-in. */
+/** MainActivity's chat tab, as a tap on it shows it: the chat screen's view. */
+fun openChat(main: MainActivity): View {
+    main.findViewById<TabLayout>(R.id.tlPager).getTabAt(1)!!.select()
+    val chatMain = main.supportFragmentManager.findFragmentByTag("android:switcher:" + main.findViewById<View>(R.id.vpPager).id + ":1") as ChatMainFragment
+    Backend.idleUntil { chatMain.childFragmentManager.findFragmentByTag("chat_fragment")?.view != null }
+    return chatMain.childFragmentManager.findFragmentByTag("chat_fragment")!!.requireView()
+}
+
+/** Requests and billings (J7), common requests (J8) and the home-screen request widget (J9) against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RequestsTest {
 
@@ -40,6 +62,65 @@ class RequestsTest {
 
     @Before
     fun emptyDatabase() = Realm.getDefaultInstance().run { beginTransaction(); deleteAll(); commitTransaction() }
+
+    @After
+    fun close() = Backend.closeActivities()
+
+    private fun rows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
+    /** Request 103's row (the third: after the two open requests), scrolled to as the user does. */
+    private fun RecyclerView.row103(): View {
+        var row: View? = null
+        Backend.idleUntil {
+            scrollToPosition(2)
+            row = rows(this).firstOrNull { it.findViewById<TextView>(R.id.tv_request_id).text.toString() == " #103" }
+            row != null
+        }
+        return row!!
+    }
+
+    @Test
+    fun tasksFromTheChatListRequestsAndBillingsRateAndOpenADocument() {
+        val main = Backend.signedInMain().get()
+        openChat(main).findViewById<View>(R.id.ab_action_third).performClick()
+        val chatMain = main.supportFragmentManager.fragments.filterIsInstance<ChatMainFragment>().single()
+        Backend.idleUntil { chatMain.childFragmentManager.findFragmentByTag(TasksFragment.TAG)?.view != null }
+        val tasks = chatMain.childFragmentManager.findFragmentByTag(TasksFragment.TAG)!!.requireView()
+        val requests = tasks.findViewById<RecyclerView>(R.id.rvRequests)
+        // Open requests first, then completed ones, each newest first.
+        Backend.idleUntil { requests.adapter!!.itemCount == 5 && requests.childCount >= 3 }
+        assertEquals(listOf(" #104", " #102", " #103"), rows(requests).take(3).map { it.findViewById<TextView>(R.id.tv_request_id).text.toString() })
+        tasks.findViewById<View>(R.id.rb_second).performClick()
+        val billings = tasks.findViewById<RecyclerView>(R.id.rvBillings)
+        Backend.idleUntil { billings.childCount == 2 }
+        assertEquals(listOf("Авиабилеты", "Предоплата за отель"), rows(billings).map { it.findViewById<TextView>(R.id.tv_description).text.toString() })
+        tasks.findViewById<View>(R.id.rb_first).performClick()
+
+        // A completed request opened, liked, then disliked: the stand-in and Realm keep each mark.
+        requests.row103().performClick()
+        Backend.idleUntil { requests.row103().findViewById<View>(R.id.ibtn_like) != null }
+        for ((button, mark) in listOf(R.id.ibtn_like to 1, R.id.ibtn_unlike to 2)) {
+            val view = requests.row103().findViewById<View>(button)
+            view.performClick()
+            Backend.idleUntil { !view.isClickable }
+            assertEquals(mark, ApiClient().getPrivilixApiService(app).getRequestById(103).execute().body()!!.get("mark").asInt)
+            assertEquals(mark, DatabaseUtils.getRequestByID(103)!!.mark)
+        }
+
+        // Its document: offline, the no-connection dialog; online, downloaded and opened in RequestDocActivity.
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        requests.row103().findViewById<ViewGroup>(R.id.ll_request_url).getChildAt(0).performClick()
+        assertEquals(app.getString(R.string.dialog_no_connection), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_title).text.toString())
+        shadowOf(connectivity).setActiveNetworkInfo(online)
+        requests.row103().findViewById<ViewGroup>(R.id.ll_request_url).getChildAt(0).performClick()
+        var opened: Intent? = null
+        Backend.idleUntil { opened = shadowOf(app).nextStartedActivity; opened != null }
+        assertEquals(RequestDocActivity::class.java.name, opened!!.component!!.className)
+        assertTrue(File(opened!!.getStringExtra(RequestDocActivity.EXTRA_REQUEST_URI)!!).length() > 0)
+        val doc = Robolectric.buildActivity(RequestDocActivity::class.java, opened).setup().get()
+        assertEquals(View.VISIBLE, doc.findViewById<View>(R.id.v_pdf).visibility)
+    }
 
     @Test
     fun commonRequestsAreLoadedIntoATabPerRubric() {
