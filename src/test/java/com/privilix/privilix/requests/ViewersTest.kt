@@ -9,8 +9,15 @@ import com.privilix.privilix.api.Backend
 import com.privilix.privilix.ui.activities.OpenFilesActivity
 import com.privilix.privilix.ui.activities.ReadFilesActivity
 import com.privilix.privilix.ui.activities.RequestViewActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.privilix.privilix.ui.activities.GalleryViewActivity
+import com.privilix.privilix.ui.activities.MainActivity
+import com.privilix.privilix.ui.adapters.chatViewHolder.PhotoInViewHolder
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import io.realm.Realm
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +42,30 @@ class ViewersTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun emptyDatabase() = Realm.getDefaultInstance().run { beginTransaction(); deleteAll(); commitTransaction() }
+
+    @After
+    fun close() = Backend.closeActivities()
+
+    @Test
+    fun chatImageOpensInTheGallery() {
+        val chat = openChat(Backend.signedInMain("375291112233").get())
+        Backend.idleUntil { MainActivity.socketClient?.isConnected == true }
+        // The operator sends a photo; tapped in the chat, it opens in the gallery.
+        val photo = "https://files.service.example/img/photo-1.png"
+        Backend.admin("chat/message", """{"phone":"375291112233","type":"image","content":"$photo"}""")
+        val list = chat.findViewById<RecyclerView>(R.id.rvChat)
+        Backend.idleUntil { (0 until list.childCount).any { list.getChildViewHolder(list.getChildAt(it)) is PhotoInViewHolder } }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { list.getChildViewHolder(it) is PhotoInViewHolder }.performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(photo, opened.getStringExtra(GalleryViewActivity.EXTRA_CONTENT_URI))
+        val gallery = Robolectric.buildActivity(GalleryViewActivity::class.java, opened).setup().get()
+        assertEquals("1 из 1", gallery.findViewById<TextView>(R.id.tvCount).text.toString())
+        gallery.findViewById<View>(R.id.ivShare).performClick()
+        assertEquals(photo, shadowOf(app).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
+    }
 
     @Test
     fun pdfOpensInTheViewersAndAMissingFormatIsReported() {
