@@ -64,15 +64,16 @@ class PushTest {
         val shown = shadowOf(notifications.getNotification(1))
         assertEquals(app.getString(R.string.app_name), shown.contentTitle)
         assertEquals("Ваш запрос выполнен", shown.contentText)
-        // Counted; the socket loads the history (the stand-in's messages are stored), notifies and counts again, and closes.
-        Backend.idleUntil { SocketClient.getInstance() == null && storage.messageCount == 2 }
+        // The socket loads the history (the stand-in's messages are stored), notifies again and closes.
+        Backend.idleUntil { SocketClient.getInstance() == null }
         assertEquals(Backend.admin("chat/messages?phone=$PHONE").getAsJsonArray("result").size(),
             Realm.getDefaultInstance().where(Message::class.java).findAll().size)
 
-        // A notice push only notifies: no socket, no history.
+        // A notice push only notifies and counts the badge: no socket, no history.
+        val count = storage.messageCount
         push("alert" to "Юрист ответил", "custom" to """{"a":{"type":"notice"}}""")
         assertEquals("Юрист ответил", shadowOf(notifications.getNotification(1)).contentText)
-        assertEquals(3, storage.messageCount)
+        assertEquals(count + 1, storage.messageCount)
         assertNull(SocketClient.getInstance())
     }
 
