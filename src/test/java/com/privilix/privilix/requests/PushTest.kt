@@ -5,6 +5,8 @@ import android.app.RemoteInput
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.EditText
 import com.google.firebase.messaging.RemoteMessage
 import com.privilix.privilix.PrivilixApplication
 import com.privilix.privilix.R
@@ -13,10 +15,12 @@ import com.privilix.privilix.entities.message.Message
 import com.privilix.privilix.firebase.PushMessagingService
 import com.privilix.privilix.helpers.AppStorage
 import com.privilix.privilix.socket.SocketClient
+import com.privilix.privilix.ui.activities.FirebaseReplyActivity
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -85,11 +89,21 @@ class PushTest {
         RemoteInput.addResultsToIntent(reply.remoteInputs, typed, Bundle().apply { putCharSequence("key_reply_message", "Спасибо, жду") })
         reply.actionIntent.send(app, 0, typed)
         Backend.idleUntil { notifications.getNotification(1) == null }
-        Backend.idleUntil {
-            Backend.admin("chat/messages?phone=$PHONE").getAsJsonArray("result")
-                .any { it.asJsonObject.run { get("content").asString == "Спасибо, жду" && get("owner_type").asString == "client" } }
-        }
+        Backend.idleUntil { inChat("Спасибо, жду") }
         // The server's answer ends the exchange: the receiver closes its socket.
         Backend.idleUntil { SocketClient.getInstance() == null }
+
+        // FirebaseReplyActivity, which nothing in the app starts, opened from its own intent: the same.
+        push("alert" to "Юрист ответил", "custom" to """{"a":{"type":"notice"}}""")
+        val screen = Robolectric.buildActivity(FirebaseReplyActivity::class.java, FirebaseReplyActivity.getReplyMessageIntent(app, 1)).setup().get()
+        screen.findViewById<EditText>(R.id.mEditReply).setText("Перезвоните мне")
+        screen.findViewById<View>(R.id.mSendButton).performClick()
+        assertTrue(screen.isFinishing)
+        assertNull(notifications.getNotification(1))
+        Backend.idleUntil { inChat("Перезвоните мне") }
+        Backend.idleUntil { SocketClient.getInstance() == null }
     }
+
+    private fun inChat(text: String) = Backend.admin("chat/messages?phone=$PHONE").getAsJsonArray("result")
+        .any { it.asJsonObject.run { get("content").asString == text && get("owner_type").asString == "client" } }
 }
