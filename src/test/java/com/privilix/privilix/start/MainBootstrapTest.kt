@@ -4,12 +4,15 @@ import android.content.Context
 import com.google.android.material.tabs.TabLayout
 import com.privilix.privilix.R
 import com.privilix.privilix.api.Backend
+import com.google.gson.Gson
+import com.privilix.privilix.entities.Credentials
 import com.privilix.privilix.entities.MarketplaceSettings
 import com.privilix.privilix.helpers.AppStorage
 import com.privilix.privilix.ui.activities.MainActivity
 import com.privilix.privilix.utils.DatabaseUtils
 import io.realm.Realm
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -21,7 +24,8 @@ import org.robolectric.RobolectricTestRunner
 /**
  * J4: the signed-in start (Welcome on to MainActivity) shows every tab, and MainActivity's bootstrap
  * connects the socket with the stored token, registers the device and stores the server time, the
- * settings, the currencies and the stickers from the stand-in.
+ * settings, the currencies and the stickers from the stand-in; stale credentials are refreshed at
+ * the next resume.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainBootstrapTest {
@@ -34,7 +38,8 @@ class MainBootstrapTest {
 
     @Test
     fun signedInMainShowsTabsAndBootstraps() {
-        val main = Backend.signedInMain("79007654321").get()
+        val controller = Backend.signedInMain("79007654321")
+        val main = controller.get()
         val tabs = main.findViewById<TabLayout>(R.id.tlPager)
         assertEquals(5, tabs.tabCount)
         val pager = main.findViewById<android.view.View>(R.id.vpPager)
@@ -49,7 +54,21 @@ class MainBootstrapTest {
         Backend.idleUntil { DatabaseUtils.getStickersFromDB().size > 0 }
         assertTrue(Realm.getDefaultInstance().where(MarketplaceSettings::class.java).findAll().size > 0)
         assertTrue(DatabaseUtils.getCurrencyAWADFromDB().size > 0 && DatabaseUtils.getCurrencyHotelFromDB().size > 0)
-        val devices = Backend.admin("records/devices").getAsJsonArray("result")
-        assertTrue(devices.any { it.asJsonObject.get("phone").asString == "79007654321" })
+        val device = Backend.admin("records/devices").getAsJsonArray("result").map { it.asJsonObject }
+            .last { it.get("phone").asString == "79007654321" }
+        assertEquals("phone", device.get("type").asString)
+        // Storage was granted at the sign-in's prompt.
+        val storagePermission = device.getAsJsonArray("permissions").map { it.asJsonObject }.single { it.get("name").asString == "Память" }
+        assertTrue(storagePermission.get("checked").asBoolean)
+
+        // Credentials gone stale meanwhile: the next resume refreshes them and connects anew.
+        val storage = AppStorage(main)
+        val refresh = storage.credentials.refreshToken
+        storage.saveCredentials(Gson().fromJson(
+                """{"access_token":"old","refresh_token":"$refresh","expires_in":60,"created_at":1}""", Credentials::class.java))
+        controller.pause()
+        controller.resume()
+        Backend.idleUntil { storage.credentials.isValidate && MainActivity.socketClient?.isConnected == true }
+        assertNotEquals(refresh, storage.credentials.refreshToken)
     }
 }
