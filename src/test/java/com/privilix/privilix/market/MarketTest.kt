@@ -42,9 +42,10 @@ import java.time.ZoneId
 import java.util.Date
 
 /**
- * The marketplace jobs (J14 restaurants, J15 hotels, J16 kassa), screen by screen as the user
- * goes: each next screen is started from the intent the app fired, and a finished screen's result
- * is handed to the one that started it, as the system does.
+ * The marketplace jobs (J14 restaurants, J15 hotels, J16 kassa) from the chat's marketplace
+ * buttons after the signed-in start, screen by screen as the user goes (Backend.follow opens the
+ * screen the app started, Backend.back returns a finished one's result), against the stand-in; what
+ * the screens hand back to the chat reaches the stand-in's chat.
  */
 @RunWith(RobolectricTestRunner::class)
 class MarketTest {
@@ -181,6 +182,10 @@ class MarketTest {
         val hotels = fromChat("Отели", HotelsMainActivity::class.java)
         hotels.findViewById<View>(R.id.tietFrom).performClick()
         val from = next(HotelsDepartFromActivity::class.java)
+        // A place the service doesn't know is answered with nothing found.
+        from.findViewById<TextView>(R.id.etSearch).text = "Казань"
+        Backend.idleUntil { from.shows(R.id.llNoSearch) }
+        assertEquals("По запросу «Казань»\nничего не найдено", from.text(R.id.tvNoSearch))
         from.findViewById<TextView>(R.id.etSearch).text = "Моск"
         from.findViewById<View>(R.id.rvRegions).tap("Москва")
         val dates = next(HotelsCalendarActivity::class.java)

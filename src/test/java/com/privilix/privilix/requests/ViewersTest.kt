@@ -51,11 +51,11 @@ class ViewersTest {
 
     @Test
     fun chatImageOpensInTheGallery() {
-        val chat = openChat(Backend.signedInMain("375291112233").get())
+        val chat = openChat(Backend.signedInMain("79005550014").get())
         Backend.idleUntil { MainActivity.socketClient?.isConnected == true }
         // The operator sends a photo; tapped in the chat, it opens in the gallery.
         val photo = "https://files.service.example/img/photo-1.png"
-        Backend.admin("chat/message", """{"phone":"375291112233","type":"image","content":"$photo"}""")
+        Backend.admin("chat/message", """{"phone":"79005550014","type":"image","content":"$photo"}""")
         val list = chat.findViewById<RecyclerView>(R.id.rvChat)
         Backend.idleUntil { (0 until list.childCount).any { list.getChildViewHolder(list.getChildAt(it)) is PhotoInViewHolder } }
         (0 until list.childCount).map { list.getChildAt(it) }.first { list.getChildViewHolder(it) is PhotoInViewHolder }.performClick()

@@ -1,6 +1,7 @@
 package com.privilix.privilix.start
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
@@ -24,8 +25,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J22: the profile tab's card shows the signed-in name, its privacy row opens the policy, and its
- * logout empties the storage and shows login; ProfileActivity and PrivacyPolicyActivity from their
+ * J22: the profile tab's card shows the signed-in name, its privacy row opens the policy, about and
+ * phone rows open the service's page and dial its phone, and its logout empties the storage and
+ * shows login; ProfileActivity and PrivacyPolicyActivity from their
  * own intents show the profile and the policy.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +56,11 @@ class ProfileTest {
         val text = privacy.findViewById<TextView>(R.id.tv_privacy_policy)
         Backend.idleUntil { text.text.startsWith(POLICY) }
         Backend.back()
+        // About opens the service's page, the phone row dials the tariff's contact phone.
+        main.findViewById<View>(R.id.rlAboutService).performClick()
+        assertEquals("https://club.example/files/about.pdf", Backend.started().dataString)
+        main.findViewById<View>(R.id.rlPhone).performClick()
+        assertEquals(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+74950000001")).toUri(0), Backend.started().toUri(0))
 
         // The tab's own views: other tabs' action bars hold the same ids.
         val tab = main.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.vpPager}:4")!!.requireView()

@@ -21,7 +21,6 @@ import com.privilix.privilix.travel.Travel.row
 import com.privilix.privilix.ui.activities.legal.LegalChatActivity
 import com.privilix.privilix.ui.activities.legal.LegalMainActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -128,7 +127,7 @@ class LegalTest {
         Backend.idleUntil { !main.spinnerDialog.isShowing }
 
         // The session has expired when the network comes back: the reload fails and the stored discussions go.
-        Backend.admin("expire_tokens", """{"phone":"79001234567"}""")
+        Backend.admin("expire_tokens", """{"phone":"${Travel.PHONE}"}""")
         online()
         Backend.idleUntil { discussions.adapter!!.itemCount == 1 && row(discussions, 0).findViewById<TextView?>(R.id.tv_text) != null }
         assertEquals("Нет ни одного запроса", row(discussions, 0).findViewById<TextView>(R.id.tv_text).text.toString())
