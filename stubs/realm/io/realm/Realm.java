@@ -64,7 +64,6 @@ public class Realm implements Closeable {
     private int references;
     private boolean inTransaction;
     private long seen;
-    private boolean refreshPosted;
 
     private Realm(Store store) {
         this.store = store;
@@ -146,15 +145,9 @@ public class Realm implements Closeable {
         if (looper == null) throw new IllegalStateException("Realm cannot be automatically updated on a thread without a looper.");
     }
 
+    /** One refresh a commit: a flag for one pending would stay set if its looper's queue were dropped (as between tests). */
     private void postRefresh() {
-        synchronized (this) {
-            if (refreshPosted) return;
-            refreshPosted = true;
-        }
         new Handler(looper).post(() -> {
-            synchronized (this) {
-                refreshPosted = false;
-            }
             if (!inTransaction) seen = store.version();
             for (RealmResults<?> results : new ArrayList<>(listened)) results.deliver();
         });

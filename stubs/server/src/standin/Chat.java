@@ -78,7 +78,9 @@ class Chat {
                 JsonArray parts = new JsonArray();
                 parts.add(o("type", ev, "content", content));
                 JsonObject m = byHash(phone, str(d, "hash"));
-                if (m == null) m = store(phone, "client", ev, ev.equals("sticker") ? str(d, "sticker") : G.toJson(content), str(d, "hash"), parts, null);
+                // as ChatListAdapter shows them: a place and a bank card by their type, the other kinds as text with their part
+                String type = ev.equals("place") || ev.equals("bank_card") ? ev : "text";
+                if (m == null) m = store(phone, "client", type, ev.equals("sticker") ? str(d, "sticker") : G.toJson(content), str(d, "hash"), parts, null);
                 JsonObject a = m.deepCopy();
                 a.add("message", m.deepCopy());
                 ack(ack, plain(a));
@@ -178,13 +180,20 @@ class Chat {
                 reply(phone, "text", str(b, "content") + " (" + today() + "):\n" + rates, null);
                 return;
             }
-            case "weather" -> {
+            case "weather", "weather_details" -> {
                 String city = params != null && params.has("city_id") ? str(params, "city_id") : "216";
                 JsonObject w = obj(obj(seed, "weather"), city);
                 if (w == null) { reply(phone, "notice", "Нет прогноза для этого города", null); return; }
                 LocalDate day = params != null && str(params, "local_date") != null ? date(str(params, "local_date")) : today();
                 JsonArray days = new JsonArray();
-                for (int i = 0; i < 3; i++) {
+                boolean hours = str(b, "part").equals("weather_details");
+                // the details of a day ("more" of a weather card): every three hours, warmest at noon
+                for (int h = 0; hours && h < 24; h += 3)
+                    days.add(o("date", o("local", day.atTime(h, 0).toString(), "UTC", iso(day.atTime(h, 0).atZone(zone).toInstant())),
+                            "description", o("name", str(w, "description")), "icon", o("url", "https://files.service.example/img/weather.png"),
+                            "temperature", o("air", o("c", num(w, "base_c") + 2 - Math.abs(h - 12) / 3)), "humidity", o("percent", num(w, "humidity")),
+                            "pressure", o("mmHgAtm", num(w, "pressure")), "wind", o("speed", o("ms", num(w, "wind")))));
+                for (int i = 0; !hours && i < 3; i++) {
                     double c = num(w, "base_c") + i;
                     days.add(o("date", o("local", day.plusDays(i).toString(), "UTC", iso(day.plusDays(i).atStartOfDay(ZoneOffset.UTC).toInstant())),
                             "description", o("name", str(w, "description")), "icon", o("url", "https://files.service.example/img/weather.png"),

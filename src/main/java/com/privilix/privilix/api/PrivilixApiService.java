@@ -6,10 +6,13 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.MultipartBody;
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
+import retrofit2.http.Multipart;
 import retrofit2.http.POST;
+import retrofit2.http.Part;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.QueryMap;
@@ -196,5 +199,13 @@ public interface PrivilixApiService {
 
     @POST("/api/v3/client/avia/orders")
     Call<JsonObject> createAWADOrder(@Body Map<String, Object> body);
+
+    /**
+     * A chat photo or video: the file becomes the client's message of that hash; the reply holds
+     * {"message": ...} for it (DatabaseUtils.saveMessageAfterImageUpload).
+     */
+    @Multipart
+    @POST("/api/" + VERSION_API + "/messages/upload")
+    Call<JsonArray> uploadMessageFile(@Part("hash") String hash, @Part MultipartBody.Part file);
 
 }

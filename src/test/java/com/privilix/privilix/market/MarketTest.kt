@@ -78,7 +78,7 @@ class MarketTest {
 
     /** The chat messages of this kind that reached the stand-in. */
     private fun sentToChat(type: String) = Backend.admin("chat/messages?phone=$PHONE").getAsJsonArray("result")
-        .map { it.asJsonObject }.filter { it.get("type").asString == type }
+        .map { it.asJsonObject }.filter { it.getAsJsonArray("parts")?.get(0)?.asJsonObject?.get("type")?.asString == type }
 
     private fun View.withText(text: String): View? = if (this is TextView && this.text.toString() == text && isShown) this else
         (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(text) } }

@@ -101,7 +101,7 @@ object Travel {
     fun sentToChat(type: String): JsonObject {
         var found: JsonObject? = null
         Backend.idleUntil {
-            found = Backend.admin("chat/messages?phone=$PHONE").getAsJsonArray("result").map { it.asJsonObject }.lastOrNull { it.get("type").asString == type }
+            found = Backend.admin("chat/messages?phone=$PHONE").getAsJsonArray("result").map { it.asJsonObject }.lastOrNull { it.getAsJsonArray("parts")?.get(0)?.asJsonObject?.get("type")?.asString == type }
             found != null
         }
         return found!!.getAsJsonArray("parts")[0].asJsonObject.getAsJsonObject("content")

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.location.places.ui.PlacePicker
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.privilix.privilix.R
 import com.privilix.privilix.contracts.IContract
 import com.privilix.privilix.customView.ActionBar
@@ -82,8 +83,14 @@ import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.Realm
 import io.realm.RealmResults
 import io.realm.Sort
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.io.File
 import java.util.Date
 import java.util.UUID
@@ -218,7 +225,10 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
         messages!!.addChangeListener(OrderedRealmCollectionChangeListener { _, changeSet ->
             val adapter = chatAdapter ?: return@OrderedRealmCollectionChangeListener
             val wasOnBottom = isOnBottom
-            if (changeSet == null || loadingHistory) {
+            // Removed rows (a sent message the server's copy replaces, a deletion) rebind them all:
+            // the adapter's removal helper also rebinds the rows after the range, past the end of
+            // the list when it was the last.
+            if (changeSet == null || loadingHistory || changeSet.deletionRanges.isNotEmpty()) {
                 if (loadingHistory) adapter.setCountAddingObjects(changeSet?.insertionRanges?.sumBy { it.length } ?: 0)
                 loadingHistory = false
                 srlChat.isRefreshing = false
@@ -456,9 +466,30 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
             partEvent(message) != null -> socketClient.sendMessageWithPart(message, JSONObject(content), partEvent(message))
             IContract.IMessage.IType.PLACE == message.type -> socketClient.sendPlace(message)
             IContract.IMessage.IType.TEXT == message.type -> socketClient.sendMessage(message)
-            // Photos and videos have no upload in the app: they stay here as not delivered.
+            IContract.IMessage.IType.IMAGE == message.type || IContract.IMessage.IType.VIDEO == message.type -> upload(message)
             else -> SendMessagesUtils.saveMessageWithoutInternet(message, context)
         }
+    }
+
+    /**
+     * A photo or video goes up with its hash; the server's copy then replaces it, with the
+     * uploaded address as its remote content. A failed upload keeps it as not delivered.
+     */
+    private fun upload(message: Message) {
+        val file = File(message.content?.removePrefix("file://") ?: "")
+        val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileHelper.fileExt(file.path))
+        val part = MultipartBody.Part.createFormData("file", file.name, file.asRequestBody(mimeType?.toMediaTypeOrNull()))
+        activity?.privilixApiService?.uploadMessageFile(message.hash, part)?.enqueue(object : Callback<JsonArray> {
+            override fun onResponse(call: Call<JsonArray>, response: Response<JsonArray>) {
+                val body = response.body()
+                if (response.isSuccessful && body != null) DatabaseUtils.saveMessageAfterImageUpload(body)
+                else SendMessagesUtils.saveMessageWithoutInternet(message, context)
+            }
+
+            override fun onFailure(call: Call<JsonArray>, t: Throwable) {
+                SendMessagesUtils.saveMessageWithoutInternet(message, context)
+            }
+        })
     }
 
     /** The socket event of a congress form or an afisha order, by the part the message holds. */
