@@ -225,10 +225,7 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
         messages!!.addChangeListener(OrderedRealmCollectionChangeListener { _, changeSet ->
             val adapter = chatAdapter ?: return@OrderedRealmCollectionChangeListener
             val wasOnBottom = isOnBottom
-            // Removed rows (a sent message the server's copy replaces, a deletion) rebind them all:
-            // the adapter's removal helper also rebinds the rows after the range, past the end of
-            // the list when it was the last.
-            if (changeSet == null || loadingHistory || changeSet.deletionRanges.isNotEmpty()) {
+            if (changeSet == null || loadingHistory) {
                 if (loadingHistory) adapter.setCountAddingObjects(changeSet?.insertionRanges?.sumBy { it.length } ?: 0)
                 loadingHistory = false
                 srlChat.isRefreshing = false
