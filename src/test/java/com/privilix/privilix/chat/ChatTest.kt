@@ -2,6 +2,7 @@ package com.privilix.privilix.chat
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -23,6 +24,7 @@ import com.privilix.privilix.ui.adapters.chatViewHolder.TextInViewHolder
 import com.privilix.privilix.ui.adapters.chatViewHolder.TextOutViewHolder
 import com.privilix.privilix.ui.adapters.chatViewHolder.WeatherBotDetailViewHolder
 import com.privilix.privilix.ui.adapters.chatViewHolder.WeatherBotViewHolder
+import com.privilix.privilix.ui.dialogs.CallChatDialog
 import com.privilix.privilix.utils.DatabaseUtils
 import io.realm.Realm
 import java.io.File
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The concierge chat (J6) from the signed-in start, in MainActivity's chat tab: what is typed,
@@ -87,6 +90,18 @@ class ChatTest {
     private fun serverCopy(id: String): JsonObject = Backend.admin("chat/messages?phone=$PHONE").getAsJsonArray("result")
             .map { it.asJsonObject }.single { it.get("_id").asString == id }
 
+    /** What the stand-in recorded of this user (typing, rings). */
+    private fun records(kind: String) = Backend.admin("records/$kind").getAsJsonArray("result").map { it.asJsonObject }.filter { it.toString().contains(PHONE) }
+
+    /** The call-back question of the chat's bar, answered yes; returns the dialog shown after it. */
+    private fun requestCallBack(): CallChatDialog {
+        view<View>(R.id.ab_action_first).performClick()
+        val question = ShadowDialog.getLatestDialog() as CallChatDialog
+        question.findViewById<View>(R.id.btn_positive).performClick()
+        idleUntil { ShadowDialog.getLatestDialog() !== question }
+        return ShadowDialog.getLatestDialog() as CallChatDialog
+    }
+
     private val bound = ChatViewHolder::class.java.getDeclaredField("message").apply { isAccessible = true }
 
     /** The list's row of the stored message, scrolled into view once the list has bound it. */
@@ -105,8 +120,10 @@ class ChatTest {
     }
 
     @Test
-    fun textReplyStickerPhotoBotAndDelete() {
+    fun textReplyStickerPhotoBotDeleteAndCallBack() {
+        val typed = records("typing").size
         val sent = confirmed { send("Нужен трансфер из аэропорта") }
+        idleUntil { records("typing").size > typed }
         assertEquals("Нужен трансфер из аэропорта", serverCopy(sent.id).get("content").asString)
         assertTrue(row(sent.id) is TextOutViewHolder)
 
@@ -115,6 +132,7 @@ class ChatTest {
                 .getAsJsonObject("result").get("_id").asString
         val incoming = row(operator)
         assertTrue(incoming is TextInViewHolder)
+        idleUntil { serverCopy(operator).get("status_new").asString == "seen" } // shown at the bottom of the open chat
         incoming.itemView.performLongClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         val reply = confirmed { send("Спасибо, жду") }
@@ -162,10 +180,15 @@ class ChatTest {
         menu.clickOnItem(menu.items.indexOf(main.getString(R.string.chat_delete)))
         idleUntil { DatabaseUtils.getMessagesFromDB().none { it.id == sent.id } }
         assertTrue(serverCopy(sent.id).get("deleted").asBoolean)
+
+        // The call-back of the bar: the stand-in gets the profile's phone.
+        val rings = records("rings").size
+        assertTrue(requestCallBack().findViewById<TextView>(R.id.tv_title).text.startsWith("Анна, "))
+        assertEquals("+$PHONE", records("rings").drop(rings).single().get("src").asString)
     }
 
     @Test
-    fun messageSentOfflineIsKeptAndResentAfterReconnecting() {
+    fun withoutConnectionAMessageIsKeptAndResentAfterReconnectingAndNoCallBackIsAsked() {
         Backend.admin("chat/kick", """{"phone":"$PHONE"}""")
         idleUntil { view<TextView>(R.id.tvStatus).text == main.getString(R.string.chat_connecting) }
         send("Вы на связи?")
@@ -182,5 +205,11 @@ class ChatTest {
         val resent = DatabaseUtils.getMessagesFromDB().single { it.hash == hash }
         assertFalse(resent.isNotDelivered)
         assertEquals("Вы на связи?", serverCopy(resent.id).get("content").asString)
+
+        // Without a network no call-back is asked for: the error shows.
+        val rings = records("rings").size
+        shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertEquals(main.getString(R.string.call_error), requestCallBack().findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals(rings, records("rings").size)
     }
 }
