@@ -81,7 +81,7 @@ class ClubTest {
         main.club<RecyclerView>(R.id.rvEvents)!!.tap("Ближайшие")
         Backend.idleUntil { main.club<RecyclerView>(R.id.rvEvents)?.names(R.id.ltv_name)?.toSet() == setOf("Открытие сезона. Вечер клуба", "Винная дегустация. Дегустация") }
         main.club<RecyclerView>(R.id.rvEvents)!!.tap("Открытие сезона")
-        Backend.idleUntil { main.club<View>(R.id.btn_want) != null }
+        Backend.idleUntil { main.club<View>(R.id.btn_want)?.isShown == true }
         main.club<View>(R.id.btn_want)!!.performClick()
         Backend.idleUntil { Tabs.sent().contains("Хочу пойти: Открытие сезона. Вечер клуба") }
     }

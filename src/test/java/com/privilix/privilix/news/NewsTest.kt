@@ -49,6 +49,7 @@ class NewsTest {
         list().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rl_main).performClick()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.llNewsAbout).visibility)
         assertEquals("Клуб открывает сезон", main.findViewById<TextView>(R.id.tvNameNews).text.toString())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.btnWant).visibility)
         main.findViewById<TextView>(R.id.btnWant).performClick()
         Backend.idleUntil { Tabs.sent().contains("Это интересно: Клуб открывает сезон") }
         assertEquals(1, main.findViewById<TabLayout>(R.id.tlPager).selectedTabPosition)
