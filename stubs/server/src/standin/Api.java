@@ -1,4 +1,4 @@
-// Stand-in backend: sign-in, the main client API, news, benefits, congresses, legal and medicine consultations, call-back, files and the admin hooks for tests.
+// Stand-in backend: sign-in, the main client API, news, benefits, congresses, legal consultations, call-back, files and the admin hooks for tests.
 package standin;
 
 import com.google.gson.*;
@@ -18,7 +18,7 @@ import static standin.StandIn.*;
 class Api {
     static final String API = "chat.app.example", NEWS = "news.sample-app.example", BENEFITS = "benefits.service.example",
             CONGRESS = "congresses.service.example", RING = "ring.service.example", FILES = "files.service.example",
-            PAY = "pay.service.example", LEGAL = "legal.service.example", MEDICINE = "medicine.service.example";
+            PAY = "pay.service.example", LEGAL = "legal.service.example";
     static final SecureRandom RND = new SecureRandom();
     static final long ACCESS_TTL = 24 * 3600, SMS_TIMEOUT = 60, CODE_TTL = 300;
 
@@ -40,7 +40,6 @@ class Api {
         main();
         content();
         consult(LEGAL, obj(seed, "legal"));
-        consult(MEDICINE, obj(seed, "medicine"));
         files();
         admin();
     }
@@ -272,7 +271,7 @@ class Api {
         });
     }
 
-    // ---------------------------------------------------------------- legal and medicine consultations
+    // ---------------------------------------------------------------- legal consultations
 
     static void consult(String host, JsonObject data) {
         List<JsonObject> discussions = new ArrayList<>();
@@ -316,7 +315,7 @@ class Api {
         }
 
         void check(Req r) {
-            if (host.equals(MEDICINE)) needUser(r); else user(r);
+            user(r);
         }
 
         JsonObject addMessage(JsonObject d, String author, String content, JsonArray attachments) {
@@ -510,7 +509,7 @@ class Api {
         });
         on(API, "GET /admin/chat/messages", r -> result(toArray(Chat.history(str(userByPhone(r), "phone")))));
         on(API, "POST /admin/consult/message", r -> {
-            Consult c = Consult.all.get(r.need("service").equals("medicine") ? MEDICINE : LEGAL);
+            Consult c = Consult.all.get(LEGAL);
             JsonObject d = c.discussions.stream().filter(x -> String.valueOf(lng(x, "id")).equals(r.need("discussion_id"))).findFirst()
                     .orElseThrow(() -> error(404, "discussion not found"));
             return result(c.addMessage(d, "concierge_operator", r.need("content"), new JsonArray()));

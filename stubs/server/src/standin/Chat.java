@@ -167,7 +167,7 @@ class Chat {
         push(phone, "bot:message:status", G.toJson(o("status", "done")));
     }
 
-    /** Bot answers from the seed: currency rates, weather by city and date, visa rules; anything else goes to the concierge.
+    /** Bot answers from the seed: currency rates, weather by city and date; anything else goes to the concierge.
      *  As ChatListAdapter shows a bot's card: a "text" message whose part type (the seed's "type") is parsed by Message.parseMessageParts. */
     static void bot(String phone, String intent, JsonObject params) {
         JsonObject b = obj(obj(seed, "bot"), intent == null ? "" : intent);
@@ -180,7 +180,7 @@ class Chat {
                 reply(phone, "text", str(b, "content") + " (" + today() + "):\n" + rates, null);
                 return;
             }
-            case "weather", "weather_details" -> {
+            default -> { // "weather", "weather_details"
                 String city = params != null && params.has("city_id") ? str(params, "city_id") : "216";
                 JsonObject w = obj(obj(seed, "weather"), city);
                 if (w == null) { reply(phone, "notice", "Нет прогноза для этого города", null); return; }
@@ -203,7 +203,6 @@ class Chat {
                 }
                 content = o("city", obj(w, "city"), "weather", days);
             }
-            default -> content = seed.get(str(b, "part"));
         }
         JsonArray parts = new JsonArray();
         parts.add(o("type", str(b, "type"), "content", content));

@@ -57,7 +57,7 @@ class Market {
 
     static JsonObject pubRestaurant(JsonObject x) {
         JsonObject p = without(x, "open", "close", "seats");
-        p.add("working_hours", toArray(List.of(o("opens", str(x, "open"), "closes", str(x, "close")))));
+        p.add("working_hours", toArray(Collections.nCopies(7, o("opens", str(x, "open"), "closes", str(x, "close")))));
         return p;
     }
 

@@ -136,7 +136,7 @@ public class StandIn {
 
     /** Hosts whose replies the app reads with plain Gson field names: their keys go out in camelCase. */
     static final Set<String> CAMEL_HOSTS = Set.of("news.sample-app.example", "restaurants.service.example", "kassa.service.example",
-            "legal.service.example", "medicine.service.example");
+            "legal.service.example");
     static final Map<String, String> CAMEL_KEYS = Map.of("res_id", "resID", "reservation_id", "reservationID", "afisha_id", "afishaID",
             "total_count", "total_count", "per_page", "per_page");
 

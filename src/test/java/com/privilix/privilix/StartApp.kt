@@ -47,12 +47,7 @@ class StartApp {
         var shown = 0
         while (intent != null && shown < 12) {
             val name = intent.component!!.className
-            val type = try {
-                Class.forName(name).asSubclass(Activity::class.java)
-            } catch (e: ClassNotFoundException) {
-                println("not in the build yet: $name")
-                break
-            }
+            val type = Class.forName(name).asSubclass(Activity::class.java)
             last = Robolectric.buildActivity(type, intent).setup().get()
             println("activity shown: $name")
             shown++

@@ -18,7 +18,6 @@ import com.privilix.privilix.api.CongressClient
 import com.privilix.privilix.api.KassaClientV2
 import com.privilix.privilix.api.KassaClientV3
 import com.privilix.privilix.api.LegalClient
-import com.privilix.privilix.api.MedicineClient
 import com.privilix.privilix.api.NewsClient
 import com.privilix.privilix.api.PrivilixApiService
 import com.privilix.privilix.api.RestaurantsClient
@@ -61,7 +60,6 @@ class DataManager(context: Context?, private val listener: OnDataManagerListener
             KassaClientV2.baseUrl = getString(R.string.kassa_base_url_v2)
             KassaClientV3.baseUrl = getString(R.string.kassa_base_url_v3)
             LegalClient.baseUrl = getString(R.string.legal_base_url)
-            MedicineClient.baseUrl = getString(R.string.medicine_base_url)
             ApiRingClient.baseUrl = getString(R.string.ring_base_url)
             ApiFileClient.baseUrl = getString(R.string.file_base_url)
             val lang = AppStorage.getLanguage(this)
@@ -69,7 +67,6 @@ class DataManager(context: Context?, private val listener: OnDataManagerListener
             KassaClientV2.lang = lang
             KassaClientV3.lang = lang
             LegalClient.lang = lang
-            MedicineClient.lang = lang
             NewsClient.lang = lang
             BenefitsClient.lang = lang
             CongressClient.lang = lang
@@ -458,10 +455,10 @@ class DataManager(context: Context?, private val listener: OnDataManagerListener
             bundle.putList("kassa_places", body, KassaPlace::class.java)
         }
 
-    /** 143: "kassa_search_events" → up to limit events matching the query. */
+    /** 143: "kassa_search_events" → up to limit events matching the query, as the KassaEvent rows the search list draws. */
     fun getKassaSearchEvents(cityId: Int, query: String?, limit: Int, dateFrom: String?, dateTo: String?) =
         send(143, kassa.getEvents(cityId, dateFrom, dateTo, null, null, null, null, query, limit, null)) { body, bundle ->
-            bundle.putList("kassa_search_events", body, KassaEvents::class.java)
+            bundle.putList("kassa_search_events", body, KassaEvent::class.java)
         }
 
     /** 142: "kassa_search_places" → up to limit places matching the query. */

@@ -1,10 +1,15 @@
 package com.privilix.privilix.chat
 
-import android.app.Activity
-import android.content.Intent
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.ConnectivityManager
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import android.widget.GridView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -16,7 +21,6 @@ import com.privilix.privilix.entities.message.Message
 import com.privilix.privilix.requests.openChat
 import com.privilix.privilix.ui.activities.MainActivity
 import com.privilix.privilix.ui.activities.chatMultiselect.ChatMultiselectAlbumsActivity
-import com.privilix.privilix.ui.activities.legal.LegalChatActivity
 import com.privilix.privilix.ui.adapters.chatViewHolder.ChatViewHolder
 import com.privilix.privilix.ui.adapters.chatViewHolder.PhotoOutViewHolder
 import com.privilix.privilix.ui.adapters.chatViewHolder.StickerOutViewHolder
@@ -119,6 +123,19 @@ class ChatTest {
         return holder!!
     }
 
+    /** The device's media store as the picker asks it: one picture, the test's photo.jpg, in the Camera album. */
+    class OnePhotoMediaStore : ContentProvider() {
+        private val photo get() = mapOf("_id" to 7L, "bucket_id" to "11", "bucket_display_name" to "Camera", "mime_type" to "image/jpeg",
+                "_size" to 256L, "duration" to 0L, "_data" to File(context!!.filesDir, "photo.jpg").path)
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+                MatrixCursor(projection).apply { addRow(projection!!.map { photo[it] }) }
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
     @Test
     fun textReplyStickerPhotoBotDeleteAndCallBack() {
         val typed = records("typing").size
@@ -149,14 +166,23 @@ class ChatTest {
                 .getAsJsonObject("content").get("key").asString)
         assertTrue(row(sticker.id) is StickerOutViewHolder)
 
-        // A photo picked in the gallery screen: uploaded, then the server's message with its address.
+        // A photo picked in the gallery screen, from its album: uploaded, then the server's message with its address.
         view<View>(R.id.ivPhoto).performClick()
         view<View>(R.id.llGallery).performClick()
         val gallery = shadowOf(main).nextStartedActivityForResult
-        Robolectric.buildActivity(ChatMultiselectAlbumsActivity::class.java, gallery.intent).setup().pause().stop().destroy()
         val photo = File(main.filesDir, "photo.jpg").apply { writeBytes(ByteArray(256) { it.toByte() }) }
-        val image = confirmed { shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK,
-                Intent().putStringArrayListExtra(LegalChatActivity.MULTI_SELECT_IMAGE, arrayListOf(photo.path))) }
+        Robolectric.setupContentProvider(OnePhotoMediaStore::class.java, MediaStore.AUTHORITY)
+        val picker = Robolectric.buildActivity(ChatMultiselectAlbumsActivity::class.java, gallery.intent).setup()
+        val albums = picker.get().findViewById<GridView>(R.id.galleryGridView)
+        idleUntil { albums.childCount == 2 }
+        assertEquals(listOf(main.getString(R.string.album_name_all), "Camera"), (0 until 2).map { albums.getChildAt(it).findViewById<TextView>(R.id.gallery_title).text.toString() })
+        albums.performItemClick(albums.getChildAt(1), 1, 1)
+        val media = { picker.get().findViewById<RecyclerView>(R.id.recyclerview)?.findViewHolderForAdapterPosition(0) }
+        idleUntil { media() != null }
+        media()!!.itemView.findViewById<View>(R.id.check_view).performClick()
+        picker.get().findViewById<View>(R.id.tvSend).performClick()
+        val image = confirmed { shadowOf(main).receiveResult(gallery.intent, shadowOf(picker.get()).resultCode, shadowOf(picker.get()).resultIntent) }
+        picker.pause().stop().destroy()
         val uploaded = serverCopy(image.id).get("content").asString
         assertEquals(listOf("file://${photo.path}", uploaded), image.messagePartsImage.images.map { it.content })
         assertTrue(row(image.id) is PhotoOutViewHolder)

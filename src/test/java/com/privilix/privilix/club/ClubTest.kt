@@ -82,6 +82,10 @@ class ClubTest {
         Backend.idleUntil { main.club<RecyclerView>(R.id.rvEvents)?.names(R.id.ltv_name)?.toSet() == setOf("Открытие сезона. Вечер клуба", "Винная дегустация. Дегустация") }
         main.club<RecyclerView>(R.id.rvEvents)!!.tap("Открытие сезона")
         Backend.idleUntil { main.club<View>(R.id.btn_want)?.isShown == true }
+        // Share, on the rubric just loaded, sends the event's address.
+        main.club<View>(R.id.iv_share)!!.performClick()
+        val share = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(main.getString(R.string.share) + "https://club.example/events/1", share.getStringExtra(Intent.EXTRA_TEXT))
         main.club<View>(R.id.btn_want)!!.performClick()
         Backend.idleUntil { Tabs.sent().contains("Хочу пойти: Открытие сезона. Вечер клуба") }
     }

@@ -125,6 +125,7 @@ class MarketTest {
         list.findViewById<View>(R.id.rvRestaurants).tap("Пушкин")
         val info = next(RestaurantsInfoActivity::class.java)
         Backend.idleUntil { info.text(R.id.tvName) == "Пушкин" }
+        assertEquals("12:00 - 23:59", info.text(R.id.tvTime)) // today's hours, whatever the day
         info.findViewById<View>(R.id.tvBooking).performClick()
         val booking = next(RestaurantsBookingActivity::class.java)
         Backend.idleUntil { booking.findViewById<RecyclerView>(R.id.rvTimes).adapter!!.itemCount > 0 }
@@ -243,6 +244,14 @@ class MarketTest {
         val kassa = fromChat("Афиша", KassaMainActivity::class.java)
         kassa.tap("Сегодня")
         kassa.findViewById<View>(R.id.llWeek).performClick()
+        // The search finds an event of the week by the start of its name, and it opens.
+        kassa.findViewById<View>(R.id.ab_action_second).performClick()
+        kassa.findViewById<TextView>(R.id.tietSearchAfisha).text = "Щелк"
+        kassa.findViewById<View>(R.id.rvSearch).tap("Щелкунчик")
+        val found = next(KassaEventInfoActivity::class.java)
+        assertEquals(3, found.intent.getIntExtra("event_id", 0))
+        found.onBackPressed()
+        Backend.back()
         kassa.tap("Кино недели")
         val list = next(KassaListActivity::class.java)
         list.tap("Звёздный путь")

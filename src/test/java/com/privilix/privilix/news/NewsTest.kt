@@ -36,6 +36,7 @@ class NewsTest {
         Backend.idleUntil { main.findViewById<TabLayout>(R.id.tlNews)?.tabCount == 2 }
         val rubrics = main.findViewById<TabLayout>(R.id.tlNews)
         assertEquals(listOf("Главное", "Путешествия"), (0 until 2).map { rubrics.getTabAt(it)!!.text.toString() })
+        Tabs.assertSelectedLabelReadable(rubrics)
 
         // The first rubric shows its first page (and what the other rubric's page shares with it);
         // scrolling to the end asks for the next page, which brings the rest of its ten articles.

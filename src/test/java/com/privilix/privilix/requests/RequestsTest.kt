@@ -8,13 +8,16 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.BaseAdapter
 import android.widget.FrameLayout
 import android.widget.ListView
+import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.privilix.privilix.R
+import com.privilix.privilix.Tabs
 import com.privilix.privilix.api.ApiClient
 import com.privilix.privilix.api.Backend
 import com.privilix.privilix.dataManager.DataManager
@@ -22,6 +25,7 @@ import com.privilix.privilix.helpers.AppStorage
 import com.privilix.privilix.ui.activities.CommonRequestsActivity
 import com.privilix.privilix.ui.activities.MainActivity
 import com.privilix.privilix.ui.activities.RequestDocActivity
+import com.privilix.privilix.ui.activities.SplashScreenActivity
 import com.privilix.privilix.ui.fragments.chat.ChatMainFragment
 import com.privilix.privilix.ui.fragments.chat.TasksFragment
 import com.privilix.privilix.utils.DatabaseUtils
@@ -93,6 +97,7 @@ class RequestsTest {
         val billings = tasks.findViewById<RecyclerView>(R.id.rvBillings)
         Backend.idleUntil { billings.childCount == 2 }
         assertEquals(listOf("Авиабилеты", "Предоплата за отель"), rows(billings).map { it.findViewById<TextView>(R.id.tv_description).text.toString() })
+        assertEquals(listOf("Оплачено", "Не оплачено"), rows(billings).map { it.findViewById<TextView>(R.id.tv_status).text.toString() })
         tasks.findViewById<View>(R.id.rb_first).performClick()
 
         // A completed request opened, liked, then disliked: the stand-in and Realm keep each mark.
@@ -129,6 +134,7 @@ class RequestsTest {
         val tabs = activity.findViewById<TabLayout>(R.id.stl_pager)
         Backend.idleUntil { tabs.tabCount == 3 }
         assertEquals(listOf("Путешествия", "Рестораны", "Автомобиль"), (0 until 3).map { tabs.getTabAt(it)!!.text.toString() })
+        Tabs.assertSelectedLabelReadable(tabs)
         val page = activity.findViewById<ViewPager>(R.id.vp_pager).getChildAt(0) as RecyclerView
         page.measure(1000, 2000); page.layout(0, 0, 1000, 2000)
         assertEquals(listOf("Подобрать отель на выходные", "Купить билеты на самолёт"),
@@ -158,5 +164,22 @@ class RequestsTest {
         assertEquals(listOf(" #104", " #102"), shown.map { it.findViewById<TextView>(R.id.tv_request_id).text.toString() })
         assertEquals("Отель в Сочи на 3 ночи с видом на море", shown[1].findViewById<TextView>(R.id.tv_text).text.toString())
         assertEquals("в работе", shown[1].findViewById<TextView>(R.id.tv_request_status).text.toString())
+
+        // A row tapped in the widget's list (which a launcher's adapter fills with the factory's rows, as
+        // collection items) opens the app from its start, the row's request id going along.
+        val list = shadowOf(manager).getViewFor(id) as ListView
+        val child = RemoteViews::class.java.getField("FLAG_WIDGET_IS_COLLECTION_CHILD").getInt(null)
+        val row = rows.getViewAt(0)!!.also { RemoteViews::class.java.getMethod("addFlags", Int::class.java).invoke(it, child) }.apply(app, list)
+        list.adapter = object : BaseAdapter() {
+            override fun getCount() = 1
+            override fun getItem(position: Int) = row
+            override fun getItemId(position: Int) = 0L
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup?) = row
+        }
+        list.measure(1000, 1000); list.layout(0, 0, 1000, 1000)
+        list.performItemClick(row, 0, 0)
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(SplashScreenActivity::class.java.name, opened.component!!.className)
+        assertEquals("104", opened.getStringExtra("com.privilix.privilix.ui.widgets.EXTRA_STRING"))
     }
 }

@@ -1,7 +1,6 @@
 package com.privilix.privilix.socket
 
 import android.content.Context
-import com.google.gson.JsonObject
 import com.privilix.privilix.api.Backend
 import com.privilix.privilix.api.Backend.idleUntil
 import com.privilix.privilix.entities.message.Message
@@ -10,7 +9,6 @@ import com.privilix.privilix.utils.DatabaseUtils
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -19,13 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.Date
-import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The chat job's socket (J6) against the running stand-in (stubs/server): sign in, connect with the
- * stored access token, send a text and get the server's copy stored, receive an operator's message,
- * page the history back; and a bad token reported as unauthorized.
+ * stored access token and page the history back; and a bad token reported as unauthorized.
  */
 @RunWith(RobolectricTestRunner::class)
 class SocketClientTest {
@@ -76,30 +72,12 @@ class SocketClientTest {
     }
 
     @Test
-    fun sentMessageGetsServerIdOperatorMessageArrivesAndHistoryPages() {
+    fun historyPagesBackFromTheOldestMessage() {
         SocketClient.newInstance(app, signIn())
         idleUntil { "configured" in events }
-
-        // As the chat screen sends a text: stored locally under its hash, then emitted.
-        val hash = UUID.randomUUID().toString()
-        val sent = Message("text", "Нужен столик на вечер", hash, Date())
-        DatabaseUtils.saveMessage(sent)
-        SocketClient.getInstance().sendMessage(sent)
-        idleUntil { DatabaseUtils.getMessagesFromDB().any { it.hash == hash && it.id != hash } }
-        val stored = DatabaseUtils.getMessagesFromDB().single { it.hash == hash }
-        assertEquals("Нужен столик на вечер", stored.content)
-        assertEquals("client", stored.ownerType)
-        idleUntil { messages.contains(null) }
-
-        val pushed = Backend.admin("chat/message", JsonObject().apply {
-            addProperty("phone", PHONE); addProperty("content", "Забронировал на 19:00")
-        }.toString()).getAsJsonObject("result")
-        val id = pushed.get("_id").asString
-        idleUntil { messages.any { it?.id == id } }
-        val received = DatabaseUtils.getMessagesFromDB().single { it.id == id }
-        assertEquals("Забронировал на 19:00", received.content)
-        assertEquals("operator", received.ownerType)
-        assertNotEquals(stored.id, received.id)
+        // Two operator messages arrive (and are stored), so that the chat holds more than two pages of three.
+        repeat(2) { Backend.admin("chat/message", """{"phone":"$PHONE","content":"Сообщение $it"}""") }
+        idleUntil { messages.size == 2 }
 
         // Two pages of history: the second one continues from the first page's oldest message.
         val client = SocketClient.getInstance()

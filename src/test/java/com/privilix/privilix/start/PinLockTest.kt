@@ -88,7 +88,11 @@ class PinLockTest {
         val remove = screen.findViewById<View>(R.id.ll_remove_password)
         assertFalse(change.isEnabled)
         set.performClick()
-        assertTrue(lock(0, "2222", "2222").passed())
+        // A second entry that differs from the first stores nothing, and the screen asks again.
+        val setting = lock(0, "2222", "2223")
+        assertFalse(setting.isFinishing || passcodeSet)
+        setting.enter("2222", "2222")
+        assertTrue(setting.passed())
         Backend.back()
         assertTrue(passcodeSet)
         assertEquals(View.GONE, set.visibility)

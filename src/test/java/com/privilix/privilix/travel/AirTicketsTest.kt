@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.privilix.privilix.R
 import com.privilix.privilix.api.Backend
+import com.privilix.privilix.helpers.AppStorage
 import com.privilix.privilix.customView.calendarView.CalendarPickerView
 import com.privilix.privilix.travel.Travel.back
 import com.privilix.privilix.travel.Travel.next
@@ -26,6 +27,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
@@ -140,5 +142,11 @@ class AirTicketsTest {
         val routes = next<AWADRoutesActivity>()
         assertEquals(View.VISIBLE, routes.findViewById<View>(R.id.llNoSearch).visibility)
         assertEquals(View.VISIBLE, routes.findViewById<View>(R.id.tvChangeRequest).visibility)
+
+        // Opened before the start's settings have stored a currency: the form shows the default one.
+        AppStorage.saveAWADCurrency(main, null)
+        val fresh = Robolectric.buildActivity(AWADMainActivity::class.java, main.intent).setup()
+        assertEquals(main.getString(R.string.awad_default_currency), fresh.get().findViewById<TextView>(R.id.tietCurrency).text.toString())
+        fresh.pause().stop().destroy()
     }
 }

@@ -12,7 +12,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.privilix.privilix.R
+import com.privilix.privilix.Tabs
 import com.privilix.privilix.api.Backend
 import com.privilix.privilix.customView.MoreView
 import com.privilix.privilix.travel.Travel.back
@@ -26,6 +28,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -109,6 +112,8 @@ class LegalTest {
         main.findViewById<View>(R.id.ab_action_second).performClick()
         val rubric = (main.findViewById<ViewPager>(R.id.vpLegal).adapter as FragmentStatePagerAdapter).getItem(0)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.llTemplates).visibility)
+        Backend.idleUntil { main.findViewById<TabLayout>(R.id.tlLegal).tabCount > 0 }
+        Tabs.assertSelectedLabelReadable(main.findViewById(R.id.tlLegal))
         Backend.idleUntil { rubric.view != null }
         val templates = rubric.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         row(templates, 0).performClick()
@@ -124,6 +129,18 @@ class LegalTest {
         assertEquals(View.GONE, chat.findViewById<View>(R.id.llChat).visibility)
         chat.onBackPressed()
         back()
+        Backend.idleUntil { !main.spinnerDialog.isShowing }
+
+        // Opened again with the discussions stored: its reload deletes them and brings them back into the list.
+        Backend.idleUntil { row(discussions, 0).findViewById<TextView?>(R.id.tv_name) != null }
+        val count = discussions.adapter!!.itemCount
+        Travel.screens.last().pause().stop()
+        val again = Robolectric.buildActivity(LegalMainActivity::class.java, main.intent).setup()
+        val list = again.get().findViewById<RecyclerView>(R.id.rvDiscussions)
+        Backend.idleUntil { again.get().spinnerDialog.isShowing }
+        Backend.idleUntil { !again.get().spinnerDialog.isShowing && list.adapter!!.itemCount == count && row(list, count - 1).findViewById<TextView?>(R.id.tv_name) != null }
+        again.pause().stop().destroy()
+        Travel.screens.last().restart().resume()
         Backend.idleUntil { !main.spinnerDialog.isShowing }
 
         // The session has expired when the network comes back: the reload fails and the stored discussions go.

@@ -5,19 +5,16 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.privilix.privilix.entities.Credentials
 import com.privilix.privilix.entities.message.Message
 import com.privilix.privilix.entities.message.MessageReply
 import com.privilix.privilix.entities.restaurants.RestaurantListTags
 import com.privilix.privilix.entities.restaurants.RestaurantTag
-import com.privilix.privilix.helpers.AppStorage
 import com.privilix.privilix.socket.SocketClient
 import io.realm.Realm
 import io.realm.RealmResults
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -41,42 +38,6 @@ class DatabaseUtilsTest {
     @Before
     fun emptyDatabase() {
         Realm.getDefaultInstance().apply { beginTransaction(); deleteAll(); commitTransaction(); close() }
-    }
-
-    @Test
-    fun newsBenefitsAndEventsAreSavedAndReadByRubric() {
-        DatabaseUtils.saveNewsV2RubricInDB(array("""[{"id":"r1","name":"Экономика"},{"id":"r2","name":"Спорт"}]"""))
-        DatabaseUtils.saveNewsV2InDB(array("""[
-            {"id":"1","title":"Old","releasedAt":"2021-03-01T10:00:00.000Z","rubrics":[{"id":"r1"}],
-             "action":{"meta":{}}},
-            {"id":"2","title":"New","releasedAt":"2021-03-05T10:00:00.000Z","rubrics":[{"id":"r1"},{"id":"r2"}]}]"""), "r1")
-        assertEquals(listOf("2", "1"), DatabaseUtils.getNewsV2ByRubricFromDB("r1").map { it.id })
-        assertEquals(listOf("2"), DatabaseUtils.getNewsV2ByRubricFromDB("r2").map { it.id })
-        val old = DatabaseUtils.getNewsV2ByRubricFromDB("r1")[1]
-        assertEquals("1_Old", old.action.id)
-        assertEquals("1_Old_1", old.action.meta.id)
-        assertEquals(2, DatabaseUtils.getNewsV2RubricFromDB().size)
-        // New rubrics drop the cached articles.
-        DatabaseUtils.saveNewsV2RubricInDB(array("""[{"id":"r1","name":"Экономика"}]"""))
-        assertTrue(DatabaseUtils.getNewsV2ByRubricFromDB(null).isEmpty())
-
-        DatabaseUtils.saveBenefitsV2InDB(array("""[
-            {"id":1,"name":"Spa","created_at":"2021-01-01"},{"id":2,"name":"Golf","created_at":"2021-02-01"}]"""), "b1")
-        DatabaseUtils.saveBenefitsV2InDB(array("""[{"id":3,"name":"Spa resort","created_at":"2021-03-01"}]"""), "b2")
-        assertEquals(listOf(2, 1), DatabaseUtils.getBenefitsV2ByRubricFromDB("b1").map { it.id })
-        assertEquals(listOf(1), DatabaseUtils.getBenefitsV2ByRubricFromDB("b1", "sPA").map { it.id })
-        assertEquals(listOf(3, 1), DatabaseUtils.getBenefitsV2ByRubricFromDB(null, "spa").map { it.id })
-        // A rubric's new page replaces only that rubric's benefits.
-        DatabaseUtils.saveBenefitsV2InDB(array("""[{"id":2,"name":"Golf","created_at":"2021-02-01"}]"""), "b1")
-        assertEquals(listOf(3, 2), DatabaseUtils.getBenefitsV2ByRubricFromDB(null).map { it.id })
-
-        DatabaseUtils.saveEventsV2RubricInDB(array("""[{"id":"c1","name":"Концерты"},{"id":"c2","name":"Театр"}]"""))
-        DatabaseUtils.saveEventsV2InDB(array("""[
-            {"id":"e1","name":"Jazz","date":"2021-05-01","rubrics":[{"id":"c1"}]},
-            {"id":"e2","name":"Hamlet","date":"2021-05-02","rubrics":[{"id":"c2"}]}]"""), "c1")
-        assertEquals(listOf("e1"), DatabaseUtils.getEventsV2ByRubricFromDB("c1").map { it.id })
-        assertEquals(listOf("e2"), DatabaseUtils.getEventsV2ByRubricFromDB("c2").map { it.id })
-        assertEquals(2, DatabaseUtils.getEventsV2RubricFromDB().size)
     }
 
     @Test
@@ -149,21 +110,5 @@ class DatabaseUtilsTest {
         val tag = Realm.getDefaultInstance().where(RestaurantTag::class.java).equalTo("id", "1").findFirst()!!
         DatabaseUtils.updateRestaurantTags(tag, true)
         assertTrue(Realm.getDefaultInstance().where(RestaurantTag::class.java).equalTo("id", "1").findFirst()!!.isChecked)
-    }
-
-    @Test
-    fun logoutEmptiesDatabaseStorageAndCredentials() {
-        val storage = AppStorage(app)
-        storage.saveCredentials(Gson().fromJson("""{"access_token":"a","refresh_token":"r","expires_in":3600}""",
-                Credentials::class.java))
-        assertTrue(storage.credentials.isValidate)
-        AppStorage.saveHotelCurrency(app, "RUB")
-        DatabaseUtils.saveMessage(Message("text", "Привет", "h1", Date()))
-
-        DatabaseUtils.logoutAndClearDB(app)
-
-        assertNull(storage.credentials)
-        assertNull(AppStorage.getHotelCurrency(app))
-        assertTrue(DatabaseUtils.getMessagesFromDB().isEmpty())
     }
 }

@@ -23,8 +23,6 @@ public class AppLock {
 
     private int logoId;
 
-    private boolean shouldShowForgot = true;
-
     AppLock(Context context) {
         preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
@@ -68,10 +66,9 @@ public class AppLock {
     }
 
     /**
-     * The app turns the "forgot passcode" link off; its lock screen has none.
+     * The app turns the "forgot passcode" link off; its lock screen has none, so nothing is kept.
      */
     public void setShouldShowForgot(boolean shouldShowForgot) {
-        this.shouldShowForgot = shouldShowForgot;
     }
 
     private static byte[] hash(byte[] salt, String passcode) {

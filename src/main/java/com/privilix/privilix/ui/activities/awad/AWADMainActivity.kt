@@ -329,7 +329,7 @@ class AWADMainActivity : BaseActivity(), OnDataManagerListener {
     // match, the default currency text is used.
     private fun setCurrency() {
         val currency = AppStorage.getAWADCurrency(this)
-        if (currency.isNotEmpty()) {
+        if (!currency.isNullOrEmpty()) {
             val currencyCode = Realm.getDefaultInstance().where(CurrencyAWAD::class.java).equalTo("code", currency).findFirst()
             if (currencyCode != null) {
                 var curText = currencyCode.name

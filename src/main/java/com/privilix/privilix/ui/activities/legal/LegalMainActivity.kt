@@ -509,8 +509,15 @@ class LegalMainActivity : BaseActivity(), OnDataManagerListener, OnLoadElements,
                     }
 
 
-                    if (discussionListAdapter != null) {
-                        val rangeInsert = changeSet!!.insertionRanges
+                    // The adapter's placeholder row stands for no discussions, so a change from
+                    // or to none redraws the whole list.
+                    val before = results.size + changeSet!!.deletionRanges.sumOf { it.length } - changeSet.insertionRanges.sumOf { it.length }
+                    if (discussionListAdapter != null && (before == 0 || results.isEmpty())) {
+                        discussionListAdapter!!.notifyDataSetChanged()
+                    } else if (discussionListAdapter != null) {
+                        discussionListAdapter!!.notifyItemRangeRemoved(changeSet.deletionRanges)
+
+                        val rangeInsert = changeSet.insertionRanges
                         discussionListAdapter!!.notifyItemRangeInserted(rangeInsert)
 
                         val rangeChange = changeSet.changeRanges

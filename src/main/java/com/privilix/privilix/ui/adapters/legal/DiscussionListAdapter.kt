@@ -74,6 +74,16 @@ class DiscussionListAdapter(val onDetectClickItemDiscussion: OnDetectClickItemDi
     }
 
     /**
+     * Same mapping, for ranges that were deleted: the last first, so that earlier start indexes
+     * still hold.
+     */
+    fun notifyItemRangeRemoved(deletions: Array<OrderedCollectionChangeSet.Range>) {
+        for (range in deletions.reversed()) {
+            notifyItemRangeRemoved(range.startIndex, range.length)
+        }
+    }
+
+    /**
      * Same mapping as insertions, for ranges that were modified.
      */
     fun notifyItemRangeChanged(modifications: Array<OrderedCollectionChangeSet.Range>) {

@@ -252,8 +252,8 @@ class ClubEventListFragment: BaseFragment(), EventListAdapter.OnDetectClickItemE
     }
 
     override fun onShareClick(position: Int) {
-        // position indexes the list loaded in setupViews. The call throws if that list or the
-        // entry is null.
+        // position indexes the list the adapter shows (set in setupViews and on each reload). The
+        // call throws if that list or the entry is null.
         val event = eventRealmResults!![position]!!
         val urlText = getString(R.string.share) + event.url
         val intent = Intent(Intent.ACTION_SEND)
@@ -284,8 +284,9 @@ class ClubEventListFragment: BaseFragment(), EventListAdapter.OnDetectClickItemE
         requireView().findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)?.apply {
             isRefreshing = false
         }
+        eventRealmResults = DatabaseUtils.getEventsV2ByRubricFromDB(rubricId)
         eventListAdapter?.apply {
-            setBenefits(DatabaseUtils.getEventsV2ByRubricFromDB(rubricId))
+            setBenefits(eventRealmResults)
         }
     }
 
@@ -297,8 +298,9 @@ class ClubEventListFragment: BaseFragment(), EventListAdapter.OnDetectClickItemE
         requireView().findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)?.apply {
             isRefreshing = false
         }
+        eventRealmResults = DatabaseUtils.getEventsV2ByRubricFromDB(rubricId)
         eventListAdapter?.apply {
-            setBenefits(DatabaseUtils.getEventsV2ByRubricFromDB(rubricId))
+            setBenefits(eventRealmResults)
         }
     }
 }

@@ -12,12 +12,13 @@ import com.privilix.privilix.R;
 public class Album implements Parcelable {
 
     public static final String ALBUM_ID_ALL = String.valueOf(-1);
-    /** Columns of the album cursor that AlbumCollection builds. */
+    /** Columns of the album cursor that AlbumCollection builds; CursorAdapter needs the row's _id. */
+    public static final String COLUMN_ID = "_id";
     public static final String COLUMN_BUCKET_ID = "bucket_id";
     public static final String COLUMN_BUCKET_DISPLAY_NAME = "bucket_display_name";
     public static final String COLUMN_URI = "uri";
     public static final String COLUMN_COUNT = "count";
-    public static final String[] COLUMNS = {COLUMN_BUCKET_ID, COLUMN_BUCKET_DISPLAY_NAME, COLUMN_URI, COLUMN_COUNT};
+    public static final String[] COLUMNS = {COLUMN_ID, COLUMN_BUCKET_ID, COLUMN_BUCKET_DISPLAY_NAME, COLUMN_URI, COLUMN_COUNT};
 
     private final String mId;
     private final Uri mCoverUri;

@@ -152,15 +152,15 @@ public class AlbumCollection implements LoaderManager.LoaderCallbacks<Cursor> {
                     }
                     Object[] bucket = buckets.get(media.getString(1));
                     if (bucket == null) {
-                        bucket = new Object[]{media.getString(1), media.getString(2), cover, 0L};
+                        bucket = new Object[]{buckets.size() + 1L, media.getString(1), media.getString(2), cover, 0L};
                         buckets.put(media.getString(1), bucket);
                     }
-                    bucket[3] = (Long) bucket[3] + 1;
+                    bucket[4] = (Long) bucket[4] + 1;
                 }
                 media.close();
             }
             MatrixCursor albums = new MatrixCursor(Album.COLUMNS);
-            albums.addRow(new Object[]{Album.ALBUM_ID_ALL, null, allCover, (long) total});
+            albums.addRow(new Object[]{0L, Album.ALBUM_ID_ALL, null, allCover, (long) total});
             for (Object[] bucket : buckets.values()) {
                 albums.addRow(bucket);
             }
