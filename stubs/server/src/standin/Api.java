@@ -289,11 +289,11 @@ class Api {
         }
         Consult c = new Consult(host, discussions, messages, statuses);
         c.routes(data);
-        Consult.all.put(host, c);
+        Consult.legal = c;
     }
 
     static class Consult {
-        static final Map<String, Consult> all = new HashMap<>();
+        static Consult legal;
         final String host; final List<JsonObject> discussions, messages; final Map<Long, JsonObject> statuses;
 
         Consult(String host, List<JsonObject> d, List<JsonObject> m, Map<Long, JsonObject> s) { this.host = host; discussions = d; messages = m; statuses = s; }
@@ -509,7 +509,7 @@ class Api {
         });
         on(API, "GET /admin/chat/messages", r -> result(toArray(Chat.history(str(userByPhone(r), "phone")))));
         on(API, "POST /admin/consult/message", r -> {
-            Consult c = Consult.all.get(LEGAL);
+            Consult c = Consult.legal;
             JsonObject d = c.discussions.stream().filter(x -> String.valueOf(lng(x, "id")).equals(r.need("discussion_id"))).findFirst()
                     .orElseThrow(() -> error(404, "discussion not found"));
             return result(c.addMessage(d, "concierge_operator", r.need("content"), new JsonArray()));
