@@ -108,7 +108,7 @@ class PrivilixApplication : Application(), IContract.IRealm {
             activityCount++
 
             // The splash screen is not counted as a visible activity
-            if (activity.localClassName == "com.privilix.privilix.ui.activities.SplashScreenActivity") {
+            if (activity.javaClass.name == "com.privilix.privilix.ui.activities.SplashScreenActivity") {
                 activityCount--
             }
         }
@@ -118,7 +118,7 @@ class PrivilixApplication : Application(), IContract.IRealm {
             // of the count.
             activityCount--
 
-            if (activity.localClassName == "com.privilix.privilix.ui.activities.SplashScreenActivity") {
+            if (activity.javaClass.name == "com.privilix.privilix.ui.activities.SplashScreenActivity") {
                 activityCount++
             }
         }
