@@ -50,6 +50,7 @@ public class LegalClient implements IContract {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
+        logging.redactHeader("Authorization");
         // Because logging runs before the lang interceptor, the logged URL does not include lang.
         interceptors.add(logging);
         // lang is read when each request runs, not when the service is built.
