@@ -38,6 +38,8 @@ public class RipplePulseLayout extends View
 
     private float radius = 0.0f;
 
+    private AnimatorSet animatorSet;
+
     public RipplePulseLayout(Context context, AttributeSet attrs)
     {
         super(context, attrs);
@@ -100,18 +102,47 @@ public class RipplePulseLayout extends View
             invalidate();
         });
 
-        AnimatorSet animatorSet = new AnimatorSet();
+        if (animatorSet != null)
+        {
+            animatorSet.cancel();
+        }
+        animatorSet = new AnimatorSet();
         animatorSet.playTogether(paintAlphaAnimation, paintMaxRadiusAnimation);
         animatorSet.start();
     }
 
     /**
-     * Only hides the view. The animators from startRippleAnimation keep running, and this class
+     * Hides the view and cancels the animators from startRippleAnimation. This class
      * has no call that makes the view visible again.
      */
     public void stopRippleAnimation()
     {
         setVisibility(INVISIBLE);
+        if (animatorSet != null)
+        {
+            animatorSet.cancel();
+            animatorSet = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (animatorSet != null && !animatorSet.isStarted())
+        {
+            animatorSet.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (animatorSet != null)
+        {
+            animatorSet.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
