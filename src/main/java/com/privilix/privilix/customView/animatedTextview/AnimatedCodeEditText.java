@@ -206,13 +206,17 @@ public class AnimatedCodeEditText extends FrameLayout {
     }
 
     private void sendCallback() {
-        // The view is complete when the list holds the code plus every mask slot. "+7" with the
-        // default mask gives 15 entries, reported as 11 characters once '+' and spaces are
-        // dropped.
-        if (phoneCode.length() + phoneMask.length() == animatedCharList.size()) {
+        // The view is complete when the list, not counting fading characters, holds the code plus
+        // every mask slot. "+7" with the default mask gives 15 entries, reported as 11 characters
+        // once '+' and spaces are dropped.
+        int count = 0;
+        for (AnimatedChar animatedChar : animatedCharList) {
+            if (!animatedChar.isDeleting()) count++;
+        }
+        if (phoneCode.length() + phoneMask.length() == count) {
             StringBuilder builder = new StringBuilder();
             for (AnimatedChar animatedChar : animatedCharList) {
-                if (!animatedChar.getCharacter().equals("+") && !animatedChar.getCharacter().equals(" ")) {
+                if (!animatedChar.isDeleting() && !animatedChar.getCharacter().equals("+") && !animatedChar.getCharacter().equals(" ")) {
                     builder.append(animatedChar.getCharacter());
                 }
             }
@@ -236,7 +240,7 @@ public class AnimatedCodeEditText extends FrameLayout {
     }
 
     private void destroyAnimatedCharList() {
-        for (AnimatedChar animatedChar : animatedCharList) {
+        for (AnimatedChar animatedChar : new ArrayList<>(animatedCharList)) {
             animatedChar.destroy();
         }
         animatedCharList.clear();
