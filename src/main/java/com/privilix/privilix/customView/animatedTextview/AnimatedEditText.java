@@ -240,10 +240,14 @@ public class AnimatedEditText extends FrameLayout {
         // The view is complete when the list holds the code plus every mask slot. "+7" with the
         // default mask gives 15 entries, reported as 11 characters once '+' and spaces are
         // dropped.
-        if (phoneCode.length() + phoneMask.length() == animatedCharList.size()) {
+        int count = 0;
+        for (AnimatedChar animatedChar : animatedCharList) {
+            if (!animatedChar.isDeleting()) count++;
+        }
+        if (phoneCode.length() + phoneMask.length() == count) {
             StringBuilder builder = new StringBuilder();
             for (AnimatedChar animatedChar : animatedCharList) {
-                if (!animatedChar.getCharacter().equals("+") && !animatedChar.getCharacter().equals(" ")) {
+                if (!animatedChar.isDeleting() && !animatedChar.getCharacter().equals("+") && !animatedChar.getCharacter().equals(" ")) {
                     builder.append(animatedChar.getCharacter());
                 }
             }
@@ -267,7 +271,7 @@ public class AnimatedEditText extends FrameLayout {
     }
 
     private void destroyAnimatedCharList() {
-        for (AnimatedChar animatedChar : animatedCharList) {
+        for (AnimatedChar animatedChar : new ArrayList<>(animatedCharList)) {
             animatedChar.destroy();
         }
         animatedCharList.clear();
