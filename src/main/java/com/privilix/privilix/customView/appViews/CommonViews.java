@@ -389,12 +389,10 @@ public class CommonViews {
                         LinearLayout.LayoutParams.MATCH_PARENT);
 
         FrameLayout foregroundLayout = new FrameLayout(mContext);
-        // Below Android M this layout gets no foreground, so on those devices the compilation
-        // image shows without the overlay drawable.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            foregroundLayout.setForeground(ContextCompat.getDrawable
-                    (mContext, R.drawable.ballon_bg_compilation));
-        }
+        // The overlay drawable is set as this layout's foreground, drawn over the compilation
+        // image.
+        foregroundLayout.setForeground(ContextCompat.getDrawable
+                (mContext, R.drawable.ballon_bg_compilation));
         foregroundLayout.setLayoutParams(layoutParams);
 
         return foregroundLayout;
@@ -576,7 +574,7 @@ public class CommonViews {
             checkBox.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         checkBox.setTypeface(Utils.getTypeface(mContext, "futurabook.ttf"));
-        checkBox.setTextColor(ContextCompat.getColor(mContext, R.color.filter_text_color_selector));
+        checkBox.setTextColor(ContextCompat.getColorStateList(mContext, R.color.filter_text_color_selector));
         checkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         checkBox.setLayoutParams(layoutParams);
 
@@ -924,7 +922,7 @@ public class CommonViews {
         // removed just above, the selector is the only graphic that shows the checked state.
         radioButton.setButtonDrawable(R.drawable.sub_category_background_selector);
         radioButton.setText(mContext.getString(radioButtonTextId));
-        radioButton.setTextColor(ContextCompat.getColor(mContext, R.color.text_color_selector));
+        radioButton.setTextColor(ContextCompat.getColorStateList(mContext, R.color.text_color_selector));
         radioButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.7f);
         radioButton.setChecked(checked);
         radioButton.setLayoutParams(layoutParams);
@@ -1020,7 +1018,7 @@ public class CommonViews {
 
         LinearLayout linearLayout = new LinearLayout(mContext);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setMinimumWidth(ConverterHelper.getDpFromPx(mContext, 210));
+        linearLayout.setMinimumWidth(ConverterHelper.getPxFromDp(mContext, 210));
         linearLayout.setGravity(Gravity.CENTER);
         linearLayout.setId(R.id.ll_dialog);
         linearLayout.setBackgroundResource(R.drawable.ballon_bg_weather);
