@@ -139,6 +139,7 @@ public class GuideView extends FrameLayout {
     private boolean atm;
     private float startYLineAndCircle;
     private float stopY;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     private GuideView(Context context, View target, View.OnClickListener likeBtnListener, View.OnClickListener copyBtnListener
             , View.OnClickListener backBtnListener, boolean client, int maxTop, int minBottom, String dateText, Bitmap iconUrl, boolean media,
@@ -189,11 +190,11 @@ public class GuideView extends FrameLayout {
         setMessageLocation(resolveMessageViewLocation());
 
         // re-calculate the rects after layout
-        ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The listener removes itself and re-adds itself at the end, so it stays
-                // registered and reruns all of this on every later layout pass.
+                // registered and reruns all of this on every later layout pass until dismiss().
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     removeLayoutListenerPost16(getViewTreeObserver(), this);
                 } else {
@@ -210,8 +211,8 @@ public class GuideView extends FrameLayout {
                 selfRect.set(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
 
                 // Casts to whole pixels. When the message sits above the target (isTop false), the
-                // current value is negated, so the line starts above targetRect.top.
-                marginGuide = isTop ? (int) marginGuide : (int) -marginGuide;
+                // magnitude is negated, so the line starts above targetRect.top.
+                marginGuide = isTop ? (int) Math.abs(marginGuide) : (int) -Math.abs(marginGuide);
                 // When the message is below, the circle starts 12 dp plus marginGuide under the
                 // target's bottom. Otherwise it starts marginGuide above its top. With density 2,
                 // marginGuide is 30 px.
@@ -441,6 +442,11 @@ public class GuideView extends FrameLayout {
      * remove the guide view.
      */
     public void dismiss() {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+            removeLayoutListenerPost16(getViewTreeObserver(), layoutListener);
+        } else {
+            removeLayoutListenerPre16(getViewTreeObserver(), layoutListener);
+        }
         ((ViewGroup) ((Activity) getContext()).getWindow().getDecorView()).removeView(GuideView.this);
         mIsShowing = false;
         if (mGuideListener != null) {
