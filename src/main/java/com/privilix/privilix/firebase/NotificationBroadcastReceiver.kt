@@ -91,6 +91,8 @@ class NotificationBroadcastReceiver : BroadcastReceiver(), SocketEventListener {
             if (socket != null) {
                 socket!!.sendMessage(messageText)
             }
+        } else {
+            SocketClient.removeCallback(this)
         }
     }
 
@@ -119,6 +121,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver(), SocketEventListener {
     }
 
     override fun onUnauthorized() {
+        SocketClient.removeCallback(this)
     }
 
     override fun onTyping() {
