@@ -69,8 +69,10 @@ class PushMessagingService : FirebaseMessagingService(), SocketEventListener {
         credentials = storage!!.credentials
         messageCount = storage!!.messageCount
 
-        val messages = messagesFromRealm
-        messageCountChat = messages?.size ?: 0
+        val realm = Realm.getDefaultInstance()
+        messageCountChat = realm.where(Message::class.java).equalTo("deleted", false).findAll().size
+        realm.close()
+        notice = false
 
         // A notification payload takes priority. Its related-object fields are cleared, so tapping
         // it opens no specific object.
@@ -121,6 +123,8 @@ class PushMessagingService : FirebaseMessagingService(), SocketEventListener {
                     baseContext,
                     credentials.accessToken
                 )
+            } else {
+                socket = null
             }
             if (socket != null) {
                 SocketClient.addCallback(this)
@@ -290,6 +294,7 @@ class PushMessagingService : FirebaseMessagingService(), SocketEventListener {
             if (socket != null) {
                 SocketClient.removeCallback(this)
                 SocketClient.deleteInstance()
+                socket = null
             }
         }
     }
