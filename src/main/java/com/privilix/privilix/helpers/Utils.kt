@@ -327,6 +327,7 @@ object Utils : IContract.ITypeFile {
                     // Only outbound tickets start a route; "2" tickets are used only as the return
                     // half of an outbound one.
                     if (dirIdRem == "1") {
+                        aviaRoute = null
                         val halfAviaRoute = AviaRoute(aviaTicketRem)
                         val listSended =
                             RealmList<AviaTicketSended>()
@@ -398,12 +399,20 @@ object Utils : IContract.ITypeFile {
 
                 if (aviaTicket.backward != null && aviaTicket.backward.size > 0) {
                     for (backwardTicket in aviaTicket.backward) {
-                        aviaRouteNew.setTo(backwardTicket)
-                        aviaRoutes.add(aviaRouteNew)
+                        val backwardRoute = AviaRouteNew()
+                        backwardRoute.setFrom(forwardTicket)
+                        backwardRoute.setTo(backwardTicket)
+                        aviaRoutes.add(backwardRoute)
 
+                        val backwardSended = AviaTicketNew()
+                        backwardSended.request_id = aviaTicket.request_id
+                        backwardSended.f_id = aviaTicket.f_id
+                        backwardSended.currency = aviaTicket.currency
+                        backwardSended.forward = forward
                         val backward = RealmList<AviaTicketPart>()
                         backward.add(backwardTicket)
-                        sendedTicketNew.backward = backward
+                        backwardSended.backward = backward
+                        backwardRoute.setListSendedTicket(backwardSended)
                     }
 
                 } else {
@@ -758,7 +767,7 @@ object Utils : IContract.ITypeFile {
 
             try {
                 val random = Random(System.currentTimeMillis())
-                val position = random.nextInt(resIds.size - 1)
+                val position = random.nextInt(resIds.size)
                 result = resIds[position]
                 resIds.removeAt(position)
             } catch (e: Exception) {
