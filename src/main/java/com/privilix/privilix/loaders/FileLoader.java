@@ -101,6 +101,8 @@ public class FileLoader extends Loader<String> {
                     } else {
                         FileLoader.this.deliverResult(null);
                     }
+                } else {
+                    FileLoader.this.deliverResult(null);
                 }
             }
 
