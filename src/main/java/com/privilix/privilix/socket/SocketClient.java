@@ -386,11 +386,12 @@ public class SocketClient implements IContract {
                         // an empty array, listeners receive onMessage(null).
                         realm.copyToRealmOrUpdate(obj);
                         message = obj;
-                    } catch (JSONException e) {
+                    } catch (JsonSyntaxException | JSONException e) {
                         e.printStackTrace();
                     }
                 }
                 realm.commitTransaction();
+                realm.close();
 
                 // This flag is set for any event with arguments, even when no item was stored.
                 PrivilixApplication.newMessage = true;
@@ -424,6 +425,7 @@ public class SocketClient implements IContract {
                 }
                 realm.commitTransaction();
             }
+            realm.close();
         });
         // These content events are only logged. Listener notifications for sent content of these
         // types come from the matching Ack classes below.
@@ -472,6 +474,7 @@ public class SocketClient implements IContract {
                     }
                 }
                 realm.commitTransaction();
+                realm.close();
                 sendEventToListeners("update_message");
             }
         });
@@ -755,6 +758,7 @@ public class SocketClient implements IContract {
             if (message != null) {
                 SendMessagesUtils.saveMessageWithoutInternet(message, context);
             }
+            realm.close();
         }
     }
 
@@ -1063,6 +1067,7 @@ public class SocketClient implements IContract {
                         realm.copyToRealmOrUpdate(messages);
                     }
                     realm.commitTransaction();
+                    realm.close();
 
                     boolean status = (boolean) args[0];
                     if (status) {
