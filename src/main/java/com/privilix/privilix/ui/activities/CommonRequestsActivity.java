@@ -139,6 +139,8 @@ public class CommonRequestsActivity extends BaseActivity {
         } else {
             stlPager.setVisibility(View.GONE);
         }
+
+        mRealm.close();
     }
 
 
