@@ -77,7 +77,8 @@ class GalleryViewActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
   private fun initViews() {
     // The deleted check is repeated after each type condition so it applies to both sides of the
     // or.
-    val results = Realm.getDefaultInstance().where(
+    val realm = Realm.getDefaultInstance()
+    val results = realm.where(
       Message::class.java
     ).contains("type", "image").equalTo("deleted", false).or().
       contains("type", "video").equalTo("deleted", false).sort("created_at").findAll()
@@ -126,6 +127,8 @@ class GalleryViewActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
         }
       }
     }
+
+    realm.close()
 
     val sectionsPagerAdapter = SectionsPagerAdapter(supportFragmentManager, list as java.util.ArrayList<Pair<ContentFile?, Pair<String?, String?>>>)
 
