@@ -379,7 +379,7 @@ class LoginActivity : BaseActivity(), CountriesAdapter.OnItemCountryClick {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     // getErrorJson expects this string to end in "text=<json>" plus one trailing
                     // character.
-                    val errorBodyStr = if (response.errorBody() != null) response.errorBody()!!.source().toString() else ""
+                    val errorBodyStr = if (response.errorBody() != null) "[text=" + response.errorBody()!!.source().buffer().clone().readUtf8() + "]" else ""
                     var responseModel: VerificationCode? = null
                     if (response.isSuccessful()) {
                         val responseJSON = response.body()
