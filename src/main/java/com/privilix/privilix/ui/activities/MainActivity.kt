@@ -153,6 +153,8 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
     private var onMarketplaceSettingsListenerChat: OnMarketplaceSettingsListener? = null
     private var broadcastReceiver: BroadcastReceiver? = null
     private var broadcastReceiverGallery: BroadcastReceiver? = null
+    private var galleryObserver: ContentObserver? = null
+    private var galleryObserverThread: HandlerThread? = null
     private var dataManager: DataManager? = null
     private var keyboardWatcher: KeyboardWatcher? = null
 
@@ -478,15 +480,18 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
     private fun detectScreenShotService() {
         val handlerThread = HandlerThread("content_observer")
         handlerThread.start()
+        galleryObserverThread = handlerThread
         val handler = object : Handler(handlerThread.looper) {}
-        contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
-                object : ContentObserver(handler) {
+        val observer = object : ContentObserver(handler) {
 
                     override fun onChange(selfChange: Boolean) {
                         super.onChange(selfChange)
                         updateChatGallery()
                     }
-                })
+                }
+        galleryObserver = observer
+        contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
+                observer)
     }
 
     /**
@@ -522,6 +527,10 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        galleryObserver?.let { contentResolver.unregisterContentObserver(it) }
+        galleryObserver = null
+        galleryObserverThread?.quit()
+        galleryObserverThread = null
     }
 
     private fun sendPushToken() {
@@ -731,7 +740,7 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
     fun logout() {
         DatabaseUtils.logoutAndClearDB(vpPager.context)
         val intent = Intent(this, LoginActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)
         finish()
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -830,7 +839,7 @@ class MainActivity : BaseActivity(), SocketEventListener, IContract.ITabs, ICont
         if (isShow) {
             tlPager.visibility = View.VISIBLE
 
-            if (tlPager.height < 55) {
+            if (tlPager.height < ConverterHelper.getPxFromDp(vpPager.context, 55)) {
                 AnimationHelper.getAnimatorSetForPager(tlPager, 0, ConverterHelper.getPxFromDp(vpPager.context, 55))
                         .start()
             }
