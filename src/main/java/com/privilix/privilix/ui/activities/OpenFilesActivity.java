@@ -146,8 +146,7 @@ public class OpenFilesActivity extends BaseActivity implements IContract.ITypeFi
 
             File file = new File(filePath);
             if (file.exists()) {
-                try {
-                    BufferedReader  br = new BufferedReader(new FileReader(file));
+                try (BufferedReader  br = new BufferedReader(new FileReader(file))) {
                     String         line;
                     StringBuilder  text = new StringBuilder();
 
