@@ -130,7 +130,7 @@ public class ProfileActivity extends BaseActivity implements IContract.IProfile 
   private void logout() {
     DatabaseUtils.logoutAndClearDB(tvProfileEmail.getContext());
     Intent intent = new Intent(ProfileActivity.this, LoginActivity.class);
-    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     startActivity(intent);
     finish();
     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
