@@ -125,8 +125,7 @@ public class ReadFilesActivity extends AppCompatActivity implements IContract.IT
         if (".txt".equals(file_format)){
             File logFile = new File(file_path);
             if (logFile.exists()) {
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(logFile));
+                try (BufferedReader br = new BufferedReader(new FileReader(logFile))) {
                     String line;
                     StringBuilder text = new StringBuilder();
                     // Lines are joined with no separator. Any visible line breaks must come from
