@@ -81,6 +81,11 @@ class SendCodeActivity : BaseActivity(), IContract {
         KeyboardHelper.hideKeyboard(etFirst, this@SendCodeActivity)
     }
 
+    override fun onDestroy() {
+        stopTimer()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         // After the storage permission prompt, fromCheckPermission keeps the keyboard from
@@ -305,6 +310,7 @@ class SendCodeActivity : BaseActivity(), IContract {
         intent.putExtra(PHONE, phone)
         intent.putExtra(COUNTRY, true)
         startActivity(intent)
+        finish()
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
