@@ -32,6 +32,13 @@ class SplashScreenActivity : BaseActivity() {
     private var relatedObjectId: String? = null
     private var requestId = -1L
 
+    private val handler = Handler()
+    private var routingStarted = false
+    private val startRunnable = Runnable {
+        routingStarted = true
+        startAnimation()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -79,9 +86,16 @@ class SplashScreenActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Routing starts one second after each resume, so the splash stays visible at least that
+        // Routing starts once, one second after resume, so the splash stays visible at least that
         // long.
-        Handler().postDelayed({ startAnimation() }, 1000)
+        if (!routingStarted) {
+            handler.postDelayed(startRunnable, 1000)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacks(startRunnable)
     }
 
     /**
@@ -282,6 +296,8 @@ class SplashScreenActivity : BaseActivity() {
                 // Routing continues only when the lock screen reports RESULT_OK.
                 if (resultCode == RESULT_OK) {
                     activitiesSelector()
+                } else {
+                    routingStarted = false
                 }
 
             }
