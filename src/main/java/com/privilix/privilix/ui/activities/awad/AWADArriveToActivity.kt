@@ -40,6 +40,7 @@ class AWADArriveToActivity : BaseActivity(), OnDataManagerListener, AWADDepartsA
     private var broadcastReceiver: BroadcastReceiver? = null
     private var dateFrom: String? = null
     private var dateTo: String? = null
+    private var realm: Realm? = null
 
     private lateinit var dataManager: DataManager
 
@@ -101,6 +102,12 @@ class AWADArriveToActivity : BaseActivity(), OnDataManagerListener, AWADDepartsA
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm?.close()
+        realm = null
+    }
+
     private fun initViews() {
         setDepartsList()
         setAirportsRV()
@@ -115,6 +122,7 @@ class AWADArriveToActivity : BaseActivity(), OnDataManagerListener, AWADDepartsA
     private fun setDepartsList() {
         airportsList = ArrayList()
         val realm = Realm.getDefaultInstance()
+        this.realm = realm
         val rubricsRealmResults = realm.where(Airport::class.java).findAll()
         if (rubricsRealmResults != null && rubricsRealmResults.size > 0) {
             airportsList.addAll(rubricsRealmResults)
