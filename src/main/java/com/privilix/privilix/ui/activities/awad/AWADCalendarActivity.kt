@@ -244,7 +244,7 @@ class AWADCalendarActivity : BaseActivity() {
     }
 
     private fun getDayOfWeek(firstDay: Int, i: Int, rtl: Boolean): Int {
-        return if (!rtl) firstDay + i else 8 - (firstDay + i)
+        return if (!rtl) firstDay + i else firstDay + 6 - i
     }
 
 
