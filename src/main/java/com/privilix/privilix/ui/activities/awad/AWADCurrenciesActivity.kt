@@ -26,6 +26,8 @@ class AWADCurrenciesActivity : BaseActivity(), AWADCurrenciesAdapter.OnChangeCur
         const val CURRENCY = "currency"
     }
 
+    private var currencyRealm: Realm? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent(R.layout.activity_hotels_currency)
@@ -44,6 +46,7 @@ class AWADCurrenciesActivity : BaseActivity(), AWADCurrenciesAdapter.OnChangeCur
 
         var currencyAWAD: CurrencyAWAD? = null
         val realm = Realm.getDefaultInstance()
+        currencyRealm = realm
 
         val query = realm.where(CurrencyAWAD::class.java)
         query.equalTo("code", selectedCurrency)
@@ -60,6 +63,12 @@ class AWADCurrenciesActivity : BaseActivity(), AWADCurrenciesAdapter.OnChangeCur
         findViewById<RecyclerView>(R.id.rvCurrencies).itemAnimator = DefaultItemAnimator()
         findViewById<RecyclerView>(R.id.rvCurrencies).adapter = adapter
         findViewById<RecyclerView>(R.id.rvCurrencies).setVerticalScrollBarEnabled(true)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        currencyRealm?.close()
+        currencyRealm = null
     }
 
     private fun finishActivityWithAnimation() {
