@@ -69,6 +69,7 @@ class AWADDepartFromActivity : BaseActivity(), OnDataManagerListener,
     private lateinit var dataManager: DataManager
     private var awadDepartsAdapter : AWADDepartsAdapter? = null
     private var airportsList : ArrayList<Airport> = ArrayList()
+    private var realm: Realm? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -142,6 +143,12 @@ class AWADDepartFromActivity : BaseActivity(), OnDataManagerListener,
         if(receiver != null) unregisterReceiver(receiver)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm?.close()
+        realm = null
+    }
+
     private fun initViews(){
         setDepartsList()
         setAirportsRV()
@@ -154,6 +161,7 @@ class AWADDepartFromActivity : BaseActivity(), OnDataManagerListener,
         // after a server search.
         airportsList = ArrayList()
         val realm = Realm.getDefaultInstance()
+        this.realm = realm
         val airportsListRealm: RealmResults<Airport> = realm.where(Airport::class.java).findAll()
         if (airportsListRealm != null && airportsListRealm.size > 0) {
             airportsList.addAll(airportsListRealm)
