@@ -330,7 +330,8 @@ class AWADMainActivity : BaseActivity(), OnDataManagerListener {
     private fun setCurrency() {
         val currency = AppStorage.getAWADCurrency(this)
         if (!currency.isNullOrEmpty()) {
-            val currencyCode = Realm.getDefaultInstance().where(CurrencyAWAD::class.java).equalTo("code", currency).findFirst()
+            val realm = Realm.getDefaultInstance()
+            val currencyCode = realm.where(CurrencyAWAD::class.java).equalTo("code", currency).findFirst()
             if (currencyCode != null) {
                 var curText = currencyCode.name
                 if (currencyCode.code != null) {
@@ -341,6 +342,7 @@ class AWADMainActivity : BaseActivity(), OnDataManagerListener {
             } else {
                 tietCurrency.setText(getString(R.string.awad_default_currency))
             }
+            realm.close()
         } else {
             tietCurrency.setText(getString(R.string.awad_default_currency))
         }
@@ -373,7 +375,7 @@ class AWADMainActivity : BaseActivity(), OnDataManagerListener {
                 if (System.currentTimeMillis() - startLoading < delay) {
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
-                            spinnerDialog.dismiss()
+                            if (!isDestroyed && spinnerDialog.isShowing) spinnerDialog.dismiss()
                         }
                     }, delay - (System.currentTimeMillis() - startLoading))
                 } else {
@@ -626,8 +628,10 @@ class AWADMainActivity : BaseActivity(), OnDataManagerListener {
 
     override fun initActionBar(actionBar: ActionBar) {
         // Falls back to the built-in title when no marketplace setting exists for the flight key.
-        var nameActionBar = Realm.getDefaultInstance().where(MarketplaceSettings::class.java)
+        val realm = Realm.getDefaultInstance()
+        var nameActionBar = realm.where(MarketplaceSettings::class.java)
                 .equalTo("key", getString(R.string.marketplace_flight)).findFirst()?.name
+        realm.close()
         if (nameActionBar == null) nameActionBar = getString(R.string.title_flight_rus)
         actionBar.setTitle(nameActionBar)
 
