@@ -45,6 +45,7 @@ class AWADSelectedRouteActivity : BaseActivity(), OnDataManagerListener {
      */
     private lateinit var actionBar: ActionBar
     internal var spinnerDialog: SpinnerDialog? = null
+    private var realm: Realm? = null
 
     companion object {
         const val DATE_FROM = "date_from"
@@ -167,7 +168,8 @@ class AWADSelectedRouteActivity : BaseActivity(), OnDataManagerListener {
         val options = Utils.getGlideOptionsCenterCrop(false, false)
         // The selected route is read as the first AviaRouteNew in the default Realm. When none is
         // stored, the ticket views keep their layout defaults.
-        val results = Realm.getDefaultInstance().where(AviaRouteNew::class.java).findFirst()
+        realm = Realm.getDefaultInstance()
+        val results = realm!!.where(AviaRouteNew::class.java).findFirst()
 
         results?.let {
             val listLinks = ArrayList<String>()
@@ -312,6 +314,7 @@ class AWADSelectedRouteActivity : BaseActivity(), OnDataManagerListener {
             showSpinner()
             tvCreateOrder.isEnabled = false
             val profile = AppStorage(this).profile
+            var sent = false
             if (profile != null && profile.token != null && profile.token.isNotEmpty()) {
                 val dataManager = DataManager(this, this)
 
@@ -323,6 +326,7 @@ class AWADSelectedRouteActivity : BaseActivity(), OnDataManagerListener {
                             aviaRouteNew.from!!.variant_id
 
                         val currency = StringFormat.getStringAWADCurrency(this)
+                        sent = true
                         dataManager.createAWADOrder(
                             profile.token, ticket.request_id, ticket.f_id, variantId,
                             dayTo, monthTo, from, to, oneWay, rDayTo, rMonthTo, rFrom, rTo,
@@ -331,6 +335,10 @@ class AWADSelectedRouteActivity : BaseActivity(), OnDataManagerListener {
                     }
                 }
 
+            }
+            if (!sent) {
+                tvCreateOrder.isEnabled = true
+                hideSpinner()
             }
         }
 
@@ -483,7 +491,7 @@ class AWADSelectedRouteActivity : BaseActivity(), OnDataManagerListener {
                 if (System.currentTimeMillis() - startLoading < 1500) {
                     Handler().postDelayed(
                         {
-                            spinnerDialog!!.dismiss()
+                            if (!isDestroyed && spinnerDialog!!.isShowing) spinnerDialog!!.dismiss()
                         }, 1500 - (System.currentTimeMillis() - startLoading)
                     )
                 } else {
@@ -543,6 +551,11 @@ class AWADSelectedRouteActivity : BaseActivity(), OnDataManagerListener {
             setResult(Activity.RESULT_CANCELED, i)
             finishActivityWithAnimation()
         }
+    }
+
+    override fun onDestroy() {
+        realm?.close()
+        super.onDestroy()
     }
 
     override fun initActionBar(actionBar: ActionBar) {
