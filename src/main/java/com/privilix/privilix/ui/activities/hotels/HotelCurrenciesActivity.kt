@@ -23,10 +23,18 @@ class HotelCurrenciesActivity : BaseActivity(),HotelCurrenciesAdapter.OnChangeCu
         const val CURRENCY = "currency"
     }
 
+    private var realm: Realm? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent(R.layout.activity_hotels_currency)
         initViews()
+    }
+
+    override fun onDestroy() {
+        realm?.close()
+        realm = null
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -36,6 +44,7 @@ class HotelCurrenciesActivity : BaseActivity(),HotelCurrenciesAdapter.OnChangeCu
     private fun setCurrenciesRV() {
         val hotelCurrencyCode: String = AppStorage.getHotelCurrency(this)
         val realm = Realm.getDefaultInstance()
+        this.realm = realm
         val query: RealmQuery<CurrencyHotel> = realm.where(CurrencyHotel::class.java)
         query.equalTo("code", hotelCurrencyCode)
         // findFirst gives null when no stored row has this code, so the adapter may receive no
