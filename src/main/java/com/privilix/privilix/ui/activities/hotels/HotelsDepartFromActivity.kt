@@ -56,6 +56,7 @@ class HotelsDepartFromActivity : BaseActivity(), OnDataManagerListener, HotelDep
     private var search: String? = ""
     private var lastDepartsList: ArrayList<Any>? = null
     private var broadcastReceiver: BroadcastReceiver? = null
+    private var realm: Realm? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -141,6 +142,12 @@ class HotelsDepartFromActivity : BaseActivity(), OnDataManagerListener, HotelDep
         broadcastReceiver?.let { unregisterReceiver(it) }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm?.close()
+        realm = null
+    }
+
     private fun initViews() {
         // Must run before anything else touches the adapters. They are lateinit and are first
         // assigned here, and clearList and onChange use them.
@@ -157,6 +164,7 @@ class HotelsDepartFromActivity : BaseActivity(), OnDataManagerListener, HotelDep
         // default Realm. Hotels always come first.
         lastDepartsList = ArrayList()
         val realm = Realm.getDefaultInstance()
+        this.realm = realm
         val hotels = realm.where(Hotel::class.java).findAll()
         if (hotels != null && hotels.size > 0) {
             lastDepartsList!!.addAll(hotels)
@@ -477,10 +485,11 @@ class HotelsDepartFromActivity : BaseActivity(), OnDataManagerListener, HotelDep
             // The device language code, for example "en", is sent with the query.
             dataManager.getHotels(search, Locale.getDefault().language)
         } else {
-            // An empty query only hides the no-results panel and refills the recent list. No
-            // request is made.
+            // An empty query puts the panels back to the recent-departures view and refills the
+            // recent list. No request is made.
             findViewById<LinearLayout>(R.id.llNoSearch).visibility = View.GONE
             lastDepartAdapter.setRubrics(lastDepartsList)
+            clearList()
         }
     }
 
