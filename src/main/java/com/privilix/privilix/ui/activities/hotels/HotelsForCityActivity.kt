@@ -530,7 +530,7 @@ class HotelsForCityActivity : BaseActivity(), OnDataManagerListener, HotelListAd
             myTask!!.cancel(true)
         myTask = MyTaskOnClickMap()
         if (items.size > 0) {
-            myTask!!.execute(items)
+            myTask!!.execute(ArrayList(items))
             if (!clusterClick) {
                 val h = items[0].hotel
                 if (items.size > 0 && h != null && map != null)
@@ -538,8 +538,8 @@ class HotelsForCityActivity : BaseActivity(), OnDataManagerListener, HotelListAd
                             .newLatLngZoom(LatLng(h.latitude, h.longitude), 8f))
             }
         } else {
-            mClusterManager!!.clearItems()
-            map!!.clear()
+            mClusterManager?.clearItems()
+            map?.clear()
         }
     }
 
@@ -548,8 +548,8 @@ class HotelsForCityActivity : BaseActivity(), OnDataManagerListener, HotelListAd
     @SuppressLint("StaticFieldLeak")
     inner class MyTaskOnClickMap : AsyncTask<ArrayList<HotelItemBooking>, Void, Void>() {
         /**
-         * A hotel without rates leaves prices empty, so Collections.min throws. The catch then
-         * drops the whole batch and leaves the cluster manager as it was.
+         * A hotel without rates leaves prices empty and gets no marker. Any other exception drops
+         * the whole batch and leaves the cluster manager as it was.
          */
         override fun doInBackground(vararg items: ArrayList<HotelItemBooking>): Void? {
             try {
@@ -567,6 +567,8 @@ class HotelsForCityActivity : BaseActivity(), OnDataManagerListener, HotelListAd
                         val price = StringFormat.getStringPrice(it.rate_price)
                         prices.add(price!!.toFloat())
                     }
+                    if (prices.isEmpty())
+                        continue
                     // Worked label: rates 4200.4 and 3999.6 give a cost of 3999.6. That rounds to
                     // "4000 ₽ за 3", followed by the hotel_night_count plural for 3.
                     val cost = Collections.min(prices)
@@ -885,7 +887,7 @@ class HotelsForCityActivity : BaseActivity(), OnDataManagerListener, HotelListAd
 
     private fun passByService(rates: ArrayList<HotelItemRates>?): Boolean {
         return ((cbFreeInternet!!.isChecked && hotelHasThisService(rates,"has_internet")) ||
-                (cbParking!!.isChecked && hotelHasThisService(rates,"has_internet")) ||
+                (cbParking!!.isChecked && hotelHasThisService(rates,"has_parking")) ||
                 (cbTransfer!!.isChecked && hotelHasThisService(rates,"has_airport_transfer")) ||
                 (cbSwimmingPool!!.isChecked && hotelHasThisService(rates,"has_pool")) ||
                 (cbFitness!!.isChecked && hotelHasThisService(rates,"has_fitness")) ||
@@ -1269,7 +1271,7 @@ class HotelsForCityActivity : BaseActivity(), OnDataManagerListener, HotelListAd
                     val mHotelItems: ArrayList<HotelItemBooking> = ArrayList(hotelItems)
                     hotelItems.clear()
                     hotelItems.addAll(removeDuplicatesHotel(mHotelItems))
-                    hotelsAdapter!!.notifyItemRangeChanged(hotelsAdapter!!.itemCount, hotels.size)
+                    hotelsAdapter!!.notifyDataSetChanged()
                     // This re-runs so the price bounds cover the newly added hotels. It also
                     // resets setPriceFilter to -2. A user-chosen range survives only if setPrice
                     // is already true.
@@ -1277,7 +1279,7 @@ class HotelsForCityActivity : BaseActivity(), OnDataManagerListener, HotelListAd
                     setFilterCount()
                     mapHotelItems.clear()
                     if (filterCount > 0) {
-                        hotelsAdapter!!.setRubrics(removeDuplicatesHotel(sortFilteredHotels()))
+                        hotelsAdapter!!.setRubrics(sortFilteredHotels())
                         mapHotelItems.addAll(removeDuplicatesHotel(filteredHotels(hotelItems)))
                     } else {
                         sortHotels()
