@@ -47,8 +47,7 @@ class HotelsGuestActivity : BaseActivity() {
         tv.setText("" + adultCount)
         tv = findViewById<TextView>(R.id.tvChildrenCount) as TextView
         tv.setText("" + childrenCount)
-        // guestInfo is rebuilt only here and on Done, so onBackPressed returns the summary from
-        // whichever of the two ran last.
+        // guestInfo is rebuilt here, on Done and on back, each time from the current counts.
         guestInfo = ""
         // Summary format: 2 adults and 0 children give "2 <adult plural>, без детей"; 2 adults and
         // 1 child give "2 <adult plural>, 1 <child plural>". The plural words come from the
@@ -149,6 +148,18 @@ class HotelsGuestActivity : BaseActivity() {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
+    private fun buildGuestInfo(): String {
+        var info = ""
+        if (adultCount > 0) {
+            info = info + adultCount + " " + resources.getQuantityString(R.plurals.hotel_adults_count, adultCount)
+            info += if (childrenCount > 0) ", " else ", без детей"
+        }
+        if (childrenCount > 0) {
+            info = info + childrenCount + " " + resources.getQuantityString(R.plurals.hotel_child_count, childrenCount)
+        }
+        return info
+    }
+
     override fun initActionBar(actionBar: ActionBar) {
         actionBar.setTitle(R.string.hotel_guest_title)
         actionBar.setHomeListener(R.drawable.arrow_back, object : View.OnClickListener {
@@ -182,6 +193,7 @@ class HotelsGuestActivity : BaseActivity() {
         intent.putExtra(ADULT_COUNT, adultCount)
         intent.putExtra(CHILDREN_COUNT, childrenCount)
         intent.putExtra(INFANT_COUNT, "0")
+        guestInfo = buildGuestInfo()
         intent.putExtra(PASSENGER, guestInfo)
         setResult(Activity.RESULT_OK, intent)
         finish()
