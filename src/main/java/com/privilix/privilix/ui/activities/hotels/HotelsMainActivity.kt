@@ -177,6 +177,7 @@ class HotelsMainActivity : BaseActivity() {
                 val tietCurrency = findViewById<AppCompatEditText>(R.id.tietCurrency)
                 tietCurrency.setText(getString(R.string.hotel_default_currency))
             }
+            realm.close()
 
         } else {
             val tietCurrency = findViewById<AppCompatEditText>(R.id.tietCurrency)
@@ -469,6 +470,7 @@ class HotelsMainActivity : BaseActivity() {
         var categories = query.findFirst()
 
         actionBar.setTitle(categories?.name ?: getString(R.string.title_hotels))
+        realm.close()
 
         actionBar.setHomeListener(R.drawable.arrow_back) { finishActivityWithAnimation() }
         // The first and third actions get no icon and no listener; back and close both finish with
