@@ -79,11 +79,8 @@ class RoomBookingActivity : BaseActivity(), OnDataManagerListener {
                 handler.useHttpAuthUsernamePassword()
             }
 
-            // url here is the activity's field, not the request target. Each navigation therefore
-            // loads the starting URL, and returning false lets the WebView continue the original
-            // request too.
+            // Returning false lets this WebView follow the link or redirect itself.
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                view.loadUrl(url)
                 return false
             }
         }
