@@ -989,7 +989,7 @@ class KassaEventInfoActivity : AppCompatActivity(), OnDataManagerListener,OnImag
         mArray.add(R.drawable.bg_10)
         try {
             val rand = Random(System.currentTimeMillis())
-            val index=rand.nextInt(mArray.size-1)
+            val index=rand.nextInt(mArray.size)
             iconID=mArray[index]
             mArray.removeAt(index)
         }catch (ex:Exception){
@@ -1042,7 +1042,7 @@ class KassaEventInfoActivity : AppCompatActivity(), OnDataManagerListener,OnImag
                     // keep the spinner visible for at least 1.5 seconds
                     if (System.currentTimeMillis()-startLoading<1500L){
                         Handler().postDelayed({
-                            spinnerDialog!!.dismiss()
+                            if (!isDestroyed && spinner.isShowing) spinner.dismiss()
                         },1500L-(System.currentTimeMillis()-startLoading))
                     }else{
                         spinner.dismiss()
