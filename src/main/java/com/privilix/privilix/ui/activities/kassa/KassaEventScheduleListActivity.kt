@@ -236,9 +236,10 @@ class KassaEventScheduleListActivity : BaseActivity(), OnDataManagerListener, Ka
                 // Only downward scrolls can page. mayLoad stays false until a response or an error
                 // arrives, so reaching the end repeatedly still sends one request at a time.
                 if (dy > 0) {
-                    val visibleItemCount = linearLayoutManager!!.childCount
-                    val totalItemCount = linearLayoutManager!!.itemCount
-                    val firstVisibleItemPosition = linearLayoutManager!!.findFirstVisibleItemPosition()
+                    val listLayoutManager = recyclerView.layoutManager as LinearLayoutManager
+                    val visibleItemCount = listLayoutManager.childCount
+                    val totalItemCount = listLayoutManager.itemCount
+                    val firstVisibleItemPosition = listLayoutManager.findFirstVisibleItemPosition()
 
                     // Fires once the last item is at least partly visible, e.g. first visible 15
                     // plus 5 visible reaches 20 total.
@@ -413,16 +414,15 @@ class KassaEventScheduleListActivity : BaseActivity(), OnDataManagerListener, Ka
     private fun setWeekendTime() {
         val calendarNow = Calendar.getInstance()
         // In java.util.Calendar, 7 is SATURDAY and 1 is SUNDAY. Setting DAY_OF_WEEK stays in the
-        // current week, whose start follows the default locale's first day of week. With Monday
-        // first this gives this week's Saturday 00:00:00 to Sunday 23:59:59, even when today is
-        // Sunday.
+        // current week, whose start follows the default locale's first day of week. Sunday is the
+        // day after that Saturday.
         calendarNow.set(Calendar.DAY_OF_WEEK, 7)
         calendarNow.set(Calendar.HOUR_OF_DAY, 0)
         calendarNow.set(Calendar.MINUTE, 0)
         calendarNow.set(Calendar.SECOND, 0)
         dateFrom = DateHelper.convertDateToKassaServerFormat(calendarNow.time)
 
-        calendarNow.set(Calendar.DAY_OF_WEEK, 1)
+        calendarNow.add(Calendar.DAY_OF_YEAR, 1)
         calendarNow.set(Calendar.HOUR_OF_DAY, 23)
         calendarNow.set(Calendar.MINUTE, 59)
         calendarNow.set(Calendar.SECOND, 59)
@@ -627,7 +627,12 @@ class KassaEventScheduleListActivity : BaseActivity(), OnDataManagerListener, Ka
                 if (System.currentTimeMillis() - startLoading < 1500) {
                     // Enforces a minimum display time of 1500 ms: a response 400 ms after showing
                     // dismisses the dialog 1100 ms later.
-                    Handler().postDelayed({ spinnerDialog!!.dismiss() }, 1500 - (System.currentTimeMillis() - startLoading))
+                    val shownAt = startLoading
+                    Handler().postDelayed({
+                        if (startLoading == shownAt && !isFinishing && !isDestroyed && spinnerDialog!!.isShowing) {
+                            spinnerDialog!!.dismiss()
+                        }
+                    }, 1500 - (System.currentTimeMillis() - startLoading))
                 } else {
                     spinnerDialog!!.dismiss()
                 }
@@ -810,7 +815,10 @@ class KassaEventScheduleListActivity : BaseActivity(), OnDataManagerListener, Ka
 
     override fun onDataManagerError(codeResponse: Int, errorID: Bundle?) {
 
-        // Releases paging so scrolling can request again after a failure.
+        // Releases paging so scrolling can request again after a failure, retrying the same page.
+        if (codeResponse == 153 && !mayLoad && pageID > 1) {
+            pageID--
+        }
         mayLoad = true
         if (findViewById<FrameLayout>(R.id.flProgress) != null) {
             findViewById<FrameLayout>(R.id.flProgress).visibility = View.GONE
