@@ -490,12 +490,14 @@ class KassaListActivity : BaseActivity(), OnDataManagerListener, KassaListAdapte
                                 if (!fromPlaces) {
                                     dataManager!!.getKassaFilteredDefaultEvents(
                                         Integer.parseInt(cityID), tagName,
-                                        sortType, null, listGenreTags, dateFrom, dateTo, pageID
+                                        sortType,
+                                        if (listAgeTags.isNotEmpty()) listAgeTags[0] else null,
+                                        listGenreTags, dateFrom, dateTo, pageID
                                     )
                                 } else {
                                     dataManager!!.getKassaFilteredDefaultPlaces(
                                         Integer.parseInt(cityID), tagName,
-                                        null, pageID
+                                        listPlaceTags, pageID
                                     )
                                 }
 
@@ -763,14 +765,15 @@ class KassaListActivity : BaseActivity(), OnDataManagerListener, KassaListAdapte
     private fun setWeekendTime() {
         val cal = Calendar.getInstance()
         // Setting `DAY_OF_WEEK` resolves within the calendar's current week, whose first day comes
-        // from the default locale. Saturday and Sunday are placed relative to that week.
+        // from the default locale. Saturday is placed relative to that week, and Sunday is the
+        // day after it.
         cal[Calendar.DAY_OF_WEEK] = Calendar.SATURDAY
         cal[Calendar.HOUR_OF_DAY] = 0
         cal[Calendar.MINUTE] = 0
         cal[Calendar.SECOND] = 0
         dateFrom = DateHelper.convertDateToKassaServerFormat(cal.time)
 
-        cal[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
+        cal.add(Calendar.DAY_OF_YEAR, 1)
         cal[Calendar.HOUR_OF_DAY] = 23
         cal[Calendar.MINUTE] = 59
         cal[Calendar.SECOND] = 59
