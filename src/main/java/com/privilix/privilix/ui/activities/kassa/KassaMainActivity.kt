@@ -71,10 +71,11 @@ class KassaMainActivity : BaseActivity(), OnDataManagerListener, KassaCitiesList
      */
     private var firstLaunch = true
     /**
-     * Collects one search round: the events reply clears it and fills it, then the places reply
-     * appends to it before it is shown.
+     * Collects one search round: the places reply refills it with the latest events, then
+     * appends places to it before it is shown.
      */
     private val kassaSearch = ArrayList<Any>()
+    private val kassaSearchEvents = ArrayList<Any>()
     /**
      * Last text typed in either search mode. The connectivity receiver uses it to decide what to
      * reload.
@@ -370,6 +371,7 @@ class KassaMainActivity : BaseActivity(), OnDataManagerListener, KassaCitiesList
         // Setting DAY_OF_WEEK moves within the week that contains today, as bounded by the
         // Calendar's first day of week. Both Saturday and Sunday are resolved relative to that
         // same week.
+        afishaCalendar.firstDayOfWeek = Calendar.MONDAY
         afishaCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY)
         afishaCalendar.set(Calendar.HOUR_OF_DAY, 0)
         afishaCalendar.set(Calendar.MINUTE, 0)
@@ -608,7 +610,7 @@ class KassaMainActivity : BaseActivity(), OnDataManagerListener, KassaCitiesList
 
     private fun setBackAction() {
         // Back steps out one level at a time. It goes from the calendar to the period list, then
-        // from the period list or city list to compilations. Only from the main view does it close
+        // from the period list, city list or event search to compilations. Only from the main view does it close
         // the screen.
         if (findViewById<View>(R.id.calendarPickerView).visibility == View.VISIBLE) {
             findViewById<View>(R.id.calendarPickerView).setVisibility(View.GONE)
@@ -619,6 +621,11 @@ class KassaMainActivity : BaseActivity(), OnDataManagerListener, KassaCitiesList
             setCompilationsAction(false, true)
         } else if (findViewById<RecyclerView>(R.id.rvCities).visibility == View.VISIBLE) {
             findViewById<LinearLayout>(R.id.llActions).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.llSearchAfisha).visibility = View.GONE
+            setCompilationsAction(false, true)
+        } else if (findViewById<LinearLayout>(R.id.llSearchAfisha).visibility == View.VISIBLE) {
+            setupAction(cityName, timeName)
+            showActionBar(true)
             findViewById<LinearLayout>(R.id.llSearchAfisha).visibility = View.GONE
             setCompilationsAction(false, true)
         } else {
@@ -695,8 +702,10 @@ class KassaMainActivity : BaseActivity(), OnDataManagerListener, KassaCitiesList
         this.actionBar = actionBar
         // The title comes from the first MarketplaceSettings row whose key equals the
         // marketplace_kassa string. If that row or its name is missing, kassa_title is used.
-        val connectionLink = Realm.getDefaultInstance().where(MarketplaceSettings::class.java).equalTo("key", getString(R.string.marketplace_kassa)).findFirst()
+        val realm = Realm.getDefaultInstance()
+        val connectionLink = realm.where(MarketplaceSettings::class.java).equalTo("key", getString(R.string.marketplace_kassa)).findFirst()
         var actionTitle = connectionLink?.name
+        realm.close()
         if (actionTitle == null) {
             actionTitle = getString(R.string.kassa_title)
         }
@@ -752,10 +761,10 @@ class KassaMainActivity : BaseActivity(), OnDataManagerListener, KassaCitiesList
                 if (requestCode == 143) {
                     // This is the "kassa_search_events" reply. It starts a new search round and
                     // then requests places with the same query and a limit of 5.
-                    kassaSearch.clear()
+                    kassaSearchEvents.clear()
                     val cachedSearchEvents = data.getSerializable("kassa_search_events") as ArrayList<Any>?
                     if (cachedSearchEvents != null) {
-                        kassaSearch.addAll(cachedSearchEvents)
+                        kassaSearchEvents.addAll(cachedSearchEvents)
                     }
                     dataManager.getKassaSearchPlaces(cityID.toInt(), query, 5)
                 }
@@ -763,6 +772,8 @@ class KassaMainActivity : BaseActivity(), OnDataManagerListener, KassaCitiesList
                     // This is the "kassa_search_places" reply. Places are appended after the
                     // events already held, and only now is the combined list shown.
                     setSearchAction()
+                    kassaSearch.clear()
+                    kassaSearch.addAll(kassaSearchEvents)
                     val cachedSearchEvents = data.getSerializable("kassa_search_places") as ArrayList<Any>?
                     if (cachedSearchEvents != null) {
                         kassaSearch.addAll(cachedSearchEvents)
