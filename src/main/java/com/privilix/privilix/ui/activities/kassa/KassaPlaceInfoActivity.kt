@@ -275,10 +275,10 @@ class KassaPlaceInfoActivity : AppCompatActivity(), OnDataManagerListener,
         arrayListList.add(kassaPlace)
         myTask!!.execute(arrayListList)
         if (!clusterClick)
-            // Requires onMapReady to have run first, since map is dereferenced with !!. The camera
+            // Skipped while onMapReady has not yet run and map is still null. The camera
             // is only recentred at zoom 8 until the user taps a cluster or marker, so that a
             // reload does not pull the view away from where the user moved it.
-            map!!.animateCamera(
+            map?.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
                     LatLng(
                         kassaPlace.latitude.toString()?.toDouble()!!,
@@ -545,7 +545,7 @@ class KassaPlaceInfoActivity : AppCompatActivity(), OnDataManagerListener,
 
         override fun onPostExecute(result: Void?) {
             super.onPostExecute(result)
-            mClusterManager!!.cluster()
+            mClusterManager?.cluster()
         }
     }
 
