@@ -233,15 +233,16 @@ class KassaPlaceScheduleListActivity : BaseActivity(), OnDataManagerListener, Ka
 
         // Fetches the next page when scrolling down reaches the end. mayLoad stays false until
         // onDataManagerSuccess or onDataManagerError resets it, so only one page request is
-        // pending at a time. pageID is raised before the request, so a failed page is not retried.
+        // pending at a time. pageID is raised before the request and lowered again on its failure.
         rvScheduleList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 if (dy > 0) {
-                    val visibleItemCount = linearLayoutManager!!.childCount
-                    val totalItemCount = linearLayoutManager!!.itemCount
-                    val pastVisibleItems = linearLayoutManager!!.findFirstVisibleItemPosition()
+                    val scheduleLayoutManager = recyclerView.layoutManager as LinearLayoutManager
+                    val visibleItemCount = scheduleLayoutManager.childCount
+                    val totalItemCount = scheduleLayoutManager.itemCount
+                    val pastVisibleItems = scheduleLayoutManager.findFirstVisibleItemPosition()
                     if (mayLoad) {
                         if ( (visibleItemCount + pastVisibleItems) >= totalItemCount) {
                             mayLoad = false
@@ -408,8 +409,8 @@ class KassaPlaceScheduleListActivity : BaseActivity(), OnDataManagerListener, Ka
 
     /**
      * Calendar.SATURDAY is 7 and Calendar.SUNDAY is 1. Setting DAY_OF_WEEK moves within the
-     * current week as defined by the locale's first day of week. The range therefore ends on the
-     * Sunday after Saturday only where weeks start on Monday.
+     * current week as defined by the locale's first day of week; the range ends on the day after
+     * that Saturday.
      */
     private fun setWeekendTime() {
         val calendarWeekEnd = Calendar.getInstance()
@@ -419,7 +420,7 @@ class KassaPlaceScheduleListActivity : BaseActivity(), OnDataManagerListener, Ka
         calendarWeekEnd.set(Calendar.SECOND, 0)
         dateFrom = DateHelper.convertDateToKassaServerFormat(calendarWeekEnd.time)
 
-        calendarWeekEnd.set(Calendar.DAY_OF_WEEK, 1)
+        calendarWeekEnd.add(Calendar.DAY_OF_YEAR, 1)
 
         calendarWeekEnd.set(Calendar.HOUR_OF_DAY, 23)
         calendarWeekEnd.set(Calendar.MINUTE, 59)
@@ -591,7 +592,7 @@ class KassaPlaceScheduleListActivity : BaseActivity(), OnDataManagerListener, Ka
 
                     Handler().postDelayed(
                             {
-                                spinnerDialog!!.dismiss()
+                                if (!isDestroyed && spinnerDialog!!.isShowing) spinnerDialog!!.dismiss()
 
                             }, 1500 - (System.currentTimeMillis() - startLoading))
                 } else {
@@ -796,6 +797,7 @@ class KassaPlaceScheduleListActivity : BaseActivity(), OnDataManagerListener, Ka
      * progress view is looked up first in case the layout is not present.
      */
     override fun onDataManagerError(requestCode: Int, resultBundle: Bundle?) {
+        if (requestCode == 151 && !mayLoad && pageID > 1) pageID--
         mayLoad = true
         if (findViewById<FrameLayout>(R.id.flProgress) != null) {
             flProgress.visibility = View.GONE
