@@ -224,6 +224,9 @@ class LegalChatActivity : BaseActivity(), OnDataManagerListener, AlbumMediaAdapt
         // this screen.
         mSpec!!.onCheckedListener = null
         mSpec!!.onSelectedListener = null
+        messages?.removeAllChangeListeners()
+        audioMediaPlayer?.release()
+        audioMediaPlayer = null
     }
 
     override fun onBackPressed() {
@@ -785,7 +788,7 @@ class LegalChatActivity : BaseActivity(), OnDataManagerListener, AlbumMediaAdapt
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == PERMISSION_REQUEST_CODE_PHOTO) {
-            if (grantResults.size > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openIntentForCreatePhoto()
             }
         } else if (requestCode == REQUEST_FOR_STORAGE_PERMISSION) {
@@ -1279,24 +1282,32 @@ class LegalChatActivity : BaseActivity(), OnDataManagerListener, AlbumMediaAdapt
                     // ends. A file under the final name is therefore always complete. The exists()
                     // checks in onClickMessage rely on this.
                     val fileTemp = File(pathFile, "temp")
-                    val out = FileOutputStream(fileTemp)
-                    val buf = ByteArray(1024)
-                    var len = fileInfo.read(buf)
-                    while (len > 0) {
-                        out.write(buf, 0, len)
-                        len = fileInfo.read(buf)
+                    try {
+                        FileOutputStream(fileTemp).use { out ->
+                            val buf = ByteArray(1024)
+                            var len = fileInfo.read(buf)
+                            while (len > 0) {
+                                out.write(buf, 0, len)
+                                len = fileInfo.read(buf)
+                            }
+                        }
+                    } finally {
+                        fileInfo.close()
+                        conn.disconnect()
                     }
-                    out.close()
 
                     fileTemp.renameTo(renamedFile)
                     hideSpinner()
-                    openFile(type, renamedFile)
+                    runOnUiThread { openFile(type, renamedFile) }
                 } catch (m: MalformedURLException) {
                     m.printStackTrace()
+                    hideSpinner()
                 } catch (f: FileNotFoundException) {
                     f.printStackTrace()
+                    hideSpinner()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    hideSpinner()
                 }
             }
         })
@@ -1324,32 +1335,44 @@ class LegalChatActivity : BaseActivity(), OnDataManagerListener, AlbumMediaAdapt
 
     /**
      * Copies strings[0] (a URL) to the path in strings[1] until read returns -1. Errors are only
-     * logged and the result is always null.
+     * logged. The result is the written path, or the URL when the copy failed. If a player is
+     * given and still current, it is prepared from the result once the copy ends.
      */
     @SuppressLint("StaticFieldLeak")
-    private inner class DownloadFile : AsyncTask<String, Int, String>() {
+    private inner class DownloadFile(private val player: AudioLegalMediaPlayer? = null) : AsyncTask<String, Int, String>() {
         override fun doInBackground(vararg strings: String): String? {
             try {
                 val url = URL(strings[0])
                 val connection = url.openConnection()
                 connection.connect()
-                val input = BufferedInputStream(url.openStream())
-                val output = FileOutputStream(strings[1])
+                BufferedInputStream(connection.getInputStream()).use { input ->
+                    FileOutputStream(strings[1]).use { output ->
+                        val data = ByteArray(1024)
+                        var count = input.read(data)
+                        while (count != -1) {
+                            output.write(data, 0, count)
+                            count = input.read(data)
+                        }
 
-                val data = ByteArray(1024)
-                var count = input.read(data)
-                while (count != -1) {
-                    output.write(data, 0, count)
-                    count = input.read(data)
+                        output.flush()
+                    }
                 }
-
-                output.flush()
-                output.close()
-                input.close()
+                return strings[1]
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            return null
+            return if (strings[0].startsWith("file")) strings[0].replace("file:/", "") else strings[0]
+        }
+
+        override fun onPostExecute(result: String?) {
+            if (player != null && result != null && player === audioMediaPlayer) {
+                try {
+                    player.setDataSource(result)
+                    player.prepareAsync()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
         }
     }
 
@@ -1480,24 +1503,22 @@ class LegalChatActivity : BaseActivity(), OnDataManagerListener, AlbumMediaAdapt
                             audioMediaPlayer!!.release()
                         }
                         audioMediaPlayer = AudioLegalMediaPlayer(messageId)
-                        DownloadFile().execute(messageAttach.url, fileName_sgs)
-                        if (rootDir.exists()) {
-                            audioMediaPlayer!!.setDataSource(fileName_sgs)
-                        } else {
+                        val player = if (rootDir.exists()) audioMediaPlayer else null
+                        DownloadFile(player).execute(messageAttach.url, fileName_sgs)
+                        if (player == null) {
                             audioMediaPlayer!!.setDataSource(if (messageAttach.url.startsWith("file")) messageAttach.url.replace("file:/", "") else messageAttach.url)
+                            audioMediaPlayer!!.prepareAsync()
                         }
-                        audioMediaPlayer!!.prepareAsync()
                     }
                 } else {
                     chatAdapter!!.notifyItemById(AudioLegalMediaPlayer.playingAudioMessageId)
                     audioMediaPlayer = AudioLegalMediaPlayer(messageId)
-                    DownloadFile().execute(messageAttach.url, fileName_sgs)
-                    if (rootDir.exists()) {
-                        audioMediaPlayer!!.setDataSource(fileName_sgs)
-                    } else {
+                    val player = if (rootDir.exists()) audioMediaPlayer else null
+                    DownloadFile(player).execute(messageAttach.url, fileName_sgs)
+                    if (player == null) {
                         audioMediaPlayer!!.setDataSource(if (messageAttach.url.startsWith("file")) messageAttach.url.replace("file:/", "") else messageAttach.url)
+                        audioMediaPlayer!!.prepareAsync()
                     }
-                    audioMediaPlayer!!.prepareAsync()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
