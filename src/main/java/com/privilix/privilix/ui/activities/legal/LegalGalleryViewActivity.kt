@@ -76,6 +76,7 @@ class LegalGalleryViewActivity : AppCompatActivity(), ViewPager.OnPageChangeList
         if (galleryMessage != null && galleryMessage.attachments.size != 0) {
             fillItem(galleryMessage)
         }
+        rGalleryMessage.close()
         val pagerAdapter = SectionsPagerAdapter(supportFragmentManager, list)
         findViewById<ViewPager>(R.id.viewPager).adapter = pagerAdapter
         // This converts the 1-based start to a page index. For example, if the opened file is the
