@@ -139,6 +139,7 @@ class LegalMainActivity : BaseActivity(), OnDataManagerListener, OnLoadElements,
             // Uses the marketplace's own name for the legal section when a setting with the
             // matching key is stored, otherwise the default title.
             actionBar?.setTitle(results?.name ?: getString(R.string.title_legal_full))
+            settingsRealm.close()
 
             // In the templates view, home goes back to the discussion list instead of closing the
             // screen.
@@ -275,6 +276,7 @@ class LegalMainActivity : BaseActivity(), OnDataManagerListener, OnLoadElements,
                         R.id.srlRefreshDiscussion
                     )
                     srlRefreshDiscussion.isRefreshing = true
+                    pageID = 1
                     loadDiscussions()
                 } else {
                     val srlRefresh = findViewById<CustomSwipeRefreshLayout>(
@@ -504,8 +506,9 @@ class LegalMainActivity : BaseActivity(), OnDataManagerListener, OnLoadElements,
 
                     // A null change set means there are no item ranges, so the whole list is
                     // redrawn.
-                    if (changeSet == null && discussionListAdapter != null) {
-                        discussionListAdapter!!.notifyDataSetChanged()
+                    if (changeSet == null) {
+                        discussionListAdapter?.notifyDataSetChanged()
+                        return
                     }
 
 
@@ -559,7 +562,7 @@ class LegalMainActivity : BaseActivity(), OnDataManagerListener, OnLoadElements,
                             // hidden at t=400, it is dismissed 1100 ms later.
                             Handler().postDelayed(object : Runnable {
                                 override fun run() {
-                                    spinnerDialog.dismiss()
+                                    if (!isDestroyed && spinnerDialog.isShowing) spinnerDialog.dismiss()
                                 }
                             }, 1500 - (System.currentTimeMillis() - startLoading))
                         } else {
@@ -698,7 +701,7 @@ class LegalMainActivity : BaseActivity(), OnDataManagerListener, OnLoadElements,
             // request, so at most one template request runs at once.
             val rubric = DatabaseUtils.getLegalRubricFromDB()[loadingRubricID]
             if (rubric != null) {
-                loadTemplates(rubric.id, false)
+                loadTemplates(rubric.id, DatabaseUtils.getLegalRubricFromDB().size == 1)
             }
 
         }
@@ -755,6 +758,7 @@ class LegalMainActivity : BaseActivity(), OnDataManagerListener, OnLoadElements,
 
             fillTemplates()
 
+            pageID = 1
             loadDiscussions()
         }
 
@@ -770,6 +774,7 @@ class LegalMainActivity : BaseActivity(), OnDataManagerListener, OnLoadElements,
             llTemplates.visibility = View.GONE
 
             setupActionBarDiscussions()
+            pageID = 1
             loadDiscussions()
         }
     }
