@@ -119,7 +119,7 @@ internal class SendMessageClickListener(val chat: LegalChatActivity) : View.OnCl
                 if (it.contains("audio")) {
                     attach = chat.createMessage("file:/$path", "audio", "audio/mpeg")
                 } else {
-                    attach = chat.createMessage("file:/$path", "application", "application/json")
+                    attach = chat.createMessage("file:/$path", "application", it)
                 }
             }
             attach?.let {
@@ -128,7 +128,7 @@ internal class SendMessageClickListener(val chat: LegalChatActivity) : View.OnCl
         }
 
         // If every selected file was dropped, parts stays empty and the message goes out as text
-        // only.
+        // only, or the hint is shown when the text is empty as well.
         if (listAttaches.size > 0) {
             parts = SendMessagesUtils.getMultipartForLegalMessage(listAttaches)
         }
@@ -136,6 +136,16 @@ internal class SendMessageClickListener(val chat: LegalChatActivity) : View.OnCl
         // A null editor text becomes "", so an attachment-only send carries empty text.
         val text: String = if (chat.findViewById<AppCompatEditText>(R.id.etMessage).text != null)
             chat.findViewById<AppCompatEditText>(R.id.etMessage).text.toString() else ""
+
+        if (parts.isEmpty() && text.isEmpty()) {
+            chat.findViewById<ImageView>(R.id.ivHint).alpha = 0f
+            chat.findViewById<ImageView>(R.id.ivHint).visibility = View.VISIBLE
+            chat.findViewById<ImageView>(R.id.ivHint).animate()
+                .alpha(1f)
+                .setDuration(300)
+                .setListener(SendMessageAnimatorListener(this))
+            return
+        }
 
         val profile: Profile? = chat.profile
 
