@@ -174,6 +174,8 @@ class RestaurantsBookingActivity : BaseActivity(), OnDataManagerListener,
             // Plus caps the count at 9, so the guest count stays within 1..9. Unlike minus, it
             // keeps the chosen date.
             if (adultCount < 9) adultCount++
+            currentTime = ""
+            restaurantsTimeListAdapter!!.clearPositionClicked()
             val tvAdultCount = findViewById<TextView>(R.id.tvAdultCount)
             tvAdultCount.text = adultCount.toString()
             setGuestCount()
@@ -232,7 +234,7 @@ class RestaurantsBookingActivity : BaseActivity(), OnDataManagerListener,
             // monthS is 1-based and Calendar months are 0-based, so "07" becomes 6. This reopens
             // the picker on the day chosen before.
             if (currentDate.isNotEmpty()) datePickerDialog.updateDate(
-                now[Calendar.YEAR], monthS.toInt() - 1, dayS.toInt())
+                currentDate.substring(0, 4).toInt(), monthS.toInt() - 1, dayS.toInt())
             try {
                 // The earliest selectable day is today. If setting it throws, a point one second
                 // in the past is used instead.
@@ -272,7 +274,7 @@ class RestaurantsBookingActivity : BaseActivity(), OnDataManagerListener,
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
                 userName = s.toString()
-                if (userName.isNotEmpty() && userPhone.isNotEmpty()) setButtonBooking()
+                setButtonBooking()
             }
         })
         tietName.setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
@@ -301,8 +303,8 @@ class RestaurantsBookingActivity : BaseActivity(), OnDataManagerListener,
                 // Keep only digits and dots
                 val code = "[^\\d.]"
                 // Everything except digits and dots is stripped. For example "+7 (912) 345-67-89"
-                // becomes "79123456789", and the booking button is only re-evaluated when that
-                // matches Patterns.PHONE.
+                // becomes "79123456789", and the booking button is re-evaluated when that
+                // matches Patterns.PHONE or when the name or phone is empty.
                 userPhone = temp.replace(code.toRegex(), "")
                 if (userName.isNotEmpty()
                     && userPhone.isNotEmpty()
@@ -310,7 +312,7 @@ class RestaurantsBookingActivity : BaseActivity(), OnDataManagerListener,
                     if (Patterns.PHONE.matcher(userPhone).matches()) {
                         setButtonBooking()
                     }
-                }
+                } else setButtonBooking()
             }
         })
         val etCode = findViewById<AppCompatEditText>(R.id.etCode)
@@ -417,6 +419,7 @@ class RestaurantsBookingActivity : BaseActivity(), OnDataManagerListener,
         val active = findViewById<FrameLayout>(R.id.tvContinue)
         active.setBackgroundResource(R.drawable.ballon_bg_button_filled)
         active.setOnClickListener(View.OnClickListener {
+            setButtonInactive()
             // View.foreground is only available from API 23, so older devices skip the greyed-out
             // overlay. They still get the disabled inputs below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -727,7 +730,7 @@ class RestaurantsBookingActivity : BaseActivity(), OnDataManagerListener,
         // The fifth character sends the code at once, with the reservationID stored from task 135.
         // profile is the one loaded in getBookingTime.
         if (text.length == 5) {
-            dataManager!!.confirmRestaurantReservation(profile!!.token, text, reservationID)
+            dataManager!!.confirmRestaurantReservation(profile?.token ?: "", text, reservationID)
             val llCode = findViewById<LinearLayout>(R.id.llCode)
             llCode.isEnabled = false
             val llRestCode = findViewById<LinearLayout>(R.id.llRestCode)
