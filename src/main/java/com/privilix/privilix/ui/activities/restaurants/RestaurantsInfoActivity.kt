@@ -59,6 +59,7 @@ class RestaurantsInfoActivity : AppCompatActivity(), OnDataManagerListener, OnIm
     private var restaurantID: Int = 0
 
     private var broadcastReceiver: BroadcastReceiver? = null
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -236,7 +237,8 @@ class RestaurantsInfoActivity : AppCompatActivity(), OnDataManagerListener, OnIm
         StringFormat.stripUnderlines(findViewById<TextView>(R.id.tvLink))
         findViewById<LinearLayout>(R.id.llLink).visibility = if (restaurant.site != null && restaurant.site.isNotEmpty()) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.tvLink).setOnClickListener {
-            val uri = Uri.parse("geo:0,0?q=${restaurant.latitude},${restaurant.longitude}")
+            val site = restaurant.site
+            val uri = Uri.parse(if (site.startsWith("http://") || site.startsWith("https://")) site else "http://$site")
             val intent = Intent(Intent.ACTION_VIEW, uri)
             startActivity(intent)
         }
@@ -352,7 +354,8 @@ class RestaurantsInfoActivity : AppCompatActivity(), OnDataManagerListener, OnIm
             findViewById<MediaImageView>(R.id.ivContent).visibility = View.VISIBLE
         }
 
-        findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        pageChangeListener?.let { findViewById<ViewPager>(R.id.viewPager).removeOnPageChangeListener(it) }
+        pageChangeListener = object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(position: Int) {
@@ -360,7 +363,8 @@ class RestaurantsInfoActivity : AppCompatActivity(), OnDataManagerListener, OnIm
             }
 
             override fun onPageScrollStateChanged(state: Int) {}
-        })
+        }
+        findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(pageChangeListener!!)
     }
 
     private fun showSpinner() {
@@ -383,7 +387,7 @@ class RestaurantsInfoActivity : AppCompatActivity(), OnDataManagerListener, OnIm
                 // 2000 ms the value is -500, so it dismisses at once.
                 val shouldLoading = 1500 - (System.currentTimeMillis() - startLoading)
                 if (shouldLoading > 0) {
-                    Handler().postDelayed({ spinnerDialog!!.dismiss() }, shouldLoading)
+                    Handler().postDelayed({ if (!isDestroyed && spinnerDialog!!.isShowing) spinnerDialog!!.dismiss() }, shouldLoading)
                 } else {
                     spinnerDialog!!.dismiss()
                 }
