@@ -483,6 +483,7 @@ class RestaurantsMainActivity : BaseActivity(), OnDataManagerListener,
         if (title == null) {
             title = getString(R.string.restaurant_title)
         }
+        marketPlaceRealm.close()
 
         actionBar.setTitle(title!!)
         actionBar.setHomeListener(R.drawable.arrow_back, object : View.OnClickListener {
@@ -546,7 +547,9 @@ class RestaurantsMainActivity : BaseActivity(), OnDataManagerListener,
             if (requestCode == 130) {
                 // The search list is shown even for an empty result, so an empty list replaces the
                 // compilations.
-                setSearchAction()
+                if (search.length > 2 && !isCitySearching) {
+                    setSearchAction()
+                }
                 val container = bundle.getSerializable("restaurants_by_type") as ArrayList<*>?
                 if (container != null && container.isNotEmpty()) {
                     kitchensListAdapter.setRubrics((container as ArrayList<Any>))
