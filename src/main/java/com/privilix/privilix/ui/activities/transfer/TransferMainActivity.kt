@@ -132,6 +132,7 @@ class TransferMainActivity : BaseActivity(),
     }
 
     private var locationManager: LocationManager? = null
+    private val locationListeners = ArrayList<LocationListener>()
     private var contextMap: GeoApiContext? = null
     private var mClusterManager: ClusterManager<AtmItemMap>? = null
     private var arriveTo = false
@@ -371,6 +372,13 @@ class TransferMainActivity : BaseActivity(),
         if (mGoogleApiClient!!.isConnected) {
             mGoogleApiClient!!.disconnect()
         }
+    }
+
+    override fun onDestroy() {
+        val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        locationListeners.forEach { manager.removeUpdates(it) }
+        locationListeners.clear()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -614,7 +622,7 @@ class TransferMainActivity : BaseActivity(),
                             map!!.animateCamera(
                                 CameraUpdateFactory.newLatLngZoom(LatLng(locationCurrent!!.latitude, locationCurrent!!.longitude),
                                     Math.floor(
-                                        map!!.cameraPosition.zoom.toDouble().plus(10)
+                                        map!!.cameraPosition.zoom.toDouble().coerceAtLeast(12.0)
                                     ).toFloat()
                                 ), 300, null)
                         }
@@ -631,7 +639,7 @@ class TransferMainActivity : BaseActivity(),
                     override fun onProviderDisabled(provider: String) {
 
                     }
-                })
+                }.also { locationListeners.add(it) })
         } else if (locationManager!!.allProviders.contains(LocationManager.GPS_PROVIDER)) {
             locationManager!!.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER,
@@ -645,7 +653,7 @@ class TransferMainActivity : BaseActivity(),
                             map!!.animateCamera(CameraUpdateFactory.newLatLngZoom(
                                 LatLng(locationCurrent!!.latitude, locationCurrent!!.longitude),
                                 Math.floor(
-                                    map!!.cameraPosition.zoom.toDouble().plus(10)
+                                    map!!.cameraPosition.zoom.toDouble().coerceAtLeast(12.0)
                                 ).toFloat()
                             ), 300, null)
                         }
@@ -662,7 +670,7 @@ class TransferMainActivity : BaseActivity(),
                     override fun onProviderDisabled(provider: String) {
 
                     }
-                })
+                }.also { locationListeners.add(it) })
         }
         // This seeds locationCurrent right away with a cached fix, without waiting for the first
         // update.
@@ -1378,8 +1386,9 @@ class TransferMainActivity : BaseActivity(),
                             customDepart = false
                             departClick = true
                             showMap = false
-                            // departIsAirport is only ever set to true here, so picking a place
-                            // that is not an airport leaves the earlier value.
+                            // departIsAirport is reset here and set to true only when the picked
+                            // place is an airport.
+                            departIsAirport = false
                             if (typesDepart != null && typesDepart!!.isNotEmpty()) {
                                 if (typesDepart!!.contains(Place.Type.AIRPORT)) {
                                     departIsAirport = true
@@ -1452,8 +1461,8 @@ class TransferMainActivity : BaseActivity(),
                             customArrive = false
                             arriveClick = true
                             showMap = false
-                            // As with departures, arriveIsAirport is only set to true here and is
-                            // never cleared.
+                            // Reset here and set to true only when the picked place is an airport.
+                            arriveIsAirport = false
                             if (typesArrive != null && typesArrive!!.isNotEmpty()) {
                                 if (typesArrive!!.contains(Place.Type.AIRPORT)) {
                                     arriveIsAirport = true
@@ -1700,9 +1709,8 @@ class TransferMainActivity : BaseActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // finish() does not return, so the rest of this method still runs after a cancel,
-        // including the text restore further down.
-        if (resultCode == RESULT_CANCELED) {
+        // A cancelled place picker keeps the screen open, so the text restore further down runs.
+        if (resultCode == RESULT_CANCELED && requestCode != REQUEST_PLACE_PICKER_FROM && requestCode != REQUEST_PLACE_PICKER_TO) {
             finishActivityWithAnimation()
         }
         if (resultCode == RESULT_OK) {
@@ -1968,8 +1976,8 @@ class TransferMainActivity : BaseActivity(),
             setSearchTextTo(placeToName)
         }
 
-        // This gate reads placeFromAddress, not placeToAddress.
-        if (!placeFromAddress.isNullOrEmpty()) {
+        // This gate reads placeToAddress.
+        if (!placeToAddress.isNullOrEmpty()) {
             arriveClick = true
         }
 
@@ -2223,26 +2231,35 @@ class TransferMainActivity : BaseActivity(),
     @SuppressLint("StaticFieldLeak")
     inner class MyTaskOnClickMap : AsyncTask<Void, Void, ArrayList<Pair<String, String>>>() {
 
+        // Read on the UI thread when the task is created, so the worker only uses these copies.
+        private val fromName = this@TransferMainActivity.placeFromName
+        private val fromAddress = this@TransferMainActivity.placeFromAddress
+        private val toName = this@TransferMainActivity.placeToName
+        private val toAddress = this@TransferMainActivity.placeToAddress
+        private val hasMap = this@TransferMainActivity.map != null
+        private var depart: LatLng? = null
+        private var arrive: LatLng? = null
+
         override fun doInBackground(vararg params: Void?): ArrayList<Pair<String, String>> {
             // Filled in a fixed order, departure before arrival; onPostExecute picks entries by
             // position and relies on this.
             val listAddress = ArrayList<Pair<String, String>>()
 
-            this@TransferMainActivity.latLngDepart =
+            depart =
                 this@TransferMainActivity.getLocationFromAddress(
-                    this@TransferMainActivity.placeFromName,
-                    this@TransferMainActivity.placeFromAddress
+                    fromName,
+                    fromAddress
                 )
 
-            this@TransferMainActivity.latLngArrive = this@TransferMainActivity.getLocationFromAddress(
-                this@TransferMainActivity.placeToName,
-                this@TransferMainActivity.placeToAddress
+            arrive = this@TransferMainActivity.getLocationFromAddress(
+                toName,
+                toAddress
             )
 
             // The same latLng and map checks guard the markers in onPostExecute, so each entry
             // added here has a marker that reads it.
-            if (this@TransferMainActivity.latLngDepart != null && this@TransferMainActivity.map != null) {
-                this@TransferMainActivity.latLngDepart.let {
+            if (depart != null && hasMap) {
+                depart.let {
                     listAddress.add(
                         this@TransferMainActivity.getCompleteAddressString(
                             it!!.latitude,
@@ -2252,8 +2269,8 @@ class TransferMainActivity : BaseActivity(),
                 }
             }
 
-            if (this@TransferMainActivity.latLngArrive != null && this@TransferMainActivity.map != null) {
-                this@TransferMainActivity.latLngArrive.let {
+            if (arrive != null && hasMap) {
+                arrive.let {
                     listAddress.add(
                         this@TransferMainActivity.getCompleteAddressString(
                             it!!.latitude,
@@ -2261,11 +2278,6 @@ class TransferMainActivity : BaseActivity(),
                         )
                     )
                 }
-            }
-
-            // A route needs both ends, so nothing is drawn when either place failed to resolve.
-            if (this@TransferMainActivity.latLngDepart != null && this@TransferMainActivity.latLngArrive != null) {
-                this@TransferMainActivity.setRoute()
             }
 
             return listAddress
@@ -2277,8 +2289,10 @@ class TransferMainActivity : BaseActivity(),
          */
         override fun onPostExecute(result: ArrayList<Pair<String, String>>) {
             super.onPostExecute(result)
+            this@TransferMainActivity.latLngDepart = depart
+            this@TransferMainActivity.latLngArrive = arrive
 
-            if (this@TransferMainActivity.latLngDepart != null && this@TransferMainActivity.map != null) {
+            if (this@TransferMainActivity.latLngDepart != null && hasMap) {
                 val address = result[0]
                 val marker = MarkerOptions()
                 // The "from:" and "to:" prefixes tell the two snippets apart on the map.
@@ -2310,7 +2324,7 @@ class TransferMainActivity : BaseActivity(),
                 }
             }
 
-            if (this@TransferMainActivity.latLngArrive != null && this@TransferMainActivity.map != null) {
+            if (this@TransferMainActivity.latLngArrive != null && hasMap) {
                 // With a departure present the arrival entry is second; otherwise it is the only
                 // entry, at index 0.
                 var addr = if (this@TransferMainActivity.latLngDepart != null) {
@@ -2349,6 +2363,11 @@ class TransferMainActivity : BaseActivity(),
             // placed.
             if (this@TransferMainActivity.showMap) {
                 this@TransferMainActivity.setAdditionalInfo()
+            }
+
+            // A route needs both ends, so nothing is drawn when either place failed to resolve.
+            if (depart != null && arrive != null) {
+                Thread { this@TransferMainActivity.setRoute() }.start()
             }
         }
     }
