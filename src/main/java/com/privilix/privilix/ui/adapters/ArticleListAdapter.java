@@ -125,6 +125,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter<ArticleListAdapter.
 
             if (article.getReleasedAt()!=null)
                 tvDate.setText(DateHelper.fromServerToNormalDate(article.getReleasedAt()));
+            else tvDate.setText("");
         }
     }
 
