@@ -166,6 +166,8 @@ class ArticleNewsListAdapter(
                     tvName.text = if (article.title != null) article.title else ""
                     if (article.releasedAt != null) {
                         tvDate.text = DateHelper.convertDiscussionDate(article.releasedAt)
+                    } else {
+                        tvDate.text = ""
                     }
                 } catch (ignore: Exception) {
                 }
