@@ -146,9 +146,9 @@ class BillingsListAdapter(private var requestPayments: RealmResults<RequestPayme
             }
             tvStatus.visibility = if (!requestPayment.status.isNullOrEmpty()) View.VISIBLE else View.GONE
             val drawable = ContextCompat.getDrawable(tvDescription.context, R.drawable.request_billing_paid)
-            // A status counts as paid when its lowercased form contains "paid" or "оплачено". A
-            // null status falls to "Не оплачено".
-            if (requestPayment.status != null && (requestPayment.status!!.lowercase(Locale.getDefault()).contains("paid") || requestPayment.status!!.lowercase(Locale.getDefault()).contains("оплачено"))) {
+            // A status counts as paid when its lowercased form contains "paid" (but not "unpaid")
+            // or "оплачено" (but not "не оплачено"). A null status falls to "Не оплачено".
+            if (requestPayment.status != null && isPaidStatus(requestPayment.status!!)) {
                 tvStatus.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
                 tvStatus.compoundDrawablePadding = ConverterHelper.getPxFromDp(tvStatus.context, 4)
                 tvStatus.text = "Оплачено"
@@ -164,7 +164,7 @@ class BillingsListAdapter(private var requestPayments: RealmResults<RequestPayme
                 tvAmount.setTextColor(ContextCompat.getColor(tvDescription.context, R.color.colorAccentBlack))
                 tvDate.setTextColor(ContextCompat.getColor(tvDescription.context, R.color.colorAccentGreyText))
                 if (requestPayment.status != null) {
-                    if (requestPayment.status!!.lowercase(Locale.getDefault()).contains("paid") || requestPayment.status!!.lowercase(Locale.getDefault()).contains("оплачено")) {
+                    if (isPaidStatus(requestPayment.status!!)) {
                         tvStatus.setTextColor(ContextCompat.getColor(tvStatus.context, R.color.colorAccentBlack))
                     } else {
                         tvStatus.setTextColor(ContextCompat.getColor(tvStatus.context, R.color.colorAccentRedNotDelivered))
@@ -207,6 +207,11 @@ class BillingsListAdapter(private var requestPayments: RealmResults<RequestPayme
         layoutParams.bottomMargin = ConverterHelper.getPxFromDp(itemView.context,0)
         layoutParams.topMargin = if (position == 0) ConverterHelper.getPxFromDp(itemView.context,16f) else ConverterHelper.getPxFromDp(itemView.context,0)
         itemView.layoutParams = layoutParams
+    }
+
+    private fun isPaidStatus(status: String): Boolean {
+        val s = status.lowercase(Locale.getDefault())
+        return (s.contains("paid") && !s.contains("unpaid")) || (s.contains("оплачено") && !s.contains("не оплачено"))
     }
 
     // Highlights the first case-insensitive occurrence of the search filter in the view's text
