@@ -179,11 +179,14 @@ class ChatListAdapter(
             // asks the listener to download it. getItemViewType can run more than once for a row,
             // so the request can repeat until the Sticker is stored.
             if (messagePartsSticker.getKey() != null) {
-                val where = Realm.getDefaultInstance().where(
+                val realm = Realm.getDefaultInstance()
+                val where = realm.where(
                     Sticker::class.java
                 )
                 val messagePartsSticker2: MessagePartsSticker = message.getMessagePartsSticker()
-                if (where.equalTo("key", messagePartsSticker2.getKey()).findFirst() == null) {
+                val missing = where.equalTo("key", messagePartsSticker2.getKey()).findFirst() == null
+                realm.close()
+                if (missing) {
                     onItemMessageListener.onStickerDownload(message)
                 }
             }
@@ -590,7 +593,7 @@ class ChatListAdapter(
                 if (message == null || message.getId() != str) {
                     i++
                 } else {
-                    notifyItemChanged(offset + i)
+                    notifyItemChanged(i - offset)
                     return
                 }
             }
@@ -609,7 +612,7 @@ class ChatListAdapter(
                 if (message == null || message.getId() != str) {
                     i++
                 } else {
-                    return offset + i
+                    return i - offset
                 }
             }
         }
@@ -622,7 +625,7 @@ class ChatListAdapter(
             for (i in 0 until size) {
                 val message: Message? = messages[i]
                 if (message != null && message.getId() == str) {
-                    return offset + i
+                    return i - offset
                 }
             }
         }
@@ -680,7 +683,7 @@ class ChatListAdapter(
             notifyItemRangeRemoved(range.startIndex - offset, range.length)
             // Rows next to the removed span are rebound because whether a row starts a day depends
             // on the message before it.
-            notifyItemChanged(range.startIndex - offset + range.length - 1)
+            notifyItemChanged(range.startIndex - offset)
             notifyItemChanged(range.startIndex - offset + range.length)
         }
     }
