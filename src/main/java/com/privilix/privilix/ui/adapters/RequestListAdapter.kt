@@ -382,9 +382,10 @@ class RequestListAdapter(
 
                         val draw: Drawable? = ContextCompat.getDrawable(tvDate.context, R.drawable.request_billing_paid)
 
-                        // The status text is matched case-insensitively on "paid" or "оплачено"
-                        // and then replaced by a fixed label in either branch.
-                        val payStatus = status != null && (status.toLowerCase().contains("paid") || status.toLowerCase().contains("оплачено"))
+                        // The status text is matched case-insensitively on "paid" (not "unpaid") or
+                        // "оплачено" (not "не оплачено") and then replaced by a fixed label in either branch.
+                        val s = status?.toLowerCase()
+                        val payStatus = s != null && ((s.contains("paid") && !s.contains("unpaid")) || (s.contains("оплачено") && !s.contains("не оплачено")))
                         if (payStatus) {
                             tvStatus.setCompoundDrawablesWithIntrinsicBounds(draw, null, null, null)
                             tvStatus.compoundDrawablePadding = ConverterHelper.getPxFromDp(tvStatus.context, 4)
@@ -448,6 +449,8 @@ class RequestListAdapter(
                     setDislikeAnimation()
                 }
             })
+            ibtnLike!!.isClickable = request.mark != 1
+            ibtnDislike!!.isClickable = request.mark != 2
 
             if (request.requestUrls != null && request.requestUrls.size > 0) {
                 // Same clearing as for results, so links from a previous binding don't stay.
@@ -530,6 +533,10 @@ class RequestListAdapter(
             highlightSearchResult(tvRequestType!!)
         }
 
+        private fun restoreMark() {
+            if (adapterPosition != RecyclerView.NO_POSITION) notifyItemChanged(adapterPosition)
+        }
+
         /**
          * Updates the buttons before the request is sent. On 200 it applies the same state again
          * and writes the like to the local Realm record. Clickability is swapped only if that
@@ -567,8 +574,8 @@ class RequestListAdapter(
                                 ibtnDislike!!.isClickable = true
                             }
                         }
-                        404 -> ibtnLike!!.isClickable = true
-                        403 -> ibtnLike!!.isClickable = true
+                        404 -> { ibtnLike!!.isClickable = true; restoreMark() }
+                        403 -> { ibtnLike!!.isClickable = true; restoreMark() }
                     }
                 }
 
@@ -576,6 +583,7 @@ class RequestListAdapter(
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     t.printStackTrace()
                     ibtnLike!!.isClickable = true
+                    restoreMark()
                 }
             })
         }
@@ -614,8 +622,8 @@ class RequestListAdapter(
                         }
                         // 403 and 404 re-enable the dislike button, and other codes leave it as it
                         // is.
-                        404 -> ibtnDislike!!.isClickable = true
-                        403 -> ibtnDislike!!.isClickable = true
+                        404 -> { ibtnDislike!!.isClickable = true; restoreMark() }
+                        403 -> { ibtnDislike!!.isClickable = true; restoreMark() }
                     }
                 }
 
@@ -623,6 +631,7 @@ class RequestListAdapter(
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     t.printStackTrace()
                     ibtnDislike!!.isClickable = true
+                    restoreMark()
                 }
             })
         }
