@@ -42,6 +42,7 @@ class RequestListWidgetAdapter(context: Context) : RemoteViewsService.RemoteView
         realmQuery.sort("created_at", Sort.DESCENDING)
         val requestsList = realmQuery.findAll()
         jsonObjectList = convertToJson(requestsList)
+        realm.close()
     }
 
     override fun onCreate() {
@@ -51,6 +52,7 @@ class RequestListWidgetAdapter(context: Context) : RemoteViewsService.RemoteView
         realmQuery.sort("created_at", Sort.DESCENDING)
         val requestsList = realmQuery.findAll()
         jsonObjectList = convertToJson(requestsList)
+        realm.close()
     }
 
     override fun onDataSetChanged() {
@@ -62,6 +64,7 @@ class RequestListWidgetAdapter(context: Context) : RemoteViewsService.RemoteView
         realmQuery.sort("created_at", Sort.DESCENDING)
         val requestsList = realmQuery.findAll()
         jsonObjectList = convertToJson(requestsList)
+        realm.close()
     }
 
     override fun onDestroy() {
