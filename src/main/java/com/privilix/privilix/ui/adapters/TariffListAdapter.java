@@ -106,6 +106,14 @@ public class TariffListAdapter extends RecyclerView.Adapter<TariffListAdapter.Vi
 
             tvDescription.setText(tariffsList.getDescription());
 
+            // A recycled holder starts collapsed with a wrapped height.
+            tvDescription.clearAnimation();
+            tvDescription.animate().setListener(null).cancel();
+            tvDescription.setVisibility(View.GONE);
+            tvDescription.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            tvAbout.setTextColor(ContextCompat.getColor(tvAbout.getContext(), R.color.color_gray_979797));
+            tvAbout.setBackgroundResource(R.drawable.tariff_close_bg);
+
             // Listeners are set on every bind, so a recycled holder replaces the previous tariff's
             // handlers. The description's visibility decides whether a tap opens or closes it.
             tvAbout.setOnClickListener(v -> {
