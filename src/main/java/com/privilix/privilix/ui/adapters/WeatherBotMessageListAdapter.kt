@@ -132,11 +132,11 @@ class WeatherBotMessageListAdapter(private val weathers:List<MessageBotWeatherIt
             else
                 itemView.setBackgroundResource(R.drawable.balloon_bg_message_weather_middle)
 
-            // Both listeners return false, which leaves the long press unconsumed. The text view
-            // has its own listener so long presses on the text also reach the callback.
+            // The card's listener returns true so its long press is consumed and no click follows.
+            // The text view has its own listener so long presses on the text also reach the callback.
             itemView.setOnLongClickListener {
                 onItemClickListener.onBotLongClick()
-                false
+                true
             }
             tvInfo.setOnLongClickListener {
                 onItemClickListener.onBotLongClick()
