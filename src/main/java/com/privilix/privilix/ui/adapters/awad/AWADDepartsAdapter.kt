@@ -70,7 +70,7 @@ class AWADDepartsAdapter(private var stringArrayList: ArrayList<Airport>?, val o
                 // The airport is written to the database before the listener is notified.
                 DatabaseUtils.updateAirportInDB(airport)
 
-                onChangeAirportListener.onChangeAirport(airport.rus_name, airport.code, airport.city_code)
+                onChangeAirportListener.onChangeAirport(airport.rus_name, airport.code ?: "", airport.city_code)
             }
         }
     }
