@@ -315,14 +315,17 @@ class BenefitListAdapter(
                         placeArray.sortWith(Comparator { p1, p2 ->
                             var r = 0
                             // Ordering applies only when at least one of the two places has a
-                            // website or phone. If either place has neither, the result is 1. If
+                            // website or phone. A place with neither sorts after one that has
+                            // either, and two such places count as equal. If
                             // both have websites, they are compared by website. Otherwise, if both
                             // have phones, they are compared by phone. Every other pair counts as
                             // equal (0).
                             if (p1.website != null || p1.phone != null || p2.website != null || p2.phone != null) {
 
-                                if ((p1.website == null && p1.phone == null) || (p2.website == null && p2.phone == null)) {
-                                    r = 1
+                                if (p1.website == null && p1.phone == null) {
+                                    r = if (p2.website == null && p2.phone == null) 0 else 1
+                                } else if (p2.website == null && p2.phone == null) {
+                                    r = -1
                                 } else if (p1.website != null && p2.website != null) {
                                     r = p1.website!!.compareTo(p2.website!!)
                                 } else if (p1.phone != null && p2.phone != null) {
