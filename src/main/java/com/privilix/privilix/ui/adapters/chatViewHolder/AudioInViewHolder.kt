@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.Random
+import java.util.TimeZone
 
 import rm.com.audiowave.AudioWaveView
 
@@ -35,6 +36,7 @@ class AudioInViewHolder(itemView: View, service: Service?, tariff: Tariff?) : Ch
     private val audioWaveView: AudioWaveView = itemView.findViewById(R.id.wave)
 
     private var durationFromMessagePart: Long = 0
+    private var messageId: String? = null
     private var handler: Handler? = null
     /**
      * Polls every UPDATE_PROGRESS_DELAY ms while audio plays. It stops by not reposting once no
@@ -111,6 +113,7 @@ class AudioInViewHolder(itemView: View, service: Service?, tariff: Tariff?) : Ch
     private fun fillAudioDuration(tvTimer: TextView?, message: Message) {
         if (message.messagePartsAudio != null) {
             durationFromMessagePart = message.messagePartsAudio.duration
+            messageId = message.id
             tvTimer!!.text = formatter.format(Date(durationFromMessagePart))
             ivPlay.setOnClickListener(onPlayClick)
             ivStop.setOnClickListener(onStopClick)
@@ -161,7 +164,7 @@ class AudioInViewHolder(itemView: View, service: Service?, tariff: Tariff?) : Ch
     }
 
     private fun setFullAudioDuration() {
-        if (AudioMediaPlayer.playingAudioDuration != 0L) tvContent.text = formatter.format(Date(AudioMediaPlayer.playingAudioDuration))
+        if (AudioMediaPlayer.playingAudioDuration != 0L && AudioMediaPlayer.playingAudioMessageId == messageId) tvContent.text = formatter.format(Date(AudioMediaPlayer.playingAudioDuration))
         else if (durationFromMessagePart != 0L) tvContent.text = formatter.format(Date(durationFromMessagePart))
     }
 
@@ -169,7 +172,7 @@ class AudioInViewHolder(itemView: View, service: Service?, tariff: Tariff?) : Ch
         /**
          * Minutes wrap past an hour: 3700000 ms shows "01:40".
          */
-        private val formatter = SimpleDateFormat("mm:ss", Locale.ENGLISH)
+        private val formatter = SimpleDateFormat("mm:ss", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
         private const val UPDATE_PROGRESS_DELAY = 100
     }
 }
