@@ -70,8 +70,12 @@ class AviaTicketsViewHolderNew(view: View, service: Service?, tariff: Tariff?) :
 
     private var price: String? = null
 
+    private var currencyTask: MyTaskOnGetCurrency? = null
+
     override fun setMessage(message: Message, isGrouped: Boolean, position: Int, onItemMessageListener: OnItemMessageListener) {
         super.setMessage(message, isGrouped, position, onItemMessageListener)
+        currencyTask?.cancel(false)
+        currencyTask = null
         if (message.isNotDelivered) {
             mvText.setBackgroundResource(R.drawable.balloon_bg_message_client_notdelivered)
         } else {
@@ -97,7 +101,7 @@ class AviaTicketsViewHolderNew(view: View, service: Service?, tariff: Tariff?) :
 
                             // Runs after setTicketInfo so that price is already set; until the
                             // task finishes, tvSum shows the bare price without a currency.
-                            MyTaskOnGetCurrency(itemView.context).execute(aviaRoute)
+                            currencyTask = MyTaskOnGetCurrency(itemView.context).apply { execute(aviaRoute) }
                         }
                     }
                 }
