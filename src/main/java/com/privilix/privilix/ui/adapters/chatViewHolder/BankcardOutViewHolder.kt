@@ -21,6 +21,7 @@ class BankcardOutViewHolder(
 
     private val tvDate: TextView = itemView.findViewById(R.id.tv_date)
     private val tvCardNumber: TextView = itemView.findViewById(R.id.tv_credit_card)
+    private val defaultCardNumberGravity: Int = tvCardNumber.gravity
     private val ivCardIcon: ImageView = itemView.findViewById(R.id.iv_card_icon)
     private val linearLayout: FrameLayout = itemView.findViewById(R.id.rl_content)
 
@@ -29,8 +30,9 @@ class BankcardOutViewHolder(
 
         tvDate.text = message.time
 
-        // Clears any icon a recycled row may still show before the brand check below.
+        // Clears any icon and alignment a recycled row may still show before the brand check below.
         ivCardIcon.setImageBitmap(null)
+        tvCardNumber.gravity = defaultCardNumberGravity
 
         if (message.isNotDelivered)
             linearLayout.setBackgroundResource(R.drawable.balloon_bg_message_client_notdelivered)
