@@ -26,6 +26,7 @@ class FileInViewHolder(itemView: View, service: Service?, tariff: Tariff?) : Cha
         // slash, lastIndexOf is -1 and the whole string is kept.
         var fileName = message.getContent().substring(message.getContent().lastIndexOf("/") + 1)
         tvSign.text = fileName
+        tvSignSize.text = ""
 
         if(message.messagePartsDoc != null){
             val messagePartsDoc = message.messagePartsDoc
