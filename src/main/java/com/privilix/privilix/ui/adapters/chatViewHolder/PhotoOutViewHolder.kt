@@ -52,12 +52,15 @@ class PhotoOutViewHolder(view: View, service: Service, tariff: Tariff) : ChatVie
 
         // Uses the first "local_content" image with non-empty content whose file exists. If its
         // file is missing, message.content is loaded but the loop goes on, so a later existing
-        // file replaces it. If no image matches, no load starts here.
+        // file replaces it. If no image matches, message.content is loaded.
+        progressBar.visibility = View.VISIBLE
+        var loadStarted = false
         if (message.messagePartsImage != null) {
             for (messageImage in message.messagePartsImage.images) {
                 if (messageImage.type == "local_content" && "" != messageImage.content) {
                     val path = messageImage.content.substring(6)
                     val file = File(path)
+                    loadStarted = true
                     if (file.exists()) {
                         Utils.loadImageWithListener(ivContent, file, options, requestListener)
                         break
@@ -66,10 +69,12 @@ class PhotoOutViewHolder(view: View, service: Service, tariff: Tariff) : ChatVie
                     }
                 }
             }
+            if (!loadStarted) {
+                Utils.loadImageWithListener(ivContent, message.content, options, requestListener)
+            }
         } else {
             Utils.loadImageWithListener(ivContent, message.content, options, requestListener)
         }
-        progressBar.visibility = View.VISIBLE
 
     }
 }
