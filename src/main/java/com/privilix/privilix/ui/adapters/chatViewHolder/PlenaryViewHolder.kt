@@ -34,6 +34,7 @@ class PlenaryViewHolder(view: View, service: Service, tariff: Tariff) : ChatView
         mvText.setText("")
         tvDate.text = message.time
         tvDepartFrom.text = ""
+        tvDepartTime.text = ""
         tvLocation.text = ""
         tvName.text = ""
         // Without planeryMeetingForChat the fields stay blank.
