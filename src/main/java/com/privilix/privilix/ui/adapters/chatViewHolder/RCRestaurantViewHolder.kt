@@ -40,6 +40,7 @@ class RCRestaurantViewHolder(itemView: View, service: Service, tariff: Tariff) :
         tvDateFrom.text = ""
         tvTime.text = ""
         tvPerson.text = ""
+        tvKitchen.text = ""
         tvComment.text = ""
         if(message.messagePartsRCRestaurant != null) {
             val data = message.messagePartsRCRestaurant?.restaurant
