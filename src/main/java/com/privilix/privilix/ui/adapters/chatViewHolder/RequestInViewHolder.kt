@@ -167,7 +167,9 @@ class RequestInViewHolder(itemView: View, service: Service, tariff: Tariff)
                 try {
                     context.startActivity(newIntent)
                 } catch (e: ActivityNotFoundException) {
-                    Toast.makeText(context, context.getString(R.string.no_apps_for_file), Toast.LENGTH_SHORT).show()
+                    itemView.post {
+                        Toast.makeText(context, context.getString(R.string.no_apps_for_file), Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
         }
@@ -184,32 +186,40 @@ class RequestInViewHolder(itemView: View, service: Service, tariff: Tariff)
                 val url = URL(address)
                 val fileName = FileHelper.getFileNameFromUrlWithFormat(address)
 
-                val connection = url.openConnection()
-                val inputStream = (connection as HttpURLConnection).inputStream
+                val connection = url.openConnection() as HttpURLConnection
+                try {
+                    val inputStream = connection.inputStream
+                    try {
+                        var dir: File? = null
+                        if (mode == MODE_PRIVATE) dir = File(context.filesDir, "request")
+                        if (mode == MODE_PUBLIC) dir = File(context.getExternalFilesDir(null), "request")
+                        if (null != dir && !dir.exists()) dir.mkdirs()
+                        // download into a temp file first, then rename to the final name
+                        val file = File.createTempFile("temp", null, dir)
+                        val outputStream = FileOutputStream(file)
+                        try {
+                            val buffer = ByteArray(1024)
+                            var accepted: Int
 
-                var dir: File? = null
-                if (mode == MODE_PRIVATE) dir = File(context.filesDir, "request")
-                if (mode == MODE_PUBLIC) dir = File(context.getExternalFilesDir(null), "request")
-                if (null != dir && !dir.exists()) dir.mkdirs()
-                // download into a temp file first, then rename to the final name
-                val file = File(dir, "temp")
-                val outputStream = FileOutputStream(file)
-
-                val buffer = ByteArray(1024)
-                var accepted: Int
-
-                while (true) {
-                    accepted = inputStream.read(buffer)
-                    // read returns -1 at end of stream, which ends the copy loop.
-                    if (accepted <= 0) break
-                    outputStream.write(buffer, 0, accepted)
+                            while (true) {
+                                accepted = inputStream.read(buffer)
+                                // read returns -1 at end of stream, which ends the copy loop.
+                                if (accepted <= 0) break
+                                outputStream.write(buffer, 0, accepted)
+                            }
+                        } finally {
+                            outputStream.close()
+                        }
+                        val newFile = File(dir, fileName)
+                        file.renameTo(newFile)
+                        onItemMessageListener?.onLoadedRequestMessage()
+                        openFile(mode, newFile)
+                    } finally {
+                        inputStream.close()
+                    }
+                } finally {
+                    connection.disconnect()
                 }
-
-                outputStream.close()
-                val newFile = File(dir, fileName)
-                file.renameTo(newFile)
-                onItemMessageListener?.onLoadedRequestMessage()
-                openFile(mode, newFile)
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             } catch (e: FileNotFoundException) {
