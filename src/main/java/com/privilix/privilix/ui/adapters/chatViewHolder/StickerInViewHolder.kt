@@ -28,7 +28,7 @@ class StickerInViewHolder(itemView: View, service: Service?, tariff: Tariff?) : 
         if (message.messagePartsSticker!=null) {
             if (message.messagePartsSticker!!.key != null) {
                 var sticker: Sticker? = null
-                val stickerRealmQuery = Realm.getDefaultInstance().where(Sticker::class.java).equalTo("key", message.messagePartsSticker?.key).findFirst()
+                val stickerRealmQuery = Realm.getDefaultInstance().use { realm -> realm.where(Sticker::class.java).equalTo("key", message.messagePartsSticker?.key).findFirst() }
                 if (stickerRealmQuery != null) {
                     sticker = stickerRealmQuery as Sticker?
                 }
@@ -43,10 +43,14 @@ class StickerInViewHolder(itemView: View, service: Service?, tariff: Tariff?) : 
                         return
                     }else{
                         openPicture = sticker.url!!.url
+                        ivContent.setImageBitmap(null)
+                        ivContent.setBackgroundResource(R.drawable.balloon_bg_message_operator)
+                        progressBar.visibility = View.VISIBLE
                         val options = Utils.getGlideOptionsFitCenter(true, true)
                         // The operator balloon drawable is passed to the loader and also set as
                         // the background below.
                         Utils.loadImageWithGlide(ivContent, sticker.url!!.url, progressBar, options, R.drawable.balloon_bg_message_operator)
+                        return
                     }
                 } else {
                     ivContent.visibility = View.GONE
@@ -55,7 +59,8 @@ class StickerInViewHolder(itemView: View, service: Service?, tariff: Tariff?) : 
         }else{
             ivContent.visibility = View.GONE
         }
-        // Runs on every path except the early return above.
+        // Runs on every path that does not show a sticker above.
+        openPicture = null
         ivContent.setImageBitmap(null)
         ivContent.setBackgroundResource(R.drawable.balloon_bg_message_operator)
         progressBar.visibility = View.VISIBLE
