@@ -28,7 +28,7 @@ class StickerOutViewHolder(itemView: View, service: Service?, tariff: Tariff?) :
         if (message.messagePartsSticker!=null) {
             if (message.messagePartsSticker!!.key != null) {
                 var sticker: Sticker? = null
-                val stickerRealmQuery = Realm.getDefaultInstance().where(Sticker::class.java).equalTo("key", message.messagePartsSticker?.key).findFirst()
+                val stickerRealmQuery = Realm.getDefaultInstance().use { realm -> realm.where(Sticker::class.java).equalTo("key", message.messagePartsSticker?.key).findFirst() }
                 if (stickerRealmQuery != null) {
                     sticker = stickerRealmQuery as Sticker?
                 }
@@ -42,10 +42,14 @@ class StickerOutViewHolder(itemView: View, service: Service?, tariff: Tariff?) :
                         return
                     }else{
                         openPicture = sticker.url!!.url
+                        ivContent.setImageBitmap(null)
+                        ivContent.setBackgroundResource(R.drawable.balloon_bg_message_client)
+                        progressBar.visibility = View.VISIBLE
                         val options = Utils.getGlideOptionsFitCenter(true, true)
                         // Outgoing stickers use the client balloon drawable, both for the loader
                         // and as the background below.
                         Utils.loadImageWithGlide(ivContent, sticker.url!!.url, progressBar, options, R.drawable.balloon_bg_message_client)
+                        return
                     }
                 } else {
                     ivContent.visibility = View.GONE
@@ -54,8 +58,9 @@ class StickerOutViewHolder(itemView: View, service: Service?, tariff: Tariff?) :
         }else{
             ivContent.visibility = View.GONE
         }
-        // Runs on every path except the early return above.
+        // Runs on every path that does not show a sticker above.
         ivContent.setImageBitmap(null)
+        openPicture = null
         ivContent.setBackgroundResource(R.drawable.balloon_bg_message_client)
         progressBar.visibility = View.VISIBLE
     }
