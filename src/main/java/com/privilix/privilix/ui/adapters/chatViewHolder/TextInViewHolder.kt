@@ -25,6 +25,7 @@ import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * An incoming text message (operator), its card numbers masked with R.array.card_mask, with the
@@ -144,7 +145,7 @@ class TextInViewHolder(itemView: View, service: Service?, tariff: Tariff?) : Cha
     }
 
     companion object {
-        private val formatter = SimpleDateFormat("mm:ss", Locale.ENGLISH)
+        private val formatter = SimpleDateFormat("mm:ss", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
         /**
          * A place message holds the place as JSON (IContract.IPlace keys): its name, else its
