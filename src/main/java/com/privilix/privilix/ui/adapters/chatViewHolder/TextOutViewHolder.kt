@@ -25,6 +25,7 @@ import com.privilix.privilix.utils.ParseUrl
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * A text message of the client, its card numbers masked with R.array.card_mask and its bubble
@@ -154,6 +155,6 @@ class TextOutViewHolder(itemView: View, service: Service?, tariff: Tariff?) : Ch
     }
 
     companion object {
-        private val formatter = SimpleDateFormat("mm:ss", Locale.ENGLISH)
+        private val formatter = SimpleDateFormat("mm:ss", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
     }
 }

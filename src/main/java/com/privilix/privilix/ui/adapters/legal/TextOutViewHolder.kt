@@ -205,7 +205,8 @@ class TextOutViewHolder(itemView: View) : ChatViewHolder(itemView) {
     private fun setFullAudioDuration(tvContent: TextView) {
         // The current player's duration wins over the duration stored on this message. Nothing is
         // written when both are 0.
-        if (AudioLegalMediaPlayer.playingAudioDuration != 0L) {
+        if (AudioLegalMediaPlayer.playingAudioDuration != 0L &&
+                AudioLegalMediaPlayer.playingAudioMessageId == audioMessage?.id) {
             tvContent.text = formatter.format(Date(AudioLegalMediaPlayer.playingAudioDuration))
         } else if (durationFromMessagePart != 0L) {
             tvContent.text = formatter.format(Date(durationFromMessagePart))
