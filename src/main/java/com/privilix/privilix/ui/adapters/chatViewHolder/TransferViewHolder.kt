@@ -39,6 +39,7 @@ class TransferViewHolder(itemView: View, service: Service?, tariff: Tariff?) : C
         mvText.setText("Организуйте трансфер, пожалуйста")
         // Cleared first so a recycled row shows no values from an earlier transfer when this
         // message has none.
+        tvTime.text = ""
         tvDepartDate.text = ""
         tvDepartFrom.text = ""
         tvArriveTo.text = ""
