@@ -1,6 +1,7 @@
 package com.privilix.privilix.ui.adapters.chatViewHolder
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -51,7 +52,7 @@ class UrlInViewHolder(
     private val ivReplyIcon: ImageView = itemView.findViewById(R.id.imageView5)
 
     /**
-     * Suppresses the warning for toLowerCase() being called without a locale below.
+     * Suppresses the DefaultLocale lint warning for this method.
      */
     @SuppressLint("DefaultLocale")
     override fun setMessage(message: Message, isOwn: Boolean, position: Int,
@@ -65,6 +66,8 @@ class UrlInViewHolder(
         tvUrlTitle.text = ""
         tvUrl.text = ""
         tvUrl.visibility = View.GONE
+        tvUrlTitle.maxLines = Int.MAX_VALUE
+        tvUrlTitle.ellipsize = null
 
         setGoneReplyViews()
 
@@ -77,10 +80,14 @@ class UrlInViewHolder(
 
         tvUrlTitle.text = content
         tvUrlTitle.setOnClickListener {
-            // The whole content is lowercased, path and query included, before it is parsed. This
+            // Only the scheme of the content is lowercased after it is parsed. This
             // listener is replaced below when preview parts exist and that code is reached.
-            val browserIntent = Intent("android.intent.action.VIEW", Uri.parse(message.content.toLowerCase()))
-            context.startActivity(browserIntent)
+            val browserIntent = Intent("android.intent.action.VIEW", Uri.parse(message.content).normalizeScheme())
+            try {
+                context.startActivity(browserIntent)
+            } catch (e: ActivityNotFoundException) {
+                // No installed app can open this content.
+            }
         }
 
         if (message.replyMessage != null) {
@@ -111,14 +118,8 @@ class UrlInViewHolder(
             if (URLmessagePartsUrl != null && URLmessagePartsUrl.image != null) {
                 ivUrlImage.visibility = View.VISIBLE
 
-                // The same picture is already shown; skip reloading it
-                if (openPicture != null && openPicture ==
-                        URLmessagePartsUrl.image) {
-                    // Returning here also skips the click listener set below and the image reset
-                    // at the end of this method, so the title keeps the listener that opens the
-                    // lowercased content.
-                    return
-                }
+                // The same picture is already shown; only its reload is skipped
+                val samePicture = openPicture != null && openPicture == URLmessagePartsUrl.image
                 openPicture = URLmessagePartsUrl.image
 
                 val requestOptions = Utils.getGlideOptionsCenterCrop(true,
@@ -141,8 +142,12 @@ class UrlInViewHolder(
                     }
                 }
 
-                Utils.loadImageWithListener(ivUrlImage, URLmessagePartsUrl.image,
-                        requestOptions, requestListener)
+                if (!samePicture) {
+                    ivUrlImage.setImageBitmap(null)
+                    ivUrlImage.setBackgroundResource(R.drawable.balloon_bg_image_client)
+                    Utils.loadImageWithListener(ivUrlImage, URLmessagePartsUrl.image,
+                            requestOptions, requestListener)
+                }
             } else {
                 ivUrlImage.visibility = View.GONE
             }
@@ -177,10 +182,13 @@ class UrlInViewHolder(
             }
         }
 
-        // Reached on every path except the same-picture return, after any image load for this bind
-        // has been started.
-        ivUrlImage.setImageBitmap(null)
-        ivUrlImage.setBackgroundResource(R.drawable.balloon_bg_image_client)
+        // Reached on every path except the same-picture return; only a bind without a preview
+        // image clears the view here.
+        if (message.messagePartsUrl?.image == null) {
+            openPicture = null
+            ivUrlImage.setImageBitmap(null)
+            ivUrlImage.setBackgroundResource(R.drawable.balloon_bg_image_client)
+        }
     }
 
     private fun setGoneReplyViews() {
@@ -192,6 +200,7 @@ class UrlInViewHolder(
         ivReplyImage.setImageBitmap(null)
         ivReplyImage.setBackgroundResource(R.drawable.balloon_bg_image_client)
         tvTextSignLink.text = ""
+        tvReplyUrl.text = ""
     }
 
     private fun setReplyMessage(reply: MessageReply, listener: OnItemMessageListener) {
@@ -204,6 +213,7 @@ class UrlInViewHolder(
             if (reply.messagePartsUrl != null) {
                 setReplyLinkMessage(reply)
             } else {
+                setReplyTextMessage(reply)
                 val parseUrl = ParseUrl()
                 parseUrl.execute(reply.id)
             }
