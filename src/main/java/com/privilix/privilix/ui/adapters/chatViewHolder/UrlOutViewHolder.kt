@@ -1,6 +1,7 @@
 package com.privilix.privilix.ui.adapters.chatViewHolder
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -54,8 +55,8 @@ class UrlOutViewHolder (
     private val ivReplyIcon: ImageView = itemView.findViewById(R.id.imageView5)
 
     /**
-     * Preview image URL of the last bind on this holder. The early return in setMessage compares
-     * against it.
+     * Preview image URL of the last bind on this holder. setMessage compares against it to skip
+     * loading the same image again.
      */
     private var openPicture: String? = null
 
@@ -79,6 +80,8 @@ class UrlOutViewHolder (
         tvUrlTitle!!.text = ""
         tvUrl!!.text = ""
         tvUrl!!.visibility = View.GONE
+        tvUrlTitle.maxLines = Int.MAX_VALUE
+        tvUrlTitle.ellipsize = null
         //set disable views reply message
         setGoneReplyViews()
         tvUrlTitle.movementMethod = LinkMovementMethod.getInstance()
@@ -91,9 +94,12 @@ class UrlOutViewHolder (
         tvUrlTitle!!.text = string
         tvUrlTitle!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                var url: String = message.content.toLowerCase()
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                context!!.startActivity(intent)
+                var url: String = message.content
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url).normalizeScheme())
+                try {
+                    context!!.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         })
 
@@ -120,11 +126,9 @@ class UrlOutViewHolder (
             }
             //set image
             if (parts?.image != null) {
-                // A rebind to the same preview image returns here so the image is not loaded
-                // again. Everything after this point is skipped for that bind.
-                if (openPicture != null && openPicture == parts.image) {
-                    return
-                }
+                // A rebind to the same preview image keeps the picture already shown and skips
+                // only the load.
+                val samePicture = openPicture != null && openPicture == parts.image
                 openPicture = parts.image
                 ivUrlImage.visibility = View.VISIBLE
                 val options = Utils.getGlideOptions(true, true)
@@ -156,7 +160,7 @@ class UrlOutViewHolder (
                     }
                 }
 
-                Utils.loadImageWithListener(ivUrlImage, parts.image, options, listener)
+                if (!samePicture) Utils.loadImageWithListener(ivUrlImage, parts.image, options, listener)
             } else {
                 ivUrlImage.visibility = View.GONE
             }
@@ -179,7 +183,10 @@ class UrlOutViewHolder (
                 tvUrlTitle!!.text = message.content
             }
         }
-        ivUrlImage.setImageBitmap(null)
+        if (message.messagePartsUrl?.image == null) {
+            openPicture = null
+            ivUrlImage.setImageBitmap(null)
+        }
     }
 
     /**
@@ -195,6 +202,7 @@ class UrlOutViewHolder (
 
         ivReplyImage.setImageBitmap(null)
         tvTextSignLink.text = ""
+        tvReplyUrl.text = ""
     }
 
     private fun setReplyMessage(reply: MessageReply, listener: OnItemMessageListener) {
