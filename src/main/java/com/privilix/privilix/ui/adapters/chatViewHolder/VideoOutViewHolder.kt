@@ -36,12 +36,15 @@ class VideoOutViewHolder(itemView: View, service: Service?, tariff: Tariff?) : C
             openPicture = message.content
             ivContent.setImageBitmap(null)
             ivVideo.visibility = View.GONE
+            progressBar.visibility = View.VISIBLE
 
 
             if (message.messagePartsImage != null) {
                 val partsImage = message.messagePartsImage
+                var previewStarted = false
                 for (image: MessageImage in partsImage!!.images) {
                     if (image.type == "local_content" && image.content != "") {
+                        previewStarted = true
                         // drop the 6-character prefix in front of the local path
                         var imageFile = File(image.content.substring(6))
                         val options = Utils.getGlideOptions(true, true)
@@ -64,11 +67,12 @@ class VideoOutViewHolder(itemView: View, service: Service?, tariff: Tariff?) : C
                         }
                     }
                 }
+                if (!previewStarted) {
+                    PreviewVideoLoader.loadFrameFromVideo(message.content, ivContent, progressBar, ivVideo, false, R.drawable.balloon_bg_media)
+                }
             } else {
                 PreviewVideoLoader.loadFrameFromVideo(message.content, ivContent, progressBar, ivVideo, false, R.drawable.balloon_bg_media)
             }
-
-            progressBar.visibility = View.VISIBLE
         }
     }
 }
