@@ -29,6 +29,8 @@ class WeatherBotDetailViewHolder(itemView: View, service: Service?, tariff: Tari
             var city = message.messageBotWeatherDetail.city
             if (city != null) {
                 mvText.setText("Прогноз в ${city.name} (${city.regionName}, ${city.countryName})")
+            } else {
+                mvText.setText("")
             }
 
             if (message.messageBotWeatherDetail.weather != null && message.messageBotWeatherDetail.weather.size > 0) {
