@@ -29,6 +29,8 @@ class WeatherBotViewHolder(itemView: View, service: Service?, tariff: Tariff?) :
             var city = message.messageBotWeather.city
             if (city != null) {
                 mvText.setText("Прогноз в ${city.name} (${city.regionName}, ${city.countryName})")
+            } else {
+                mvText.setText("")
             }
 
             if (message.messageBotWeather.weather != null && message.messageBotWeather.weather.size > 0) {
