@@ -30,7 +30,7 @@ class RatesViewHolder(itemView: View) : ChildViewHolder(itemView) {
     private val llAsk: LinearLayout
     /**
      * Booking button text, also passed to onRateClick. It is only rewritten when serp_filters has
-     * entries; otherwise the previous value stays.
+     * entries; otherwise it is reset to the default on each bind.
      */
     private var title: String
 
@@ -79,8 +79,9 @@ class RatesViewHolder(itemView: View) : ChildViewHolder(itemView) {
 
         // Service rows are rebuilt only when serp_filters is non-empty. removeAllViews drops rows
         // left by an earlier bind of this recycled view.
+        llServices.removeAllViews()
+        title = "Оплатить онлайн"
         if (itemRates.serp_filters != null && itemRates.serp_filters.size > 0) {
-            llServices!!.removeAllViews()
 
             // Row order is meal, payment, cancellation, then each filter's ru_name.
             if(hotelHasThisMeal(itemRates)){
