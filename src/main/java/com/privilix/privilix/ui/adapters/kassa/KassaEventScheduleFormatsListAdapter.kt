@@ -26,9 +26,21 @@ class KassaEventScheduleFormatsListAdapter(private val list: java.util.ArrayList
         return list?.size ?: 0
     }
 
+    private val selectedFormats = HashSet<String>()
+
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val tvName: TextView = itemView.findViewById(R.id.tv_name)
         private val llMain: FrameLayout = itemView.findViewById(R.id.ll_main)
+
+        private fun applySelection(isSelected: Boolean) {
+            if (isSelected) {
+                tvName.setTextColor(ContextCompat.getColor(itemView.context,R.color.colorAccentWhite))
+                llMain.setBackgroundResource(R.drawable.hotels_button_black_active)
+            } else {
+                tvName.setTextColor(ContextCompat.getColor(itemView.context,R.color.colorAccentBlack))
+                llMain.setBackgroundResource(R.drawable.button_bg_active_black)
+            }
+        }
         fun setCompilations(compilations: String, position: Int) {
             // Any format containing "рус" shows a fixed short label, but the listener still gets
             // the full original string.
@@ -37,17 +49,18 @@ class KassaEventScheduleFormatsListAdapter(private val list: java.util.ArrayList
             } else {
                 tvName.text = compilations
             }
+            applySelection(selectedFormats.contains(compilations))
             itemView.setOnClickListener {
-                // Selection is read from the text color: black means unselected, so a tap selects
-                // it (white text, active background) and reports true. Any other color clears it
+                // Selection is kept per format in the adapter: an unselected format is selected by
+                // a tap (white text, active background) and reports true. A selected one is cleared
                 // and reports false.
-                if (tvName.currentTextColor == ContextCompat.getColor(itemView.context,R.color.colorAccentBlack)) {
-                    tvName.setTextColor(ContextCompat.getColor(itemView.context,R.color.colorAccentWhite))
-                    llMain.setBackgroundResource(R.drawable.hotels_button_black_active)
+                if (!selectedFormats.contains(compilations)) {
+                    selectedFormats.add(compilations)
+                    applySelection(true)
                     onEventFormatListener?.onFormatClick(compilations, true)
                 } else {
-                    tvName.setTextColor(ContextCompat.getColor(itemView.context,R.color.colorAccentBlack))
-                    llMain.setBackgroundResource(R.drawable.button_bg_active_black)
+                    selectedFormats.remove(compilations)
+                    applySelection(false)
                     onEventFormatListener?.onFormatClick(compilations, false)
                 }
             }
