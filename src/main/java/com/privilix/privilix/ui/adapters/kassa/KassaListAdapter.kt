@@ -86,6 +86,7 @@ class KassaListAdapter(private val objects: ArrayList<Any>, private val onKassaI
             // cleared before the new load reports back.
             flImageError.visibility = View.VISIBLE
             flForeground.visibility = View.GONE
+            Glide.with(ivContent.context).clear(ivContent)
             ivContent.setImageBitmap(null)
 
             tvName.text = kassaEvents.name
