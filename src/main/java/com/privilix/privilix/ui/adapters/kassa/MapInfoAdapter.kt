@@ -14,7 +14,7 @@ class MapInfoAdapter(private val inflater: LayoutInflater) : GoogleMap.InfoWindo
         val infoWindowView: View = MapViews.getAfishaMapInfoItem(inflater.context)
         (infoWindowView.findViewById<View>(R.id.tv_name) as TextView).text = marker.title
         // The part of the snippet before the "*" separator is shown as the address
-        val extra: String = marker.snippet.substring(0, marker.snippet.indexOf("*"))
+        val extra: String = marker.snippet?.substringBefore("*") ?: ""
         (infoWindowView.findViewById<View>(R.id.tv_address) as TextView).text = extra
         // A null return makes the map try getInfoContents, then its default window, so untitled
         // markers get no custom view.
