@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
@@ -121,9 +122,10 @@ class KongressListAdapter(
                         false
                     )
 
-                    // icon!! throws for an item with no icon. The catch below absorbs it, so the
-                    // row then has no click listener.
-                    Utils.loadImageWithGlide(ivImage, kongressItem.icon!!.url, requestOptions, object: RequestListener<Drawable> {
+                    // An item with no icon loads no image (a load left from the recycled row is
+                    // cleared), and the row still gets its click listener.
+                    if (kongressItem.icon == null) Glide.with(ivImage.context).clear(ivImage)
+                    if (kongressItem.icon != null) Utils.loadImageWithGlide(ivImage, kongressItem.icon!!.url, requestOptions, object: RequestListener<Drawable> {
                         override fun onLoadFailed(
                             e: GlideException?,
                             model: Any?,
