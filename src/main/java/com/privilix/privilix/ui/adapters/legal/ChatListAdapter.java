@@ -105,7 +105,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> implem
         for (int i = 0; i < messages.size(); i++) {
             final LegalMessage message = messages.get(i);
             if (message != null && message.getId() == messageId) {
-                notifyItemChanged(i + offset);
+                notifyItemChanged(i - offset);
                 return;
             }
         }
@@ -116,7 +116,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> implem
         for (int i = 0; i < messages.size(); i++) {
             final LegalMessage message = messages.get(i);
             if (message != null && message.getId() == messageId) {
-                return i + offset;
+                return i - offset;
             }
         }
         return -1;
@@ -147,7 +147,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> implem
         for (int i = (deletions.length - 1); i >= 0; i--) {
             final OrderedCollectionChangeSet.Range range = deletions[i];
             notifyItemRangeRemoved(range.startIndex - offset, range.length);
-            notifyItemChanged((range.startIndex - offset) + range.length - 1);
+            notifyItemChanged(range.startIndex - offset);
             notifyItemChanged((range.startIndex - offset) + range.length);
         }
     }
