@@ -65,7 +65,7 @@ class LegalChatListAdapter(private val messages: RealmResults<LegalMessage>, pri
         for (i in messages.indices) {
             val msg = messages[i]
             if (msg != null && msg.id == messageId) {
-                notifyItemChanged(i + offset)
+                notifyItemChanged(i - offset)
                 return
             }
         }
@@ -76,7 +76,7 @@ class LegalChatListAdapter(private val messages: RealmResults<LegalMessage>, pri
         for (i in messages.indices) {
             val msg = messages[i]
             if (msg != null && msg.id == messageId) {
-                return i + offset
+                return i - offset
             }
         }
         return -1
@@ -90,8 +90,8 @@ class LegalChatListAdapter(private val messages: RealmResults<LegalMessage>, pri
                 range!!.startIndex - offset,
                 range.length
             )
-            if (itemCount > range.length) {
-                notifyItemChanged(range.length)
+            if (itemCount > range.startIndex - offset + range.length) {
+                notifyItemChanged(range.startIndex - offset + range.length)
             }
         }
     }
@@ -116,8 +116,8 @@ class LegalChatListAdapter(private val messages: RealmResults<LegalMessage>, pri
             )
             // The rows on either side of the removed range are rebound so their day-start flag is
             // recomputed against their new neighbours.
-            notifyItemChanged(range.startIndex - offset + range.length - 1)
-            notifyItemChanged(range.startIndex - offset + range.length)
+            if (range.startIndex - offset > 0) notifyItemChanged(range.startIndex - offset - 1)
+            notifyItemChanged(range.startIndex - offset)
         }
     }
 
