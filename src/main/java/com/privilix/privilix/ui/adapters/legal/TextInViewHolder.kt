@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.Random
+import java.util.TimeZone
 import rm.com.audiowave.AudioWaveView
 
 class TextInViewHolder(itemView: View) : ChatViewHolder(itemView) {
@@ -43,6 +44,7 @@ class TextInViewHolder(itemView: View) : ChatViewHolder(itemView) {
     private var audioWaveView: AudioWaveView? = null
     private var tvContent: TextView? = null
     private var durationFromMessagePart: Long = 0
+    private var audioMessage: LegalMessage? = null
     private var handler: Handler? = null
     private val updateProgressRunnable: Runnable = object : Runnable {
         override fun run() {
@@ -71,7 +73,8 @@ class TextInViewHolder(itemView: View) : ChatViewHolder(itemView) {
             audioWaveView!!.setProgress(audioProgress)
             // A message id of -1 means nothing is playing. Polling stops and the row goes back to
             // its idle play state.
-            if (AudioLegalMediaPlayer.playingAudioMessageId == -1) {
+            if (AudioLegalMediaPlayer.playingAudioMessageId == -1 ||
+                    AudioLegalMediaPlayer.playingAudioMessageId != audioMessage?.id) {
                 playIsVisible(ivPlay, ivStop, progressBar, audioWaveView, tvContent)
                 clear()
                 setFullAudioDuration(tvContent)
@@ -205,6 +208,7 @@ class TextInViewHolder(itemView: View) : ChatViewHolder(itemView) {
                     tvContent = view.findViewById(R.id.tv_content)
                     progressBar = view.findViewById(R.id.pb_play_audio)
                     audioWaveView = view.findViewById(R.id.wave)
+                    audioMessage = message
                     tvContent!!.setText("--:--")
                     // Listeners from a previous bind are removed first. If no audio parts exist,
                     // play does nothing until the row is bound again.
@@ -239,7 +243,8 @@ class TextInViewHolder(itemView: View) : ChatViewHolder(itemView) {
     }
 
     private fun setFullAudioDuration(tvContent: TextView?) {
-        if (AudioLegalMediaPlayer.playingAudioDuration != 0L) {
+        if (AudioLegalMediaPlayer.playingAudioDuration != 0L &&
+                AudioLegalMediaPlayer.playingAudioMessageId == audioMessage?.id) {
             tvContent!!.setText(formatter.format(Date(AudioLegalMediaPlayer.playingAudioDuration)))
         } else if (durationFromMessagePart != 0L) {
             tvContent!!.setText(formatter.format(Date(durationFromMessagePart)))
@@ -340,6 +345,6 @@ class TextInViewHolder(itemView: View) : ChatViewHolder(itemView) {
         /**
          * "mm:ss" wraps past 59 minutes: 61 minutes shows "01:00".
          */
-        private val formatter = SimpleDateFormat("mm:ss", Locale.ENGLISH)
+        private val formatter = SimpleDateFormat("mm:ss", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
     }
 }
