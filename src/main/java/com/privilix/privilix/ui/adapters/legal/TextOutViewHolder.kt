@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.Random
+import java.util.TimeZone
 
 import rm.com.audiowave.AudioWaveView
 
@@ -48,6 +49,7 @@ class TextOutViewHolder(itemView: View) : ChatViewHolder(itemView) {
     private var handler: Handler? = null
     private var audioWaveView: AudioWaveView? = null
     private var durationFromMessagePart: Long = 0
+    private var audioMessage: LegalMessage? = null
 
     override fun setMessage(
         message: LegalMessage,
@@ -231,6 +233,7 @@ class TextOutViewHolder(itemView: View) : ChatViewHolder(itemView) {
         val messagePartsAudio: MessagePartsAudio? = message.getMessagePartsAudio()
         if (messagePartsAudio != null) {
             durationFromMessagePart = messagePartsAudio.duration
+            audioMessage = message
             tvContent.text = formatter.format(Date(durationFromMessagePart))
             ivPlay.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
@@ -324,9 +327,9 @@ class TextOutViewHolder(itemView: View) : ChatViewHolder(itemView) {
                 audioWaveView!!.setRawData(rdmArray)
             }
             audioWaveView!!.progress = progress
-            // -1 means no message is playing. The loop then restores the idle controls and does
-            // not repost.
-            if (AudioLegalMediaPlayer.playingAudioMessageId == -1) {
+            // When this holder's message is not the one playing (-1 means none), the loop
+            // restores the idle controls and does not repost.
+            if (AudioLegalMediaPlayer.playingAudioMessageId != audioMessage?.id) {
                 playIsVisible(ivPlay!!, ivStop!!, progressBar!!, audioWaveView!!, tvContent!!)
                 clear()
                 setFullAudioDuration(tvContent!!)
@@ -349,7 +352,9 @@ class TextOutViewHolder(itemView: View) : ChatViewHolder(itemView) {
          * One formatter is shared by all holders. Durations are formatted from milliseconds as
          * minutes and seconds, so 95000 shows "01:35".
          */
-        private val formatter: SimpleDateFormat = SimpleDateFormat("mm:ss", Locale.ENGLISH)
+        private val formatter: SimpleDateFormat = SimpleDateFormat("mm:ss", Locale.ENGLISH).apply {
+            timeZone = TimeZone.getTimeZone("UTC")
+        }
         /**
          * Tick interval of the progress loop, in milliseconds.
          */
