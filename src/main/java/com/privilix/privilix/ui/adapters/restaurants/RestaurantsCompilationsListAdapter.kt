@@ -16,6 +16,8 @@ import java.util.Random
 class RestaurantsCompilationsListAdapter(private var restaurantCompilations: ArrayList<RestaurantCompilation>?, val onRestaurantCompilationListener: OnRestaurantCompilationListener?,
                                          private var imageList: MutableList<Int>) : RecyclerView.Adapter<RestaurantsCompilationsListAdapter.ViewHolder>() {
 
+    private val iconsById = HashMap<String, Int>()
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RestaurantsCompilationsListAdapter.ViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.item_restaurant_compilation, parent, false)
         return ViewHolder(v)
@@ -63,12 +65,12 @@ class RestaurantsCompilationsListAdapter(private var restaurantCompilations: Arr
             tvName.text = restaurantCompilation.name
             val glideOptions = Utils.getGlideOptionsCenterCrop(true, false)
             Utils.loadImageWithListener(ivContent, restaurantCompilation.imageUrl, glideOptions, null)
-            // Falls back to a local drawable when there is no icon URL. The pick happens on every
-            // bind, so a rebound row can show a different icon and uses up another entry.
+            // Falls back to a local drawable when there is no icon URL. The pick is kept per
+            // compilation id, so a rebound row keeps its icon and uses up no other entry.
             if (restaurantCompilation.iconUrl != null && restaurantCompilation.iconUrl.isNotEmpty()) {
                 Utils.loadImageWithListener(ivIcon, restaurantCompilation.iconUrl, glideOptions, null)
             } else {
-                ivIcon.setImageResource(getUniqueIcon(imageList))
+                ivIcon.setImageResource(iconsById.getOrPut(restaurantCompilation.id) { getUniqueIcon(imageList) })
             }
 
             itemView.setOnClickListener(object : View.OnClickListener {
@@ -87,16 +89,16 @@ class RestaurantsCompilationsListAdapter(private var restaurantCompilations: Arr
             return try {
                 // generate random image index
                 val random = Random(System.currentTimeMillis())
-                // The bound is size - 1, so the last element is never picked. For example, size 5
-                // gives index 0..3. Size 1 or 0 makes nextInt throw, which falls through to icon1.
-                val uniqueId = random.nextInt(list.size - 1)
+                // The bound is size, so any element can be picked. For example, size 5
+                // gives index 0..4. Size 0 makes nextInt throw, which falls through to icon1.
+                val uniqueId = random.nextInt(list.size)
                 // get image value
                 val imageResourceId = list[uniqueId]
                 // remove used id from list
                 list.removeAt(uniqueId)
                 imageResourceId
             } catch (e: Exception) {
-                // Any failure, including a list with one or zero entries, shows this default icon.
+                // Any failure, including an empty list, shows this default icon.
                 R.drawable.icon1
             }
         }
