@@ -49,6 +49,8 @@ class RestaurantsServicesListAdapter(private val restaurantTags: ArrayList<Resta
                     .apply(options)
                     .into(ivIcon)
             } else {
+                Glide.with(ivIcon.context).clear(ivIcon)
+                ivIcon.setImageDrawable(null)
                 setIvIcon(restaurantTags.afishaID)
             }
         }
