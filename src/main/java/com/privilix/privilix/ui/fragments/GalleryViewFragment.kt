@@ -100,8 +100,9 @@ class GalleryViewFragment : Fragment(), View.OnClickListener, MediaPlayer.OnComp
                             .apply(options)
                             .into(object : SimpleTarget<Drawable>() {
                                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                                    requireView().imageView.setImageDrawable(resource.current)
-                                    requireView().progressBar.visibility = View.GONE
+                                    val v = this@GalleryViewFragment.view ?: return
+                                    v.imageView.setImageDrawable(resource.current)
+                                    v.progressBar.visibility = View.GONE
                                 }
                             })
                 } else {
@@ -142,8 +143,9 @@ class GalleryViewFragment : Fragment(), View.OnClickListener, MediaPlayer.OnComp
                             .apply(options)
                             .into(object : SimpleTarget<Drawable>() {
                                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                                    requireView().imageView.setImageDrawable(resource.current)
-                                    requireView().progressBar.visibility = View.GONE
+                                    val v = this@GalleryViewFragment.view ?: return
+                                    v.imageView.setImageDrawable(resource.current)
+                                    v.progressBar.visibility = View.GONE
                                 }
                             })
                 } else {
@@ -153,8 +155,15 @@ class GalleryViewFragment : Fragment(), View.OnClickListener, MediaPlayer.OnComp
                             .apply(options)
                             .into(object : SimpleTarget<Drawable>() {
                                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                                    requireView().imageView.setImageDrawable(resource.current)
-                                    requireView().progressBar.visibility = View.GONE
+                                    val v = this@GalleryViewFragment.view ?: return
+                                    v.imageView.setImageDrawable(resource.current)
+                                    v.progressBar.visibility = View.GONE
+                                }
+
+                                override fun onLoadFailed(errorDrawable: Drawable?) {
+                                    val v = this@GalleryViewFragment.view ?: return
+                                    v.imageView.setImageDrawable(errorDrawable)
+                                    v.progressBar.visibility = View.GONE
                                 }
                             })
                 }
@@ -164,8 +173,15 @@ class GalleryViewFragment : Fragment(), View.OnClickListener, MediaPlayer.OnComp
                         .apply(options)
                         .into(object : SimpleTarget<Drawable>() {
                             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                                requireView().imageView.setImageDrawable(resource.current)
-                                requireView().progressBar.visibility = View.GONE
+                                val v = this@GalleryViewFragment.view ?: return
+                                v.imageView.setImageDrawable(resource.current)
+                                v.progressBar.visibility = View.GONE
+                            }
+
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                val v = this@GalleryViewFragment.view ?: return
+                                v.imageView.setImageDrawable(errorDrawable)
+                                v.progressBar.visibility = View.GONE
                             }
                         })
             }
@@ -316,6 +332,15 @@ class GalleryViewFragment : Fragment(), View.OnClickListener, MediaPlayer.OnComp
                 setOnErrorListener(null)
             }
         }
+    }
+
+    override fun onDestroyView() {
+        view?.videoView?.apply {
+            stopPlayback()
+            setOnPreparedListener(null)
+            setOnErrorListener(null)
+        }
+        super.onDestroyView()
     }
 
     /**
