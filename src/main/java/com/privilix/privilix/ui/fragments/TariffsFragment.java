@@ -112,6 +112,14 @@ public class TariffsFragment extends Fragment implements TariffListAdapter.OnTar
             @Override
             public void onFailure(@NonNull Call<JsonArray> call, @NonNull Throwable t) {
                 t.printStackTrace();
+                activity.hideSpinner();
+                InfoMainDialog dialog = new InfoMainDialog(activity);
+                dialog.setMessage(activity.getString(R.string.dialog_no_connection));
+                // The tariffs could not be loaded, so OK closes the whole activity.
+                dialog.setPositiveButton(activity.getString(R.string.dialog_ok), clickedDialog -> {
+                    activity.finish();
+                });
+                dialog.show();
             }
         });
     }
