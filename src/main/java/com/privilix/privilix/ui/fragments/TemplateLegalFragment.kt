@@ -19,8 +19,8 @@ class TemplateLegalFragment : Fragment(), TemplateListAdapter.OnDetectClickItemT
 
     private var linearLayoutManager: LinearLayoutManager? = null
     /**
-     * Set only through newInstance and never put in arguments, so a fragment the system recreates
-     * falls back to 1.
+     * Set through newInstance and also put in arguments, so a fragment the system recreates
+     * reads it back from there.
      */
     private var rubricId = 1
 
@@ -29,6 +29,7 @@ class TemplateLegalFragment : Fragment(), TemplateListAdapter.OnDetectClickItemT
             val fragment = TemplateLegalFragment()
             fragment.setRubricId(rubricId)
             val args = Bundle()
+            args.putInt("rubricId", rubricId)
             fragment.arguments = args
 
             return fragment
@@ -37,6 +38,7 @@ class TemplateLegalFragment : Fragment(), TemplateListAdapter.OnDetectClickItemT
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_legal_template, container, false)
+        rubricId = arguments?.getInt("rubricId", rubricId) ?: rubricId
 
         return view
     }
