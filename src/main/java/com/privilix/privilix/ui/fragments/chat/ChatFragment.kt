@@ -883,10 +883,11 @@ class ChatFragment : BaseFragment(), OnItemMessageListener, OnSocketConnectListe
     /** A message the server never got is removed here; a sent one is deleted on the server. */
     private fun deleteMessage(message: Message) {
         if (message.isNotDelivered) {
-            val realm = Realm.getDefaultInstance()
-            realm.beginTransaction()
-            message.deleteFromRealm()
-            realm.commitTransaction()
+            Realm.getDefaultInstance().use { realm ->
+                realm.beginTransaction()
+                message.deleteFromRealm()
+                realm.commitTransaction()
+            }
         } else if (MainActivity.socketClient?.isConnected == true) {
             MainActivity.socketClient?.deleteMessage(message.id)
         } else {
