@@ -37,9 +37,10 @@ class ChatMainFragment : BaseFragment(), OnFragmentChangeListener {
     }
 
     private fun setChatFragment() {
-        val fragment = Utils.findFragment(fragmentManager, "chat_fragment", ChatFragment.newInstance(this))
-
-        changeFragmentTo(fragment, "chat_fragment")
+        val restored = childFragmentManager.findFragmentByTag("chat_fragment")
+        // A restored chat keeps its state; it only needs this (new) parent as its listener.
+        if (restored == null) changeFragmentTo(ChatFragment.newInstance(this), "chat_fragment")
+        else restored.arguments?.putSerializable(ChatFragment.LISTENER, this)
     }
 
 
