@@ -343,6 +343,8 @@ class ClubBenefitListFragment : BaseFragment(), BenefitListAdapter.OnDetectClick
             val benefitRecyclerView: UpdatedRecyclerView = requireView().findViewById(R.id.rvBenefits)
             StatisticsHelper.logEventOpenAnswer(benefitsRubricV2.name, id, benefitRecyclerView.context, "Benefits", "benefit ")
         }
+
+        realm.close()
     }
 
     override fun onMPAfisha(membershipId: String?, placeName: String?, cardId: Int?, logo: String?, imagePath: String?) {
@@ -371,7 +373,7 @@ class ClubBenefitListFragment : BaseFragment(), BenefitListAdapter.OnDetectClick
      * database. After an error the cached rows stay.
      */
     override fun onDataManagerSuccess(requestCode: Int, data: Bundle?) {
-        val swipeRefreshLayout: CustomSwipeRefreshLayout? = requireView().findViewById(R.id.srlRefresh)
+        val swipeRefreshLayout: CustomSwipeRefreshLayout? = view?.findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)
         swipeRefreshLayout?.isRefreshing = false
 
         benefitListAdapter?.setBenefits(DatabaseUtils.getBenefitsV2ByRubricFromDB(rubricId))
@@ -379,7 +381,7 @@ class ClubBenefitListFragment : BaseFragment(), BenefitListAdapter.OnDetectClick
     }
 
     override fun onDataManagerError(requestCode: Int, data: Bundle?) {
-        val swipeRefreshLayout: CustomSwipeRefreshLayout? = requireView().findViewById(R.id.srlRefresh)
+        val swipeRefreshLayout: CustomSwipeRefreshLayout? = view?.findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)
         swipeRefreshLayout?.isRefreshing = false
 
         benefitListAdapter?.setBenefits(DatabaseUtils.getBenefitsV2ByRubricFromDB(rubricId))
