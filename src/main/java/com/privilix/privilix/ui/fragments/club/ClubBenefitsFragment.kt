@@ -84,7 +84,7 @@ class ClubBenefitsFragment : BaseFragment(), IContract, BenefitRubricListAdapter
         dataManager = DataManager(context, this)
         if (dataManager != null) {
             // A null tariff sends a null id. The request starts before setupViews, and its
-            // callback reaches setRubrics through requireView.
+            // callback reaches setRubrics, which skips the view once it is gone.
             dataManager!!.getBenefitsRubric(tariff?.id)
         }
         setupViews()
@@ -182,7 +182,7 @@ class ClubBenefitsFragment : BaseFragment(), IContract, BenefitRubricListAdapter
      */
     private fun setRubrics() {
         flagLoading = false
-        val refresh = requireView().findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)
+        val refresh = view?.findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)
         refresh?.isRefreshing = false
         if (benefitRubricListAdapter != null) {
             val rubric: ArrayList<BenefitsRubricV2> = DatabaseUtils.getBenefitsV2RubricFromDB()
