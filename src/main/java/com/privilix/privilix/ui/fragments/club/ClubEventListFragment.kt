@@ -224,14 +224,15 @@ class ClubEventListFragment: BaseFragment(), EventListAdapter.OnDetectClickItemE
         }
         // The clicked id is looked up both as an Event and as an EventsRubricNew. Each match only
         // changes what gets logged.
-        val event = Realm.getDefaultInstance().where(Event::class.java)
+        val realm = Realm.getDefaultInstance()
+        val event = realm.where(Event::class.java)
         event.equalTo("id", id)
         val eventObject = event.findFirst()
         if (eventObject != null) StatisticsHelper.logEventOpenFirebase(
             eventObject.name,
                 requireView().findViewById<RecyclerView>(R.id.rvEvents).context,
                 "event_open")
-        val rubric = Realm.getDefaultInstance().where(
+        val rubric = realm.where(
             EventsRubricNew::class.java)
         rubric.equalTo("id", id)
         val rubricObject =
@@ -249,6 +250,7 @@ class ClubEventListFragment: BaseFragment(), EventListAdapter.OnDetectClickItemE
                 "Events",
             "event "
         )
+        realm.close()
     }
 
     override fun onShareClick(position: Int) {
@@ -281,7 +283,7 @@ class ClubEventListFragment: BaseFragment(), EventListAdapter.OnDetectClickItemE
     }
 
     override fun onDataManagerError(requestCode: Int, extras: Bundle?) {
-        requireView().findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)?.apply {
+        view?.findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)?.apply {
             isRefreshing = false
         }
         eventRealmResults = DatabaseUtils.getEventsV2ByRubricFromDB(rubricId)
@@ -295,7 +297,7 @@ class ClubEventListFragment: BaseFragment(), EventListAdapter.OnDetectClickItemE
      * request still shows the cached rows.
      */
     override fun onDataManagerSuccess(requestCode: Int, extras: Bundle?) {
-        requireView().findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)?.apply {
+        view?.findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)?.apply {
             isRefreshing = false
         }
         eventRealmResults = DatabaseUtils.getEventsV2ByRubricFromDB(rubricId)
