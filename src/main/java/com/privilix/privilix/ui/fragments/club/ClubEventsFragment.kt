@@ -179,7 +179,7 @@ with(requireContext()) {
             eventRubricListAdapter?.setItems(eventRubrics)
         }
         flagLoading = false
-        requireView().findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)?.setRefreshing(false)
+        view?.findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)?.setRefreshing(false)
     }
 
     override fun onDataManagerError(requestId: Int, data: Bundle?) {
@@ -188,7 +188,7 @@ with(requireContext()) {
             eventRubricListAdapter?.setItems(eventRubrics)
         }
         flagLoading = false
-        requireView().findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)?.setRefreshing(false)
+        view?.findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)?.setRefreshing(false)
     }
 
     /**
