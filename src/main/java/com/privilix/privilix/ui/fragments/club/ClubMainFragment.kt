@@ -31,8 +31,7 @@ class ClubMainFragment : BaseFragment(),OnFragmentChangeListener {
     }
 
     fun onBackPressedFragment() {
-        // tagFragment is set only by onChangeFragment, so at least one switch through it must
-        // happen before this is called.
+        // tagFragment is set whenever a club screen is shown, including the initial overview.
         onBackPressedFragment(tagFragment!!)
     }
 
@@ -40,18 +39,19 @@ class ClubMainFragment : BaseFragment(),OnFragmentChangeListener {
         changeFragmentTo(
                 Utils.findFragment(fragmentManager, "club_benefits_fragment",
                         ClubBenefitsFragment.newInstance(this)), "club_benefits_fragment")
+        tagFragment = "club_benefits_fragment"
     }
 
     private fun setEventListFragment() {
         changeFragmentTo(
                 Utils.findFragment(fragmentManager, ClubEventsFragment.TAG,
                         ClubEventsFragment.newInstance(this)), ClubEventsFragment.TAG)
+        tagFragment = ClubEventsFragment.TAG
     }
 
     override fun onChangeFragment(fragment: Fragment, tag: String) {
         changeFragmentTo(fragment, tag)
-        // Only switches made through this method update tagFragment. Resets done by
-        // onBackPressedFragment leave the previous tag in place.
+        // Switches made through this method and resets to an overview both update tagFragment.
         tagFragment = tag
     }
 
