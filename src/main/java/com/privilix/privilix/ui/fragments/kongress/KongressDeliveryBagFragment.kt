@@ -89,6 +89,7 @@ class KongressDeliveryBagFragment : BaseFragment(), ActionBar.OnSearchChange, On
     private var bounds: RectangularBounds? = null
 
     private var mGoogleApiClient: GoogleApiClient? = null
+    private var locationPermissionRequested = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -454,6 +455,8 @@ class KongressDeliveryBagFragment : BaseFragment(), ActionBar.OnSearchChange, On
             rvBagAddress.visibility = View.GONE
             tvReadyAddress.visibility = View.GONE
             mAutoCompleteAdapterFrom!!.setmResultList(ArrayList())
+            placeFromName = null
+            placeFromAddress = null
         }
 
 
@@ -463,7 +466,7 @@ class KongressDeliveryBagFragment : BaseFragment(), ActionBar.OnSearchChange, On
         address = if (placeFromName != null && placeFromName!!.isNotEmpty())
             placeFromName.toString() + ", " + placeFromAddress.toString()
         else
-            placeFromAddress.toString()
+            placeFromAddress ?: ""
 
         setupButtonVisible()
 
@@ -503,7 +506,7 @@ class KongressDeliveryBagFragment : BaseFragment(), ActionBar.OnSearchChange, On
     }
 
     /**
-     * If neither fine nor coarse location is granted, this requests both and returns a zero-size
+     * If neither fine nor coarse location is granted, this requests both (only once) and returns a zero-size
      * box at 0,0. When permission is held, the box is a single point at the location, or 0,0 when
      * no location is given. The result is reported in onRequestPermissionsResult under
      * CURRENT_LOCATION.
@@ -513,7 +516,8 @@ class KongressDeliveryBagFragment : BaseFragment(), ActionBar.OnSearchChange, On
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
             && ContextCompat.checkSelfPermission(rvBagAddress.context,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if(mainActivity != null){
+            if(mainActivity != null && !locationPermissionRequested){
+                locationPermissionRequested = true
                 ActivityCompat.requestPermissions(mainActivity!!,
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), CURRENT_LOCATION)
             }
@@ -709,6 +713,12 @@ class KongressDeliveryBagFragment : BaseFragment(), ActionBar.OnSearchChange, On
     override fun onConnected(bundle: Bundle?) {
         // Every (re)connection recomputes the bounds and re-runs the current query, and onResume
         // reconnects after each onPause disconnect.
+        if (ContextCompat.checkSelfPermission(rvBagAddress.context,
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            || ContextCompat.checkSelfPermission(rvBagAddress.context,
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationCurrent = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
+        }
         bounds = getCurrentLocation(locationCurrent)
         mAutoCompleteAdapterFrom!!.setmBounds(bounds)
         mAutoCompleteAdapterFrom!!.filter.filter(etAddressBag.text)
