@@ -217,7 +217,7 @@ class KongressEventsFragment : BaseFragment(), IContract, KongressEventListAdapt
         setList()
         kongressEventListAdapter?.setItems(kongressEventItems ?: emptyList())
         flagLoading = false
-        view!!.findViewById<CustomSwipeRefreshLayout>(R.id.srlRefreshEvents)?.isRefreshing = false
+        view?.findViewById<CustomSwipeRefreshLayout>(R.id.srlRefreshEvents)?.isRefreshing = false
     }
 
     /**
