@@ -191,7 +191,7 @@ class KongressListFragment : BaseFragment(), KongressListAdapter.OnDetectClickIt
         )
         loading = false
 
-        val swipeRefresh = requireView().findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)
+        val swipeRefresh = view?.findViewById<CustomSwipeRefreshLayout>(R.id.srlRefresh)
         swipeRefresh?.isRefreshing = false
     }
 
