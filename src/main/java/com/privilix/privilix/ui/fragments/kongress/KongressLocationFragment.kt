@@ -118,13 +118,15 @@ class KongressLocationFragment : BaseFragment(), ActionBar.OnSearchChange,
 
                 // A third tap resets the range and starts a new selection
                 if (dateClickCount >= 3) {
-                    // The count goes back to 0, so the next tap is counted as the first of a new
-                    // range.
-                    dateClickCount = 0
-                    dateFrom = ""
+                    // The count goes back to 1, so this tap is counted as the first of a new
+                    // range and its date stays as the start (and the only day selected).
+                    dateClickCount = 1
                     dateTo = ""
+                    requireView().etDateLocation.setText("")
+                    setupButtonVisible()
                     requireView().calendarView.clearHighlightedDates()
                     requireView().calendarView.clearSelectedDates()
+                    requireView().calendarView.selectDate(date)
                 }
             }
         })
