@@ -120,11 +120,12 @@ class KongressTransportFragment : BaseFragment(), ActionBar.OnSearchChange {
                     requireView().findViewById<CalendarPickerView>(R.id.calendarView).visibility = View.GONE
                     setupButtonVisible()
                 }
-                // After this reset dateFrom is empty, but etDate still shows the old text, so
-                // Ready can stay visible.
+                // After this reset dateFrom and etDate are both empty, so Ready is hidden.
                 if (dateClickCount >= 2) {
                     dateClickCount = 0
                     dateFrom = ""
+                    requireView().findViewById<EditText>(R.id.etDate).setText("")
+                    setupButtonVisible()
                     requireView().findViewById<CalendarPickerView>(R.id.calendarView).clearHighlightedDates()
                     requireView().findViewById<CalendarPickerView>(R.id.calendarView).clearSelectedDates()
                 }
