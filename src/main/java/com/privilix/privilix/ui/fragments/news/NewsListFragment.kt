@@ -58,6 +58,7 @@ class NewsListFragment : Fragment(), OnArticleListener, OnDataManagerListener {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
             objectId = requireArguments().getString("objectId")
+            rubricId = requireArguments().getString(RUBRIC_ID)
         }
     }
 
@@ -179,6 +180,11 @@ class NewsListFragment : Fragment(), OnArticleListener, OnDataManagerListener {
 
     override fun onDataManagerSuccess(requestCode: Int, data: Bundle?) {
         loading = false
+        // Only this request code reloads the list from the database and rebinds the adapter.
+        if (requestCode == 188) {
+            articleRealmResults = DatabaseUtils.getNewsV2ByRubricFromDB(rubricId)
+            articleListAdapter?.setArticle(articleRealmResults ?: ArrayList())
+        }
         var i = 0
         // The loop does not stop at the first match: every item with this id is opened and
         // scrolled to.
@@ -197,17 +203,13 @@ class NewsListFragment : Fragment(), OnArticleListener, OnDataManagerListener {
             }
         }
 
-        // Only this request code reloads the list from the database and rebinds the adapter.
-        if (requestCode == 188) {
-            articleRealmResults = DatabaseUtils.getNewsV2ByRubricFromDB(rubricId)
-            articleListAdapter?.setArticle(articleRealmResults ?: ArrayList())
-        }
         // Runs after any success, so a reload does not leave the list at the top.
         scrollToSavedPosition()
     }
 
     override fun onDataManagerError(requestCode: Int, data: Bundle?) {
         loading = false
+        if (page > 1) page--
     }
 
     interface OnNewsOpenListener {
