@@ -39,7 +39,7 @@ class NewsMainFragment : BaseFragment(), OnFragmentChangeListener {
     private fun setNewsList() {
         // A new NewsRsvpFragment is built on every call, whether or not findFragment uses it.
         var newsRsvpFragment = Utils.findFragment(
-            fragmentManager,
+            childFragmentManager,
             "news_fragment",
             NewsRsvpFragment.newInstance(this, newsID))
         changeFragmentTo(newsRsvpFragment, "news_fragment")
