@@ -553,10 +553,16 @@ class NewsRsvpFragment : BaseFragment(), ActionBar.OnSearchChange, OnDataManager
             loading = false
         } catch (e: Exception) {
             e.printStackTrace()
+            loading = false
         }
     }
 
     override fun onDataManagerError(requestCode: Int, bundle: Bundle?) {
+        if (!isAdded || view == null) {
+            loading = false
+            return
+        }
+
         // If the rubric request fails, rubrics already stored in the database are still shown.
         if (requestCode == 186) {
             fillNews()
