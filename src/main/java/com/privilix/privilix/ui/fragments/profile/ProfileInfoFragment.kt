@@ -171,6 +171,7 @@ class ProfileInfoFragment : BaseFragment(), IContract.ITabs, IContract.IUrl, Mai
      * hidden and servicePhone stays null.
      */
     private fun setTariff(tariff: Tariff) {
+        view?.findViewById<LinearLayout>(R.id.rlPhone)?.visibility = View.VISIBLE
         // Numbers not starting with "+" or "8" get a "+" prefix
         if ("" != tariff.contact_phone && tariff.contact_phone != null) {
             servicePhone = tariff.contact_phone
@@ -183,6 +184,7 @@ class ProfileInfoFragment : BaseFragment(), IContract.ITabs, IContract.IUrl, Mai
             if (!servicePhone!!.startsWith("+") && !servicePhone!!.startsWith("8"))
                 servicePhone = "+" + servicePhone!!
         } else {
+            servicePhone = null
             val rlPhone = view!!.findViewById<LinearLayout>(R.id.rlPhone)
             if (rlPhone != null)
                 rlPhone.visibility = View.GONE
