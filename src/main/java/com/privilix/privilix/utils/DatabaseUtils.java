@@ -1730,8 +1730,8 @@ public class DatabaseUtils {
             message.setFileState("load");
             realm.copyToRealmOrUpdate(message);
             realm.commitTransaction();
-            realm.close();
         }
+        realm.close();
     }
 
     /**
@@ -2028,9 +2028,9 @@ public class DatabaseUtils {
      * when an item with the same name (firstName) and address (secondName) exists.
      */
     public static void saveTransfer(String firstName, String secondName) {
-        RealmResults<TransferItem> list = Realm.getDefaultInstance().where(TransferItem.class).findAll();
-        TransferItem transferItem = new TransferItem(list.size(), firstName, secondName, new Date(System.currentTimeMillis()));
         Realm realm = Realm.getDefaultInstance();
+        RealmResults<TransferItem> list = realm.where(TransferItem.class).findAll();
+        TransferItem transferItem = new TransferItem(list.size(), firstName, secondName, new Date(System.currentTimeMillis()));
         if (!realm.isInTransaction()) realm.beginTransaction();
         if (list.isEmpty()) {
             realm.copyToRealmOrUpdate(transferItem);
@@ -2040,15 +2040,16 @@ public class DatabaseUtils {
             }
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
      * Same as saveTransfer above, also storing isIndefinite.
      */
     public static void saveTransfer(String firstName, String secondName, boolean isIndefinite) {
-        RealmResults<TransferItem> list = Realm.getDefaultInstance().where(TransferItem.class).findAll();
-        TransferItem transferItem = new TransferItem(list.size(), firstName, secondName, new Date(System.currentTimeMillis()), isIndefinite);
         Realm realm = Realm.getDefaultInstance();
+        RealmResults<TransferItem> list = realm.where(TransferItem.class).findAll();
+        TransferItem transferItem = new TransferItem(list.size(), firstName, secondName, new Date(System.currentTimeMillis()), isIndefinite);
         if (!realm.isInTransaction()) realm.beginTransaction();
         if (list.isEmpty()) {
             realm.copyToRealmOrUpdate(transferItem);
@@ -2058,16 +2059,21 @@ public class DatabaseUtils {
             }
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     private static boolean containsTransfer(String firstName, String secondName) {
-        RealmResults<TransferItem> list = Realm.getDefaultInstance().where(TransferItem.class).findAll();
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<TransferItem> list = realm.where(TransferItem.class).findAll();
+        boolean found = false;
         for (TransferItem item : list) {
             if (item.getName().equals(firstName) && item.getAddress().equals(secondName)) {
-                return true;
+                found = true;
+                break;
             }
         }
-        return false;
+        realm.close();
+        return found;
     }
 
     /** Events **/
