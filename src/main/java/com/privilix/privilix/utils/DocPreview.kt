@@ -3,6 +3,7 @@ package com.privilix.privilix.utils
 import android.annotation.SuppressLint
 import android.os.AsyncTask
 
+import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -24,6 +25,7 @@ class DocPreview(
             // contentLength is -1 when the server sends no length; on any failure fileSize stays
             // 0, and that 0 is still saved.
             fileSize = connection.contentLength
+            (connection as? HttpURLConnection)?.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }
