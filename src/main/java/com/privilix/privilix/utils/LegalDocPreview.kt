@@ -2,6 +2,7 @@ package com.privilix.privilix.utils
 
 import android.os.AsyncTask
 
+import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -21,6 +22,7 @@ class LegalDocPreview(
             connection.connect()
             // contentLength is -1 when the server sends no length; on any failure fileSize stays 0.
             fileSize = connection.contentLength
+            (connection as? HttpURLConnection)?.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }
