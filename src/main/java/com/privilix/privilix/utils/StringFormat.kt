@@ -99,9 +99,11 @@ object StringFormat {
         realmResults.equalTo("code", hotelCurrencyKey)
         val hotelCurrency = realmResults.findFirst()
 
-        return if(hotelCurrency != null) {
+        val result = if(hotelCurrency != null) {
                 hotelCurrency.code
             } else "RUB"
+        realm.close()
+        return result
     }
 
     @JvmStatic
@@ -114,9 +116,11 @@ object StringFormat {
         realmResults.equalTo("code", awadCurrencyKey)
         val hotelCurrency = realmResults.findFirst()
 
-        return if(hotelCurrency != null) {
+        val result = if(hotelCurrency != null) {
             hotelCurrency.code
         } else "RUB"
+        realm.close()
+        return result
     }
 
     /**
