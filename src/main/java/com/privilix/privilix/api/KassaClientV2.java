@@ -50,6 +50,7 @@ public class KassaClientV2 implements IContract {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
+        logging.redactHeader("Authorization");
         // This is added ahead of the lang interceptor, so the logged URL does not yet carry the
         // lang parameter.
         interceptors.add(logging);
