@@ -121,7 +121,7 @@ class FirebaseReplyActivity : AppCompatActivity(), SocketEventListener {
   }
 
   override fun onUnauthorized() {
-
+    SocketClient.removeCallback(this)
   }
 
   /**
@@ -130,6 +130,8 @@ class FirebaseReplyActivity : AppCompatActivity(), SocketEventListener {
   override fun onConfigured() {
     if (socket!!.isConnected()) {
       socket!!.sendMessage(messageText)
+    } else {
+      SocketClient.removeCallback(this)
     }
   }
 
