@@ -201,7 +201,7 @@ class HotelsCalendarActivity : BaseActivity() {
     private fun getDayOfWeek(firstDay: Int, offset: Int, rtl: Boolean): Int {
         val day = firstDay + offset
         return if (rtl) {
-            8 - day
+            firstDay + 6 - offset
         } else {
             day
         }
