@@ -48,6 +48,7 @@ class VideoInViewHolder(itemView: View, service: Service?, tariff: Tariff?) :
         openPicture = message.content
         ivContent.setImageBitmap(null)
         ivVideo!!.visibility = View.GONE
+        progressBar.visibility = View.VISIBLE
         val options = Utils.getGlideOptions(true, true)
         if (message.content.startsWith("file")) {
             val path = message.content.substring(6)
@@ -86,7 +87,6 @@ class VideoInViewHolder(itemView: View, service: Service?, tariff: Tariff?) :
         } else {
             PreviewVideoLoader.loadFrameFromVideo(message.content, ivContent, progressBar, ivVideo, false, R.drawable.balloon_bg_media)
         }
-        progressBar.visibility = View.VISIBLE
     }
 
 }
