@@ -43,6 +43,7 @@ class PhotoInViewHolder(view: View, service: Service, tariff: Tariff) : ChatView
         // Clears the picture left from the holder's previous message so it isn't shown while the
         // new one loads.
         ivContent.setImageBitmap(null)
+        progressBar.visibility = View.VISIBLE
 
         val options = Utils.getGlideOptions(true, true)
         val requestListener = object : RequestListener<Drawable> {
@@ -71,8 +72,5 @@ class PhotoInViewHolder(view: View, service: Service, tariff: Tariff) : ChatView
         } else {
             Utils.loadImageWithListener(ivContent, message.content, options, requestListener)
         }
-        // Either listener callback hides this again when the load ends.
-        progressBar.visibility = View.VISIBLE
-
     }
 }
