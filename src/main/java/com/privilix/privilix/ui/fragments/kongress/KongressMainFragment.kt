@@ -50,7 +50,7 @@ class KongressMainFragment : BaseFragment(), OnFragmentChangeListener {
      * Needs an earlier onChangeFragment call to set tagFragment; otherwise the !! throws.
      */
     fun onBackPressedFragment() {
-        onBackPressedFragment(tagFragment!!)
+        onBackPressedFragment(tagFragment ?: "kongress_list_fragment")
     }
 
     private fun setKongressListFragment() {
