@@ -1082,7 +1082,7 @@ class TasksFragment : BaseFragment(), ActionBar.OnSearchChange, OnRequestCallbac
                 // onLoadStop is called from this worker thread, which is why it posts its work to
                 // the UI thread. The exception branches do not call it.
                 onLoadStop()
-                onOpenFile(mode, newFile, id)
+                activity?.runOnUiThread { onOpenFile(mode, newFile, id) }
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             } catch (e: FileNotFoundException) {
