@@ -457,7 +457,7 @@ class RestaurantsListActivity : BaseActivity(), OnDataManagerListener,
                     // ms later. The Handler is created inside runOnUiThread, so it posts to the
                     // main thread.
                     Handler().postDelayed({
-                        spinnerDialog!!.dismiss()
+                        if (!isDestroyed && spinnerDialog!!.isShowing) spinnerDialog!!.dismiss()
                     }, 1500 - (System.currentTimeMillis() - startLoading))
 
                 } else {
