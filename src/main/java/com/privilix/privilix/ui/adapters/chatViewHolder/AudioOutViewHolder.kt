@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.Random
+import java.util.TimeZone
 import rm.com.audiowave.AudioWaveView
 
 class AudioOutViewHolder(
@@ -35,10 +36,11 @@ class AudioOutViewHolder(
     private val linearLayout: LinearLayout = itemView.findViewById(R.id.rl_content)
 
     private var durationFromMessagePart: Long = 0
+    private var messageId: String? = null
     private var handler: Handler? = null
 
     companion object {
-        private val formatter = SimpleDateFormat("mm:ss", Locale.ENGLISH)
+        private val formatter = SimpleDateFormat("mm:ss", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
         private const val UPDATE_PROGRESS_DELAY = 100
     }
 
@@ -70,6 +72,7 @@ class AudioOutViewHolder(
         val messagePartsAudio = message.messagePartsAudio
         if (messagePartsAudio != null) {
             durationFromMessagePart = messagePartsAudio.duration
+            messageId = message.id
             // The duration is in milliseconds and is shown as mm:ss, so 75000 becomes 01:15.
             view.text = formatter.format(Date(durationFromMessagePart))
 
@@ -194,9 +197,9 @@ class AudioOutViewHolder(
     }
 
     private fun setFullAudioDuration() {
-        // The player's duration wins over the stored one when it is non-zero. If both are zero,
-        // the text is left unchanged.
-        if (AudioMediaPlayer.playingAudioDuration != 0L)
+        // The player's duration wins over the stored one when it is non-zero and this message is
+        // the one playing. If both are zero, the text is left unchanged.
+        if (AudioMediaPlayer.playingAudioDuration != 0L && AudioMediaPlayer.playingAudioMessageId == messageId)
             tvContent.text = formatter.format(Date(AudioMediaPlayer.playingAudioDuration))
         else if (durationFromMessagePart != 0L)
             tvContent.text = formatter.format(Date(durationFromMessagePart))
