@@ -144,6 +144,11 @@ class ChatTest {
         assertEquals("Нужен трансфер из аэропорта", serverCopy(sent.id).get("content").asString)
         assertTrue(row(sent.id) is TextOutViewHolder)
 
+        // A link is shown as one and opens as typed.
+        val link = confirmed { send("https://example.com/Docs") }
+        row(link.id).itemView.findViewById<View>(R.id.tv_url_title).performClick()
+        assertEquals("https://example.com/Docs", generateSequence { shadowOf(main).nextStartedActivity }.last().dataString)
+
         // The operator's message appears; a long press, "Reply", and the answer carries reply_for.
         val operator = Backend.admin("chat/message", """{"phone":"$PHONE","content":"Встретим вас в 10:00"}""")
                 .getAsJsonObject("result").get("_id").asString

@@ -50,6 +50,9 @@ class ClubTest {
         val main = Tabs.open(3)
         Backend.idleUntil { main.club<RecyclerView>(R.id.rvBenefits)?.childCount == 3 }
         assertEquals(listOf("Рестораны", "Отели", "Здоровье"), main.club<RecyclerView>(R.id.rvBenefits)!!.names(R.id.tv_name))
+        // Back on the overview, before any other club screen was opened, keeps it.
+        main.onBackPressed()
+        Backend.idleUntil { main.club<RecyclerView>(R.id.rvBenefits)?.childCount == 3 }
 
         main.club<RecyclerView>(R.id.rvBenefits)!!.tap("Рестораны")
         Backend.idleUntil { main.club<RecyclerView>(R.id.rvBenefits)?.names(R.id.tv_name) == listOf("Комплимент от шефа", "Скидка 15% на ужин") }

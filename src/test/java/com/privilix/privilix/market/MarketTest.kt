@@ -126,6 +126,8 @@ class MarketTest {
         val info = next(RestaurantsInfoActivity::class.java)
         Backend.idleUntil { info.text(R.id.tvName) == "Пушкин" }
         assertEquals("12:00 - 23:59", info.text(R.id.tvTime)) // today's hours, whatever the day
+        info.findViewById<View>(R.id.tvLink).performClick()
+        assertEquals("https://restaurant.example/pushkin", generateSequence { shadowOf(info).nextStartedActivity }.last().dataString)
         info.findViewById<View>(R.id.tvBooking).performClick()
         val booking = next(RestaurantsBookingActivity::class.java)
         Backend.idleUntil { booking.findViewById<RecyclerView>(R.id.rvTimes).adapter!!.itemCount > 0 }

@@ -78,6 +78,9 @@ class PinLockTest {
         assertTrue(lock(4, "1234", intent = Backend.launcher()).passed())
         Backend.back()
         Backend.follow(MainActivity::class.java)
+        // The splash, finished on its way to main, asks for the PIN no second time.
+        Backend.settle()
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == LockActivity::class.java.name })
     }
 
     @Test
