@@ -207,7 +207,14 @@ class MarketTest {
         val list = next(HotelsForCityActivity::class.java)
         val found = list.findViewById<RecyclerView>(R.id.rvHotels)
         Backend.idleUntil { found.adapter!!.itemCount == 6 }
+        // A filter no hotel matches shows none.
         list.findViewById<View>(R.id.ab_action_second).performClick()
+        list.findViewById<View>(R.id.checkBoxParking).performClick()
+        list.findViewById<View>(R.id.flSetFilter).performClick()
+        Backend.idleUntil { list.shows(R.id.flNoSearch) }
+        assertEquals(0, found.adapter!!.itemCount)
+        list.findViewById<View>(R.id.ab_action_second).performClick()
+        list.findViewById<View>(R.id.checkBoxParking).performClick()
         list.findViewById<View>(R.id.radioButtonPriceLow).performClick()
         list.findViewById<View>(R.id.flSetFilter).performClick()
         val sorted = (found.adapter as HotelListAdapter).data!!
