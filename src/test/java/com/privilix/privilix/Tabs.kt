@@ -10,7 +10,7 @@ import com.privilix.privilix.ui.activities.MainActivity
 import org.junit.Assert.assertTrue
 import kotlin.math.abs
 
-/** Test support for the tab jobs: MainActivity signed in, a tab tapped, what reached the chat, tab labels. */
+/** Test support for the tabs: MainActivity signed in, a tab tapped, what reached the chat, tab labels. */
 object Tabs {
     const val PHONE = "79001234567"
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The concierge chat (J6) from the signed-in start, in MainActivity's chat tab: what is typed,
+ * The concierge chat from the signed-in start, in MainActivity's chat tab: what is typed,
  * tapped and chosen reaches the stand-in's socket.io chat and its answers come back into the list.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -19,9 +19,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The club jobs from MainActivity's club tab: benefits by rubric, narrowed by the action bar's
- * search, with a benefit's addresses (J11); events by rubric, whose "want" button sends the text
- * the list builds to the concierge chat (J12).
+ * The club screens from MainActivity's club tab: benefits by rubric, narrowed by the action bar's
+ * search, with a benefit's addresses; events by rubric, whose "want" button sends the text
+ * the list builds to the concierge chat.
  */
 @RunWith(RobolectricTestRunner::class)
 class ClubTest {

@@ -20,7 +20,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * The congress job (J13) from MainActivity's congress tab: the list and a congress's program load
+ * The congress screens from MainActivity's congress tab: the list and a congress's program load
  * from the stand-in; the transport form keeps its Ready button hidden until both required fields
  * are set, and once sent its order reaches the chat as the rc_transport part the code builds.
  */

@@ -42,7 +42,7 @@ import java.time.ZoneId
 import java.util.Date
 
 /**
- * The marketplace jobs (J14 restaurants, J15 hotels, J16 kassa) from the chat's marketplace
+ * The marketplace (restaurants, hotels, kassa) from the chat's marketplace
  * buttons after the signed-in start, screen by screen as the user goes (Backend.follow opens the
  * screen the app started, Backend.back returns a finished one's result), against the stand-in; what
  * the screens hand back to the chat reaches the stand-in's chat.

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The news job (J10) from MainActivity's news tab: the tariff's rubrics and their first pages load
+ * The news screens from MainActivity's news tab: the tariff's rubrics and their first pages load
  * from the stand-in, scrolling to the end of a rubric loads its next page, and an article's
  * send_to_chat button sends "Это интересно: <title>" to the concierge chat.
  */

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Push notifications (J23) and the reply from one (J24) against the stand-in. */
+/** Push notifications and the reply from one against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
 

@@ -54,7 +54,7 @@ fun openChat(main: MainActivity): View {
     return chatMain.childFragmentManager.findFragmentByTag("chat_fragment")!!.requireView()
 }
 
-/** Requests and billings (J7), common requests (J8) and the home-screen request widget (J9) against the stand-in. */
+/** Requests and billings, common requests and the home-screen request widget against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RequestsTest {
 

@@ -30,7 +30,7 @@ import java.io.File
 import java.net.URL
 
 /**
- * The document viewers (J25) that nothing in the app starts, opened from their own intents with a
+ * The document viewers that nothing in the app starts, opened from their own intents with a
  * PDF from the stand-in. PDFView's renderer (pdfium) is native to Android, so the checks stop at
  * what the screens do once PDFView has taken the file.
  */

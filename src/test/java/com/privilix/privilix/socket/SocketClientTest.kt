@@ -20,7 +20,7 @@ import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The chat job's socket (J6) against the running stand-in (stubs/server): sign in, connect with the
+ * The chat's socket against the running stand-in (stubs/server): sign in, connect with the
  * stored access token and page the history back; and a bad token reported as unauthorized.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J2 and J3 from a fresh install's launch: the phone typed on LoginActivity, the SMS code on
+ * Sign-in from a fresh install's launch: the phone typed on LoginActivity, the SMS code on
  * SendCodeActivity (a wrong one first), the tokens stored, the welcome greeting by name, then
  * MainActivity. A phone the service doesn't know opens ErrorAuthorizationActivity.
  */

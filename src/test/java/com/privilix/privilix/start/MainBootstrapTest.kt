@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J4: the signed-in start (Welcome on to MainActivity) shows every tab, and MainActivity's bootstrap
+ * The signed-in start (Welcome on to MainActivity) shows every tab, and MainActivity's bootstrap
  * connects the socket with the stored token, registers the device and stores the server time, the
  * settings, the currencies and the stickers from the stand-in; stale credentials are refreshed at
  * the next resume.

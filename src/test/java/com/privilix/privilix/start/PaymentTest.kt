@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J21: PaymentActivity from its own intent lists the tariffs; the chosen one's form, filled from
+ * PaymentActivity from its own intent lists the tariffs; the chosen one's form, filled from
  * the profile, posts the card to the stand-in. An incomplete card is refused by the form, a card
  * number the stand-in refuses shows the error and lets the user send again.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J5: the PIN set from the profile tab is asked for when the user returns to the app and at the
+ * The PIN set from the profile tab is asked for when the user returns to the app and at the
  * next launch, and only the right one lets through; PasswordActivity sets, changes and removes it
  * through LockActivity.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J22: the profile tab's card shows the signed-in name, its privacy row opens the policy, about and
+ * The profile tab's card shows the signed-in name, its privacy row opens the policy, about and
  * phone rows open the service's page and dial its phone, and its logout empties the storage and
  * shows login; ProfileActivity and PrivacyPolicyActivity from their
  * own intents show the profile and the policy.

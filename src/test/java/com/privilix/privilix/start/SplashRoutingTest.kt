@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * J1: a signed-in user's launches from the launcher, the shortcuts and a push route on to
+ * A signed-in user's launches from the launcher, the shortcuts and a push route on to
  * MainActivity at the tab each asks for; stale credentials are refreshed on the way, or lead to
  * login when the refresh is refused. (A fresh install's route to login: LoginTest.)
  */
@@ -57,7 +57,7 @@ class SplashRoutingTest {
         assertEquals(0, launch(Intent(app, SplashScreenActivity::class.java).putExtra("objectType", "news")).tab())
         assertEquals(2, launch(shortcut("action.congress")).tab())
         assertEquals(3, launch(shortcut("action.rc_club")).tab())
-        // A push about a request opens the chat (which opens the request: J23).
+        // A push about a request opens the chat (which opens the request).
         val push = launch(Intent(app, SplashScreenActivity::class.java).putExtra("request_id", 7L).putExtra("objectType", "request").putExtra("objectId", "7"))
         assertEquals(1, push.tab())
         assertEquals("request", push.intent.getStringExtra("objectType"))

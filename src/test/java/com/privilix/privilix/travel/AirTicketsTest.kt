@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
-/** J17: air tickets from the chat's marketplace menu: airports, date and passengers, the routes, an order and its payment page, the route sent to the chat. */
+/** Air tickets from the chat's marketplace menu: airports, date and passengers, the routes, an order and its payment page, the route sent to the chat. */
 @RunWith(RobolectricTestRunner::class)
 class AirTicketsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J19: legal consultations from the chat's marketplace menu: the discussions, a new one with a message and a document, the lawyer's answer, a template. */
+/** Legal consultations from the chat's marketplace menu: the discussions, a new one with a message and a document, the lawyer's answer, a template. */
 @RunWith(RobolectricTestRunner::class)
 class LegalTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
-/** J18: a transfer from the chat's marketplace menu: places from the place picker, date and time, passengers and seats, sent to the chat. */
+/** A transfer from the chat's marketplace menu: places from the place picker, date and time, passengers and seats, sent to the chat. */
 @RunWith(RobolectricTestRunner::class)
 class TransferTest {
 

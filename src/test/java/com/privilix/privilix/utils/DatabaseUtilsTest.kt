@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import java.util.Date
 
 /**
- * The local database rules the jobs rest on, through DatabaseUtils as the data layer and the
+ * The local database rules the screens rest on, through DatabaseUtils as the data layer and the
  * screens call it, with JSON shaped like the backends' replies.
  */
 @RunWith(RobolectricTestRunner::class)
