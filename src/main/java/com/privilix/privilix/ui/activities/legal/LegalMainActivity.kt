@@ -898,9 +898,9 @@ class LegalMainActivity : BaseActivity(), OnDataManagerListener, OnLoadElements,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // A result code of 0 means the child was cancelled. Leaving a chat that way closes this
+        // RESULT_CANCELED means the child was cancelled. Leaving a chat that way closes this
         // screen too, and other request codes step back one level.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             when (requestCode) {
                 CHOOSE_CHAT -> {
                     finish()

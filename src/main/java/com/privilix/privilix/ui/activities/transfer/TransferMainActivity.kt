@@ -110,8 +110,9 @@ class TransferMainActivity : BaseActivity(),
         const val CHILD_SEAT = "child_seat"
         const val COMMENT = "comment"
         /**
-         * Request codes must stay distinct (260, 261, 262, 265, 272) so results and permission
-         * replies can be told apart.
+         * Request codes must stay distinct (REQUEST_PLACE_PICKER_FROM, REQUEST_PLACE_PICKER_TO,
+         * CURRENT_LOCATION, TAG_CODE_PERMISSION_LOCATION, TAG_CODE_PERMISSION_CURRENT_LOCATION) so
+         * results and permission replies can be told apart.
          */
         private const val CURRENT_LOCATION = 262
         const val DEPART_DATE = "depart_date"
@@ -542,7 +543,7 @@ class TransferMainActivity : BaseActivity(),
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                        265)
+                        TAG_CODE_PERMISSION_LOCATION)
             }
         }
         // The map loads asynchronously. Location updates can arrive before it is ready, which is
@@ -1418,9 +1419,9 @@ class TransferMainActivity : BaseActivity(),
                 findViewById<RecyclerView>(R.id.rvDepartFrom)!!.visibility = View.GONE
                 val builder = PlacePicker.IntentBuilder()
                 try {
-                    // Request code 260 marks the departure picker and 261 the arrival one. They
-                    // must stay distinct so each result can be told apart.
-                    startActivityForResult(builder.build(this@TransferMainActivity), 260)
+                    // REQUEST_PLACE_PICKER_FROM marks the departure picker and REQUEST_PLACE_PICKER_TO
+                    // the arrival one. They must stay distinct so each result can be told apart.
+                    startActivityForResult(builder.build(this@TransferMainActivity), REQUEST_PLACE_PICKER_FROM)
                 } catch (e: GooglePlayServicesRepairableException) {
                     e.printStackTrace()
                 } catch (e: GooglePlayServicesNotAvailableException) {
@@ -1489,7 +1490,7 @@ class TransferMainActivity : BaseActivity(),
                 findViewById<RecyclerView>(R.id.rvDepartTo)!!.visibility = View.GONE
                 val builder = PlacePicker.IntentBuilder()
                 try {
-                    startActivityForResult(builder.build(this@TransferMainActivity), 261)
+                    startActivityForResult(builder.build(this@TransferMainActivity), REQUEST_PLACE_PICKER_TO)
                 } catch (e: GooglePlayServicesRepairableException) {
                     e.printStackTrace()
                 } catch (e: GooglePlayServicesNotAvailableException) {
@@ -1671,7 +1672,7 @@ class TransferMainActivity : BaseActivity(),
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            262 -> {
+            CURRENT_LOCATION -> {
                 // Only the first grant result is checked. An empty array, as after an interrupted
                 // request, counts as denied.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1688,10 +1689,10 @@ class TransferMainActivity : BaseActivity(),
                     mAutoCompleteAdapterTo!!.notifyDataSetChanged()
                 }
             }
-            265 -> if (canAccessLocation()) {
+            TAG_CODE_PERMISSION_LOCATION -> if (canAccessLocation()) {
                 setLocation()
             }
-            272 -> {
+            TAG_CODE_PERMISSION_CURRENT_LOCATION -> {
                 if (!canAccessLocation() || map == null) {
                     return
                 }
