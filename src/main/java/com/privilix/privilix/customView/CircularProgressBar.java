@@ -96,9 +96,9 @@ public class CircularProgressBar extends View {
                 R.styleable.CircularProgressView_cpb_animAutostart,
                 res.getBoolean(R.bool.cpb_default_anim_autostart));
 
-        float progress = (float) a.getFloat(
+        float progress = a.getFloat(
                 R.styleable.CircularProgressView_cpb_startAngle,
-                (float) res.getInteger(R.integer.cpb_default_start_angle));
+                res.getInteger(R.integer.cpb_default_start_angle));
 
 
         colorBg = a.getColor(

@@ -22,7 +22,6 @@ import com.privilix.privilix.customView.lollipin.managers.AppLock
 import com.privilix.privilix.customView.lollipin.managers.LockManager
 import com.privilix.privilix.entities.ContentFile
 import com.privilix.privilix.entities.message.Message
-import com.privilix.privilix.entities.message.MessageImage
 import com.privilix.privilix.ui.fragments.GalleryViewFragment
 
 import io.realm.Realm
@@ -86,7 +85,7 @@ class GalleryViewActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
     list = ArrayList<Pair<ContentFile?, Pair<String?, String?>>>()
     if (results != null && results.size != 0) {
       for (i in 0 until results.size) {
-        val message = results[i] as Message?
+        val message = results[i]
         if (message != null) {
           val content = message.content
           val type = message.type
@@ -95,7 +94,7 @@ class GalleryViewActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
           // falls back to the message content URI.
           uri = if (message.messagePartsImage != null) {
             val part = message.messagePartsImage
-            val image = part.images.first() as MessageImage?
+            val image = part.images.first()
             if (image != null) {
               // content starts with a scheme prefix, the rest is the local file path
               val path = image.content.substring(6)
@@ -136,8 +135,7 @@ class GalleryViewActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
     viewPager0.adapter = sectionsPagerAdapter
     // Position 0 is the pager default, so only a nonzero start needs setting.
     if (startPosition != 0){
-      val viewPager1 = findViewById<ViewPager>(R.id.viewPager)
-      viewPager1.currentItem = startPosition
+      viewPager0.currentItem = startPosition
       currentPosition = startPosition
     }
     // Set here for the first page. onPageSelected keeps it current after that.

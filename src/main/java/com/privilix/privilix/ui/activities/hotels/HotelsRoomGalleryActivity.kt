@@ -42,9 +42,9 @@ class HotelsRoomGalleryActivity : AppCompatActivity() {
     private fun initViews() {
         // With an empty list the pager and counter stay unset, and only the close button is wired.
         if (galleryArrayList!!.size > 0) {
-            var tv = findViewById<TextView>(R.id.tvCount) as TextView
+            val tv = findViewById<TextView>(R.id.tvCount)
             tv.text = getCountS(0, galleryArrayList!!)
-            val vpGallery = findViewById<ViewPager>(R.id.vpGallery) as ViewPager
+            val vpGallery = findViewById<ViewPager>(R.id.vpGallery)
             // Keeping every page alive avoids reloading images on swipes, but it holds all of them
             // in memory at once.
             vpGallery.offscreenPageLimit = galleryArrayList!!.size
@@ -57,7 +57,7 @@ class HotelsRoomGalleryActivity : AppCompatActivity() {
                 }
 
                 override fun onPageSelected(position: Int) {
-                    val tv = findViewById<TextView>(R.id.tvCount) as TextView
+                    val tv = findViewById<TextView>(R.id.tvCount)
                     tv.text = getCountS(position, galleryArrayList!!)
                 }
 
@@ -66,7 +66,7 @@ class HotelsRoomGalleryActivity : AppCompatActivity() {
                 }
             })
         }
-        val iv = findViewById<ImageView>(R.id.ivClose) as ImageView
+        val iv = findViewById<ImageView>(R.id.ivClose)
         iv.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 setResult(Activity.RESULT_CANCELED)

@@ -58,7 +58,7 @@ class RoomBookingActivity : BaseActivity(), OnDataManagerListener {
     @SuppressLint("SetJavaScriptEnabled")
     private fun initViews() {
         setupActionBar()
-        val roomWebView = findViewById<WebView>(R.id.wvDescription) as WebView
+        val roomWebView = findViewById<WebView>(R.id.wvDescription)
         val webSettings = roomWebView.settings
         // JavaScript and DOM storage are enabled for the loaded page.
         webSettings.javaScriptEnabled = true
@@ -92,7 +92,7 @@ class RoomBookingActivity : BaseActivity(), OnDataManagerListener {
      * history left.
      */
     override fun onBackPressed() {
-        val roomWebView = findViewById<WebView>(R.id.wvDescription) as WebView
+        val roomWebView = findViewById<WebView>(R.id.wvDescription)
         if (roomWebView.canGoBack()) {
             roomWebView.goBack()
         } else {

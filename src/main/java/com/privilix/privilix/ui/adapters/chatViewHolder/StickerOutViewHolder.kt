@@ -27,11 +27,7 @@ class StickerOutViewHolder(itemView: View, service: Service?, tariff: Tariff?) :
         tvDate.text = message.time
         if (message.messagePartsSticker!=null) {
             if (message.messagePartsSticker!!.key != null) {
-                var sticker: Sticker? = null
-                val stickerRealmQuery = Realm.getDefaultInstance().use { realm -> realm.where(Sticker::class.java).equalTo("key", message.messagePartsSticker?.key).findFirst() }
-                if (stickerRealmQuery != null) {
-                    sticker = stickerRealmQuery as Sticker?
-                }
+                val sticker = Realm.getDefaultInstance().use { realm -> realm.where(Sticker::class.java).equalTo("key", message.messagePartsSticker?.key).findFirst() }
 
                 if (sticker != null && sticker.url != null && sticker.url!!.url != null) {
                     ivContent.visibility = View.VISIBLE

@@ -25,8 +25,8 @@ class HotelsListAdapter(private var stringArrayList: ArrayList<Hotel>?,
     }
 
     override fun onBindViewHolder(holder: RubricsViewHolder, position: Int) {
-        val departDb: Hotel = stringArrayList?.get(position) as Hotel
-        holder.fillContent(departDb!!)
+        val departDb = stringArrayList!![position]
+        holder.fillContent(departDb)
     }
 
     override fun getItemCount(): Int {

@@ -908,7 +908,7 @@ class TasksFragment : BaseFragment(), ActionBar.OnSearchChange, OnRequestCallbac
                 if (request != null) {
                     if (request.getRequestPayments() != null && request.getRequestPayments().size > 0) {
                         for (j in 0 until request.getRequestPayments().size) {
-                            requestPayment = request.getRequestPayments().get(j) as RequestPayment?
+                            requestPayment = request.getRequestPayments().get(j)
                             if (requestPayment != null && requestPayment.getId() == id) {
                                 llManagerRequests.scrollToPositionWithOffset(
                                     i, ConverterHelper.getDpFromPx(
@@ -946,7 +946,7 @@ class TasksFragment : BaseFragment(), ActionBar.OnSearchChange, OnRequestCallbac
                 if (request != null) {
                     if (request.getRequestPayments() != null && request.getRequestPayments().size > 0) {
                         for (j in 0 until request.getRequestPayments().size) {
-                            requestPayment = request.getRequestPayments().get(j) as RequestPayment?
+                            requestPayment = request.getRequestPayments().get(j)
                             if (requestPayment != null && requestPayment.getId() == id) {
                                 llManagerRequests.scrollToPositionWithOffset(
                                     i, ConverterHelper.getDpFromPx(
