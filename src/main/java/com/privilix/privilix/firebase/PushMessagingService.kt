@@ -157,7 +157,7 @@ class PushMessagingService : FirebaseMessagingService(), SocketEventListener {
         val defaultSound =
             Uri.parse("android.resource://$packageName/" + R.raw.notification)
 
-        val builder1 = builder
+        builder
             .setSmallIcon(R.drawable.push_icon_small)
             .setContentTitle(title)
             .setContentText(text)
@@ -171,7 +171,7 @@ class PushMessagingService : FirebaseMessagingService(), SocketEventListener {
 
         val color = ContextCompat.getColor(this, R.color.colorAccentBlack)
 
-        builder1.setColor(color)
+        builder.setColor(color)
         builder.setSound(defaultSound)
         builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS or NotificationCompat.DEFAULT_VIBRATE)
 

@@ -813,8 +813,7 @@ object Utils : IContract.ITypeFile {
             // Below API 23 the connected state of the active network decides.
             val activeNetworkInfo = connectivityManager.activeNetworkInfo
             if (activeNetworkInfo != null) {
-                val result = activeNetworkInfo.isConnected
-                return result
+                return activeNetworkInfo.isConnected
             }
         }
 

@@ -183,8 +183,7 @@ class ChatListAdapter(
                 val where = realm.where(
                     Sticker::class.java
                 )
-                val messagePartsSticker2: MessagePartsSticker = message.getMessagePartsSticker()
-                val missing = where.equalTo("key", messagePartsSticker2.getKey()).findFirst() == null
+                val missing = where.equalTo("key", messagePartsSticker.getKey()).findFirst() == null
                 realm.close()
                 if (missing) {
                     onItemMessageListener.onStickerDownload(message)

@@ -281,8 +281,8 @@ class KassaPlaceInfoActivity : AppCompatActivity(), OnDataManagerListener,
             map?.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
                     LatLng(
-                        kassaPlace.latitude.toString()?.toDouble()!!,
-                        kassaPlace.longitude.toString()?.toDouble()!!
+                        kassaPlace.latitude.toString().toDouble(),
+                        kassaPlace.longitude.toString().toDouble()
                     ), 8.0f
                 )
             )
@@ -518,7 +518,7 @@ class KassaPlaceInfoActivity : AppCompatActivity(), OnDataManagerListener,
                     // Packs metro and rating into one string with "*" between them, e.g. metro
                     // "Арбат" and rating "4.5" give "м.Арбат*4.5".
                     person.address = "м."+bars[i].metro+"*"+bars[i].rating
-                    person.setmPosition(LatLng(bars[i].latitude.toString()?.toDouble()!!, bars[i].longitude.toString()?.toDouble()!!))
+                    person.setmPosition(LatLng(bars[i].latitude.toString().toDouble(), bars[i].longitude.toString().toDouble()))
                     itemMaps.add(person)
                 }
 

@@ -271,10 +271,9 @@ class ClubBenefitListFragment : BaseFragment(), BenefitListAdapter.OnDetectClick
             val notFound = getString(R.string.nothing_found)
 
             val ss1 = SpannableString(send + founded + notFound)
-            val styleBold = Typeface.BOLD
             // Only the quoted query is bold. If by_request is 10 characters and the search is
             // "spa", founded is " 'spa'\n" (7 characters), so the span covers 10 to 17.
-            ss1.setSpan(StyleSpan(styleBold), send.length, send.length + founded.length, 0)
+            ss1.setSpan(StyleSpan(Typeface.BOLD), send.length, send.length + founded.length, 0)
 
             val tvNoSearch: TextView = requireView().findViewById(R.id.tvNoSearch)
 

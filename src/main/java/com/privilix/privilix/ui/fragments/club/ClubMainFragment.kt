@@ -84,8 +84,7 @@ class ClubMainFragment : BaseFragment(),OnFragmentChangeListener {
         const val LISTENER = "listener"
 
         fun newInstance(): ClubMainFragment {
-            val fragment = ClubMainFragment()
-            return fragment
+            return ClubMainFragment()
         }
     }
 }

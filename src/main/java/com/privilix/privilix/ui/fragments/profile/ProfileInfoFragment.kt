@@ -123,8 +123,7 @@ class ProfileInfoFragment : BaseFragment(), IContract.ITabs, IContract.IUrl, Mai
         val rlPrivacy = view!!.findViewById<FrameLayout>(R.id.rlPrivacyPolicy)
         rlPrivacy.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val intent1 = Intent(activity, PrivacyActivity::class.java)
-                startActivity(intent1)
+                startActivity(Intent(activity, PrivacyActivity::class.java))
                 if (this@ProfileInfoFragment.activity != null)
                     this@ProfileInfoFragment.activity!!.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             }
