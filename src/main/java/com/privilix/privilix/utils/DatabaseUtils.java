@@ -1413,10 +1413,10 @@ public class DatabaseUtils {
             realm.close();
             // The same default configuration is opened as a DynamicRealm, which works without the
             // model classes, and is cleared a second time.
-            RealmConfiguration encryptedRealmConfig = Realm.getDefaultConfiguration();
-            if (encryptedRealmConfig != null) {
-                DynamicRealm realm2 = DynamicRealm.getInstance(encryptedRealmConfig);
-                realm2.executeTransaction(realm22 -> realm22.deleteAll());
+            RealmConfiguration defaultConfig = Realm.getDefaultConfiguration();
+            if (defaultConfig != null) {
+                DynamicRealm dynamicRealm = DynamicRealm.getInstance(defaultConfig);
+                dynamicRealm.executeTransaction(transactionRealm -> transactionRealm.deleteAll());
             }
         } catch (Exception e) {
             e.printStackTrace();
