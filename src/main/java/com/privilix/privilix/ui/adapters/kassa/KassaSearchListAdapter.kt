@@ -78,23 +78,23 @@ class KassaSearchListAdapter(
             }
             TYPE_EVENTS -> {
                 val eventsViewHolder = holder as EventsViewHolder
-                val restaurant: KassaEvent = list[position] as KassaEvent
-                eventsViewHolder.setName(restaurant)
+                val event: KassaEvent = list[position] as KassaEvent
+                eventsViewHolder.setName(event)
             }
             TYPE_MOVIES -> {
                 val moviesViewHolder = holder as MoviesViewHolder
-                val types: KassaMovie = list[position] as KassaMovie
-                moviesViewHolder.setName(types)
+                val movie: KassaMovie = list[position] as KassaMovie
+                moviesViewHolder.setName(movie)
             }
             TYPE_CONCERTS -> {
                 val concertsViewHolder = holder as ConcertsViewHolder
-                val restaurantTypes: KassaConcert = list[position] as KassaConcert
-                concertsViewHolder.setName(restaurantTypes)
+                val concert: KassaConcert = list[position] as KassaConcert
+                concertsViewHolder.setName(concert)
             }
             TYPE_SHOWS -> {
                 val showsViewHolder = holder as ShowsViewHolder
-                val restaurantCompilation: KassaShow = list[position] as KassaShow
-                showsViewHolder.setName(restaurantCompilation)
+                val show: KassaShow = list[position] as KassaShow
+                showsViewHolder.setName(show)
             }
             TYPE_PLACES -> {
                 val placesViewHolder = holder as PlacesViewHolder
@@ -136,48 +136,48 @@ class KassaSearchListAdapter(
 
     inner class EventsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val tvName: TextView = itemView.findViewById(R.id.tv_name)
-        fun setName(restaurant: KassaEvent) {
-            tvName.text = restaurant.name
+        fun setName(event: KassaEvent) {
+            tvName.text = event.name
             // Set on every bind so a recycled holder reports the item now shown, not an earlier
             // one; a null listener ignores clicks.
             itemView.setOnClickListener {
                 if (kassaTypesListener != null)
-                    kassaTypesListener.onEventClick(restaurant.id, restaurant.name)
+                    kassaTypesListener.onEventClick(event.id, event.name)
             }
         }
     }
 
     inner class MoviesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val tvName: TextView = itemView.findViewById(R.id.tv_name)
-        fun setName(restaurantKitchens: KassaMovie) {
-            tvName.text = restaurantKitchens.name
+        fun setName(movie: KassaMovie) {
+            tvName.text = movie.name
             itemView.setOnClickListener {
                 if (kassaTypesListener != null)
                     // Movies, concerts and shows all report through onEventClick; only places use
                     // onPlaceClick.
-                    kassaTypesListener.onEventClick(restaurantKitchens.id, restaurantKitchens.name)
+                    kassaTypesListener.onEventClick(movie.id, movie.name)
             }
         }
     }
 
     inner class ConcertsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val tvName: TextView = itemView.findViewById(R.id.tv_name)
-        fun setName(restaurantTypes: KassaConcert) {
-            tvName.text = restaurantTypes.name
+        fun setName(concert: KassaConcert) {
+            tvName.text = concert.name
             itemView.setOnClickListener {
                 if (kassaTypesListener != null)
-                    kassaTypesListener.onEventClick(restaurantTypes.id, restaurantTypes.name)
+                    kassaTypesListener.onEventClick(concert.id, concert.name)
             }
         }
     }
 
     inner class ShowsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val tvName: TextView = itemView.findViewById(R.id.tv_name)
-        fun setName(restaurantCompilation: KassaShow) {
-            tvName.text = restaurantCompilation.name
+        fun setName(show: KassaShow) {
+            tvName.text = show.name
             itemView.setOnClickListener {
                 if (kassaTypesListener != null)
-                    kassaTypesListener.onEventClick(restaurantCompilation.id, restaurantCompilation.name)
+                    kassaTypesListener.onEventClick(show.id, show.name)
             }
         }
     }
@@ -188,11 +188,11 @@ class KassaSearchListAdapter(
     inner class PlacesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val tvName: TextView = itemView.findViewById(R.id.tv_name)
         private val tvAddress: TextView = itemView.findViewById(R.id.tv_address)
-        fun setName(restaurant: KassaPlace) {
-            tvName.text = restaurant.name
-            tvAddress.text = restaurant.address
+        fun setName(place: KassaPlace) {
+            tvName.text = place.name
+            tvAddress.text = place.address
             itemView.setOnClickListener {
-                if (kassaTypesListener != null) kassaTypesListener.onPlaceClick(restaurant.id, restaurant.name)
+                if (kassaTypesListener != null) kassaTypesListener.onPlaceClick(place.id, place.name)
             }
         }
     }
