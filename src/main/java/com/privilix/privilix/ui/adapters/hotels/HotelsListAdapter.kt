@@ -15,33 +15,33 @@ import com.privilix.privilix.utils.DatabaseUtils
  * Rows of hotels; a null list shows as empty. A tapped hotel is saved to the database and then
  * passed to OnChangeHotelListener.
  */
-class HotelsListAdapter(private var stringArrayList: ArrayList<Hotel>?,
+class HotelsListAdapter(private var hotels: ArrayList<Hotel>?,
                         val onChangeHotelListener: OnChangeHotelListener
-                        ) : RecyclerView.Adapter<HotelsListAdapter.RubricsViewHolder>() {
+                        ) : RecyclerView.Adapter<HotelsListAdapter.HotelViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RubricsViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HotelViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_depart, parent, false)
-        return RubricsViewHolder(view)
+        return HotelViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: RubricsViewHolder, position: Int) {
-        val departDb = stringArrayList!![position]
-        holder.fillContent(departDb)
+    override fun onBindViewHolder(holder: HotelViewHolder, position: Int) {
+        val hotel = hotels!![position]
+        holder.fillContent(hotel)
     }
 
     override fun getItemCount(): Int {
-        return if (stringArrayList != null) stringArrayList!!.size else 0
+        return if (hotels != null) hotels!!.size else 0
     }
 
     /**
      * Replaces the whole list and redraws every row. Passing null empties the list.
      */
-    fun setRubrics(stringArrayList: ArrayList<Hotel>?) {
-        this.stringArrayList = stringArrayList;
+    fun setRubrics(hotels: ArrayList<Hotel>?) {
+        this.hotels = hotels;
         notifyDataSetChanged()
     }
 
-    inner class RubricsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class HotelViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         private val tvDepartName: TextView
         private val tvDepartCity: TextView
