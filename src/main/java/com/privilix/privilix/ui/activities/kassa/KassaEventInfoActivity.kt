@@ -767,7 +767,7 @@ class KassaEventInfoActivity : AppCompatActivity(), OnDataManagerListener,OnImag
         return true
     }
 
-    override fun onClusterItemClick(restaurantItemMap: KassaEventItemMap): Boolean {
+    override fun onClusterItemClick(itemMap: KassaEventItemMap): Boolean {
         // Set before the camera moves so a later addMapItems call won't pull the camera back to
         // the first place.
         clusterClick = true
@@ -776,8 +776,8 @@ class KassaEventInfoActivity : AppCompatActivity(), OnDataManagerListener,OnImag
                 findViewById(R.id.map)
             val height = mapView.height
             val project = map!!.projection
-            val mapCenter = project.toScreenLocation(LatLng(restaurantItemMap.position.latitude,
-                restaurantItemMap.position.longitude))
+            val mapCenter = project.toScreenLocation(LatLng(itemMap.position.latitude,
+                itemMap.position.longitude))
             // Centres the camera half a map height above the marker, which puts the marker on the
             // map's bottom edge. With a 600 px map and the marker at y=300, the new centre is at
             // y=0.
@@ -793,7 +793,7 @@ class KassaEventInfoActivity : AppCompatActivity(), OnDataManagerListener,OnImag
             for (marker in markerCollection.markers) {
                 // Markers are matched by title, not position, so every rendered marker with that
                 // title gets showInfoWindow.
-                if (marker.title == restaurantItemMap.title) {
+                if (marker.title == itemMap.title) {
                     marker.showInfoWindow()
                 }
             }
@@ -805,11 +805,11 @@ class KassaEventInfoActivity : AppCompatActivity(), OnDataManagerListener,OnImag
         }
     }
 
-    override fun onClusterItemInfoWindowClick(restaurantItemMap: KassaEventItemMap) {
+    override fun onClusterItemInfoWindowClick(itemMap: KassaEventItemMap) {
         // Finds the place by exact coordinate equality with the item. If several places share
         // coordinates, the first in the list opens. The place id is sent under the EVENT_ID key.
         kassaEvents!!.places.forEach {
-            if(LatLng(it.latitude.toString().toDouble(),it.longitude.toString().toDouble())==restaurantItemMap.position){
+            if(LatLng(it.latitude.toString().toDouble(),it.longitude.toString().toDouble())==itemMap.position){
                 //proceed to place
                 AppStorage.saveViewedKassaPlace(this,it)
                 val intent= Intent(this,
@@ -842,26 +842,26 @@ class KassaEventInfoActivity : AppCompatActivity(), OnDataManagerListener,OnImag
          */
         override fun doInBackground(vararg params: ArrayList<KassaPlace>?): Void? {
             try {
-                val mPlacesTemp = ArrayList(params[0])
+                val places = ArrayList(params[0])
                 val items = ArrayList<KassaEventItemMap>()
-                for (i in mPlacesTemp.indices) {
-                    val restaurant = mPlacesTemp[i]!!
+                for (i in places.indices) {
+                    val place = places[i]!!
 
                     val mapItem = KassaEventItemMap().apply {
-                        setName(restaurant.name)
-                        setAddress("\u043C."+restaurant.metro+"*"+ restaurant.rating)
+                        setName(place.name)
+                        setAddress("\u043C."+place.metro+"*"+ place.rating)
                         setmPosition(
                             LatLng(
-                                restaurant.latitude.toString().toDouble(),
-                                restaurant.longitude.toString().toDouble()
+                                place.latitude.toString().toDouble(),
+                                place.longitude.toString().toDouble()
                             )
                         )
                     }
                     items.add(mapItem)
                 }
-                val mPlacesTemp2 = ArrayList(items)
+                val itemsCopy = ArrayList(items)
                 mClusterManager!!.clearItems()
-                mClusterManager!!.addItems(mPlacesTemp2)
+                mClusterManager!!.addItems(itemsCopy)
                 // Triggers onProgressUpdate so clustering runs on the UI thread right after the
                 // items are swapped in. onPostExecute clusters once more.
                 publishProgress()

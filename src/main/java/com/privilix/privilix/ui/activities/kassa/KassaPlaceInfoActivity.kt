@@ -506,28 +506,28 @@ class KassaPlaceInfoActivity : AppCompatActivity(), OnDataManagerListener,
             try {
                 // Works on a copy, so the list passed to execute is not touched while the task
                 // runs.
-                val bars = ArrayList<KassaPlace>(items[0])
+                val places = ArrayList<KassaPlace>(items[0])
 
                 val itemMaps = ArrayList<KassaEventItemMap>()
 
-                var person: KassaEventItemMap
+                var mapItem: KassaEventItemMap
 
-                for (i in bars.indices) {
-                    person = KassaEventItemMap()
-                    person.name = bars[i].name
+                for (i in places.indices) {
+                    mapItem = KassaEventItemMap()
+                    mapItem.name = places[i].name
                     // Packs metro and rating into one string with "*" between them, e.g. metro
                     // "Арбат" and rating "4.5" give "м.Арбат*4.5".
-                    person.address = "м."+bars[i].metro+"*"+bars[i].rating
-                    person.setmPosition(LatLng(bars[i].latitude.toString().toDouble(), bars[i].longitude.toString().toDouble()))
-                    itemMaps.add(person)
+                    mapItem.address = "м."+places[i].metro+"*"+places[i].rating
+                    mapItem.setmPosition(LatLng(places[i].latitude.toString().toDouble(), places[i].longitude.toString().toDouble()))
+                    itemMaps.add(mapItem)
                 }
 
-                val itemMaps2 = ArrayList<KassaEventItemMap>(itemMaps)
+                val itemsCopy = ArrayList<KassaEventItemMap>(itemMaps)
 
                 // The items are replaced on the background thread. cluster() is then called on the
                 // UI thread from onProgressUpdate and again from onPostExecute.
                 mClusterManager!!.clearItems()
-                mClusterManager!!.addItems(itemMaps2)
+                mClusterManager!!.addItems(itemsCopy)
                 publishProgress()
 
             } catch (e: Exception) {
