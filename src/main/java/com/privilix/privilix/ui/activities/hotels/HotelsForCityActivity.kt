@@ -398,7 +398,7 @@ class HotelsForCityActivity : BaseActivity(), OnDataManagerListener, HotelListAd
         setupActionBarList()
         setupFiltersList()
 
-        myTask = MyTaskOnClickMap()
+        clusterItemsTask = ClusterItemsTask()
         flNoSearch.visibility = View.GONE
         rlFilter.visibility = View.GONE
         rlList.visibility = View.VISIBLE
@@ -526,11 +526,11 @@ class HotelsForCityActivity : BaseActivity(), OnDataManagerListener, HotelListAd
      * at zoom 8 on the first hotel only while clusterClick is false.
      */
     private fun addMapItems(items: ArrayList<HotelItemBooking>) {
-        if (myTask != null)
-            myTask!!.cancel(true)
-        myTask = MyTaskOnClickMap()
+        if (clusterItemsTask != null)
+            clusterItemsTask!!.cancel(true)
+        clusterItemsTask = ClusterItemsTask()
         if (items.size > 0) {
-            myTask!!.execute(ArrayList(items))
+            clusterItemsTask!!.execute(ArrayList(items))
             if (!clusterClick) {
                 val h = items[0].hotel
                 if (items.size > 0 && h != null && map != null)
@@ -543,10 +543,10 @@ class HotelsForCityActivity : BaseActivity(), OnDataManagerListener, HotelListAd
         }
     }
 
-    private var myTask: MyTaskOnClickMap? = null
+    private var clusterItemsTask: ClusterItemsTask? = null
 
     @SuppressLint("StaticFieldLeak")
-    inner class MyTaskOnClickMap : AsyncTask<ArrayList<HotelItemBooking>, Void, Void>() {
+    inner class ClusterItemsTask : AsyncTask<ArrayList<HotelItemBooking>, Void, Void>() {
         /**
          * A hotel without rates leaves prices empty and gets no marker. Any other exception drops
          * the whole batch and leaves the cluster manager as it was.

@@ -99,7 +99,7 @@ class KassaEventInfoActivity : AppCompatActivity(), OnDataManagerListener,OnImag
     private var dateTo:String?=null
     //map
     private var mClusterManager: ClusterManager<KassaEventItemMap>? = null
-    private var myTask: MyTaskOnClickMap? = null
+    private var clusterItemsTask: ClusterItemsTask? = null
     /**
      * Becomes true on the first marker or cluster click and never resets, which stops the
      * automatic camera jump in addMapItems.
@@ -833,7 +833,7 @@ class KassaEventInfoActivity : AppCompatActivity(), OnDataManagerListener,OnImag
     }
 
     @SuppressLint(value = ["StaticFieldLeak"])
-    inner class MyTaskOnClickMap: AsyncTask<ArrayList<KassaPlace>, Void?, Void?>(){
+    inner class ClusterItemsTask: AsyncTask<ArrayList<KassaPlace>, Void?, Void?>(){
 
         /**
          * Builds map items off the UI thread. Any failure, such as a null place or a coordinate
@@ -887,11 +887,11 @@ class KassaEventInfoActivity : AppCompatActivity(), OnDataManagerListener,OnImag
      * Cancels the running task before starting one for the new list.
      */
     private fun addMapItems(mPlaces: ArrayList<KassaPlace>) {
-        if (myTask != null) {
-            myTask!!.cancel(true)
+        if (clusterItemsTask != null) {
+            clusterItemsTask!!.cancel(true)
         }
-        myTask = MyTaskOnClickMap()
-        myTask!!.execute(mPlaces)
+        clusterItemsTask = ClusterItemsTask()
+        clusterItemsTask!!.execute(mPlaces)
         // Jumps to the first place at zoom 8 only before any marker or cluster click and after the
         // map is ready.
         if (!clusterClick && mPlaces.size > 0 && map != null) {

@@ -60,7 +60,7 @@ class KassaPlaceInfoActivity : AppCompatActivity(), OnDataManagerListener,
     private var map: GoogleMap? = null
     private var mClusterManager: ClusterManager<KassaEventItemMap>? = null
 
-    private var myTask: MyTaskOnClickMap? = null
+    private var clusterItemsTask: ClusterItemsTask? = null
     private var clusterClick: Boolean = false
 
     private var profile : Profile? = null
@@ -268,12 +268,12 @@ class KassaPlaceInfoActivity : AppCompatActivity(), OnDataManagerListener,
     private fun addMapItems(kassaPlace: KassaPlace) {
         // Cancels any earlier conversion task so two runs do not fill the cluster manager at the
         // same time.
-        if (myTask != null) myTask!!.cancel(true)
+        if (clusterItemsTask != null) clusterItemsTask!!.cancel(true)
 
-        myTask = MyTaskOnClickMap()
+        clusterItemsTask = ClusterItemsTask()
         val arrayListList = ArrayList<KassaPlace>()
         arrayListList.add(kassaPlace)
-        myTask!!.execute(arrayListList)
+        clusterItemsTask!!.execute(arrayListList)
         if (!clusterClick)
             // Skipped while onMapReady has not yet run and map is still null. The camera
             // is only recentred at zoom 8 until the user taps a cluster or marker, so that a
@@ -501,7 +501,7 @@ class KassaPlaceInfoActivity : AppCompatActivity(), OnDataManagerListener,
     }
 
     @SuppressLint("StaticFieldLeak")
-    inner class MyTaskOnClickMap : AsyncTask<ArrayList<KassaPlace>, Void, Void?>() {
+    inner class ClusterItemsTask : AsyncTask<ArrayList<KassaPlace>, Void, Void?>() {
         override fun doInBackground(vararg items: ArrayList<KassaPlace>?): Void? {
             try {
                 // Works on a copy, so the list passed to execute is not touched while the task

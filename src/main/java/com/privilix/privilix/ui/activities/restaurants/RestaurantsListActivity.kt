@@ -108,7 +108,7 @@ class RestaurantsListActivity : BaseActivity(), OnDataManagerListener,
     private var map: GoogleMap? = null
     private var mClusterManager: ClusterManager<RestaurantItemMap>? = null
 
-    private var myTask: MyTaskOnClickMap? = null
+    private var clusterItemsTask: ClusterItemsTask? = null
     /**
      * Once true, addMapItems stops moving the camera.
      */
@@ -481,12 +481,12 @@ class RestaurantsListActivity : BaseActivity(), OnDataManagerListener,
      * The camera jumps to the first restaurant at zoom 8 only while clusterClick is false.
      */
     private fun addMapItems(restaurantList: ArrayList<Restaurant>) {
-        if (myTask != null) {
-            myTask!!.cancel(true)
+        if (clusterItemsTask != null) {
+            clusterItemsTask!!.cancel(true)
         }
 
-        myTask = MyTaskOnClickMap()
-        myTask!!.execute(restaurantList)
+        clusterItemsTask = ClusterItemsTask()
+        clusterItemsTask!!.execute(restaurantList)
 
         if (!clusterClick) {
             if (restaurantList.size > 0) {
@@ -877,7 +877,7 @@ class RestaurantsListActivity : BaseActivity(), OnDataManagerListener,
      * Clustering then runs on the main thread from onProgressUpdate and again from onPostExecute.
      */
     @SuppressLint("StaticFieldLeak")
-    inner class MyTaskOnClickMap :
+    inner class ClusterItemsTask :
         AsyncTask<List<Restaurant>, Void, Void>() {
 
         override fun onPostExecute(v: Void?) {
