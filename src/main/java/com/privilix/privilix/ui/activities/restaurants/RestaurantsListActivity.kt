@@ -746,22 +746,22 @@ class RestaurantsListActivity : BaseActivity(), OnDataManagerListener,
         map?.setOnCameraIdleListener(mClusterManager)
         map?.setOnInfoWindowClickListener(object : GoogleMap.OnInfoWindowClickListener {
             override fun onInfoWindowClick(marker: Marker) {
-                for (relaxPlace in restaurantsListAdapter!!.data!!) {
+                for (restaurant in restaurantsListAdapter!!.data!!) {
 
                     val c = LatLng(
-                        relaxPlace.latitude.toDouble(),
-                        relaxPlace.longitude.toDouble()
+                        restaurant.latitude.toDouble(),
+                        restaurant.longitude.toDouble()
                     )
 
                     if (c == marker.position) {
                         AppStorage.saveViewedRestaurant(
                             this@RestaurantsListActivity,
-                            relaxPlace
+                            restaurant
                         )
                         val intent =
                             Intent(this@RestaurantsListActivity, RestaurantsInfoActivity::class.java)
-                        intent.putExtra("restaurant_name", relaxPlace.name)
-                        intent.putExtra("restaurant_id", Integer.valueOf(relaxPlace.id!!))
+                        intent.putExtra("restaurant_name", restaurant.name)
+                        intent.putExtra("restaurant_id", Integer.valueOf(restaurant.id!!))
                         startActivityForResult(intent, REQUEST_BOOKING_RESTAURANT)
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                         break
@@ -821,19 +821,19 @@ class RestaurantsListActivity : BaseActivity(), OnDataManagerListener,
      * share a position, the first one in the list is opened.
      */
     override fun onClusterItemInfoWindowClick(item: RestaurantItemMap) {
-        for (relaxPlace in restaurantsListAdapter!!.data!!) {
+        for (restaurant in restaurantsListAdapter!!.data!!) {
 
             val c = LatLng(
-                relaxPlace.latitude.toDouble(),
-                relaxPlace.longitude.toDouble()
+                restaurant.latitude.toDouble(),
+                restaurant.longitude.toDouble()
             )
 
             if (c == item.getmPosition()) {
-                AppStorage.saveViewedRestaurant(this@RestaurantsListActivity, relaxPlace)
+                AppStorage.saveViewedRestaurant(this@RestaurantsListActivity, restaurant)
                 val intent =
                     Intent(this@RestaurantsListActivity, RestaurantsInfoActivity::class.java)
-                intent.putExtra("restaurant_name", relaxPlace.name)
-                intent.putExtra("restaurant_id", Integer.valueOf(relaxPlace.id!!))
+                intent.putExtra("restaurant_name", restaurant.name)
+                intent.putExtra("restaurant_id", Integer.valueOf(restaurant.id!!))
                 startActivityForResult(intent, REQUEST_BOOKING_RESTAURANT)
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                 break
@@ -903,16 +903,16 @@ class RestaurantsListActivity : BaseActivity(), OnDataManagerListener,
                 val restarantClusters = ArrayList<RestaurantItemMap>()
 
                 for (item in languages) {
-                    val relaxPlaceClusterItem = RestaurantItemMap()
-                    relaxPlaceClusterItem.setName(item.name)
-                    relaxPlaceClusterItem.setAddress(item.address)
-                    relaxPlaceClusterItem.setmPosition(
+                    val restaurantClusterItem = RestaurantItemMap()
+                    restaurantClusterItem.setName(item.name)
+                    restaurantClusterItem.setAddress(item.address)
+                    restaurantClusterItem.setmPosition(
                         LatLng(
                             item.latitude.toDouble(),
                             item.longitude.toDouble()
                         )
                     )
-                    restarantClusters.add(relaxPlaceClusterItem)
+                    restarantClusters.add(restaurantClusterItem)
                 }
 
                 val duplicates = ArrayList(restarantClusters)
