@@ -1099,9 +1099,9 @@ class TasksFragment : BaseFragment(), ActionBar.OnSearchChange, OnRequestCallbac
      * shows a no-connection dialog instead.
      */
     override fun onShowDialog(mode: Int, path: String, id: Long) {
-        val callbackDeleteDialog = InfoMainDialog(activity)
-        callbackDeleteDialog.setMessage(activity?.getString(R.string.dialog_download))
-        callbackDeleteDialog.setPositiveButton(
+        val downloadDialog = InfoMainDialog(activity)
+        downloadDialog.setMessage(activity?.getString(R.string.dialog_download))
+        downloadDialog.setPositiveButton(
             activity?.getString(R.string.dialog_yes),
             object : InfoMainDialog.OnActionsClickListener {
                 override fun onActionClick(dialog: InfoMainDialog) {
@@ -1122,27 +1122,27 @@ class TasksFragment : BaseFragment(), ActionBar.OnSearchChange, OnRequestCallbac
                     }
                 }
             })
-        callbackDeleteDialog.setNegativeButton(
+        downloadDialog.setNegativeButton(
             activity?.getString(R.string.dialog_no),
             object : InfoMainDialog.OnActionsClickListener {
                 override fun onActionClick(dialog: InfoMainDialog) {
                     dialog.dismiss()
                 }
             })
-        callbackDeleteDialog.show()
+        downloadDialog.show()
     }
 
     override fun onShowDialog() {
-        val callbackDeleteDialog = InfoMainDialog(activity)
-        callbackDeleteDialog.setMessage(activity!!.getString(R.string.dialog_no_connection))
-        callbackDeleteDialog.setPositiveButton(
+        val noConnectionDialog = InfoMainDialog(activity)
+        noConnectionDialog.setMessage(activity!!.getString(R.string.dialog_no_connection))
+        noConnectionDialog.setPositiveButton(
             activity!!.getString(R.string.dialog_ok),
             object : InfoMainDialog.OnActionsClickListener {
                 override fun onActionClick(dialog: InfoMainDialog) {
                     dialog.dismiss()
                 }
             })
-        callbackDeleteDialog.show()
+        noConnectionDialog.show()
     }
 
     override fun onOpenBrowser(link: String) {
