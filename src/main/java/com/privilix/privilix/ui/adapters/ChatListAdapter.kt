@@ -91,8 +91,8 @@ class ChatListAdapter(
         val message: Message? = messages[i + offset]
         if (message != null && "text" == message.getType()) {
             val ownerType = message.getOwnerType()
-            var contains: Boolean
-            var contains2: Boolean
+            var isUrlIn: Boolean
+            var isUrlOut: Boolean
             if (ownerType != null) {
                 if (ownerType == "client") {
                     // For the client's own text, bank card and sticker parts win over every other
@@ -103,15 +103,15 @@ class ChatListAdapter(
                     if (message.getMessagePartsSticker() != null) {
                         return VIEW_TYPE_STICKER_OUT
                     }
-                    val lowerCase: String = message.getContent().toLowerCase().trim({ it <= ' ' })
-                    if (lowerCase.contains("http://") || lowerCase.contains("https://")) {
-                        contains2 = validateUrl(lowerCase)
+                    val lowerCaseOut: String = message.getContent().toLowerCase().trim({ it <= ' ' })
+                    if (lowerCaseOut.contains("http://") || lowerCaseOut.contains("https://")) {
+                        isUrlOut = validateUrl(lowerCaseOut)
                     } else {
-                        contains2 = false
+                        isUrlOut = false
                     }
                     // Order matters here. A message whose whole text is a URL gets the link layout
                     // even if it also carries structured parts.
-                    return if (contains2) {
+                    return if (isUrlOut) {
                         VIEW_TYPE_URL_OUT
                     } else if (message.getMessagePartsAviaTicket() != null) {
                         VIEW_TYPE_URL_OUT
@@ -162,13 +162,13 @@ class ChatListAdapter(
                 return VIEW_TYPE_REQUEST_IN
             }
             if (message.getMessagePartsSticker() == null) {
-                val lowerCase2: String = message.getContent().toLowerCase().trim({ it <= ' ' })
-                if (lowerCase2.contains("http://") || lowerCase2.contains("https://")) {
-                    contains = validateUrl(lowerCase2)
+                val lowerCaseIn: String = message.getContent().toLowerCase().trim({ it <= ' ' })
+                if (lowerCaseIn.contains("http://") || lowerCaseIn.contains("https://")) {
+                    isUrlIn = validateUrl(lowerCaseIn)
                 } else {
-                    contains = false
+                    isUrlIn = false
                 }
-                return if (contains) {
+                return if (isUrlIn) {
                     VIEW_TYPE_URL_IN
                 } else {
                     VIEW_TYPE_TEXT_IN
