@@ -201,9 +201,9 @@ class HotelsDepartFromActivity : BaseActivity(), OnDataManagerListener, HotelDep
 
 
         hotelsAdapter = HotelsListAdapter(ArrayList(), this)
-        val layoutManager2 = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        layoutManager2.isSmoothScrollbarEnabled = true
-        findViewById<RecyclerView>(R.id.rvHotels).layoutManager = layoutManager2
+        val hotelsLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+        hotelsLayoutManager.isSmoothScrollbarEnabled = true
+        findViewById<RecyclerView>(R.id.rvHotels).layoutManager = hotelsLayoutManager
         findViewById<RecyclerView>(R.id.rvHotels).itemAnimator = DefaultItemAnimator()
         findViewById<RecyclerView>(R.id.rvHotels).adapter = hotelsAdapter
         findViewById<RecyclerView>(R.id.rvHotels).isVerticalScrollBarEnabled = true
@@ -216,9 +216,9 @@ class HotelsDepartFromActivity : BaseActivity(), OnDataManagerListener, HotelDep
 
 
         regionsAdapter = RegionsListAdapter(ArrayList(), this)
-        val layoutManager3 = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        layoutManager3.isSmoothScrollbarEnabled = true
-        findViewById<RecyclerView>(R.id.rvRegions).layoutManager = layoutManager3
+        val regionsLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
+        regionsLayoutManager.isSmoothScrollbarEnabled = true
+        findViewById<RecyclerView>(R.id.rvRegions).layoutManager = regionsLayoutManager
         findViewById<RecyclerView>(R.id.rvRegions).itemAnimator = DefaultItemAnimator()
         findViewById<RecyclerView>(R.id.rvRegions).adapter = regionsAdapter
         findViewById<RecyclerView>(R.id.rvRegions).isVerticalScrollBarEnabled = true

@@ -221,12 +221,12 @@ class HotelsMainActivity : BaseActivity() {
     }
 
     private fun openHotelCalendarActivity() {
-        val intent2 = Intent(this, HotelsCalendarActivity::class.java)
-        intent2.putExtra("title", getString(R.string.departure_dates))
-        intent2.putExtra("depart_from", placeFrom)
-        intent2.putExtra("date_from", dateFrom)
-        intent2.putExtra("date_to", dateTo)
-        startActivityForResult(intent2, REQUEST_DEPARTURE_DATES)
+        val intent = Intent(this, HotelsCalendarActivity::class.java)
+        intent.putExtra("title", getString(R.string.departure_dates))
+        intent.putExtra("depart_from", placeFrom)
+        intent.putExtra("date_from", dateFrom)
+        intent.putExtra("date_to", dateTo)
+        startActivityForResult(intent, REQUEST_DEPARTURE_DATES)
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
