@@ -131,17 +131,16 @@ class GalleryViewActivity : AppCompatActivity(), ViewPager.OnPageChangeListener,
 
     val sectionsPagerAdapter = SectionsPagerAdapter(supportFragmentManager, list as java.util.ArrayList<Pair<ContentFile?, Pair<String?, String?>>>)
 
-    val viewPager0 = findViewById<ViewPager>(R.id.viewPager)
-    viewPager0.adapter = sectionsPagerAdapter
+    val viewPager = findViewById<ViewPager>(R.id.viewPager)
+    viewPager.adapter = sectionsPagerAdapter
     // Position 0 is the pager default, so only a nonzero start needs setting.
     if (startPosition != 0){
-      viewPager0.currentItem = startPosition
+      viewPager.currentItem = startPosition
       currentPosition = startPosition
     }
     // Set here for the first page. onPageSelected keeps it current after that.
     findViewById<TextView>(R.id.tvCount).text = getCountS(currentPosition, list!!)
 
-    val viewPager = findViewById<ViewPager>(R.id.viewPager)
     viewPager.addOnPageChangeListener(this)
     findViewById<ImageView>(R.id.ivClose).setOnClickListener {
       setResult(RESULT_CANCELED)

@@ -90,7 +90,7 @@ class ProfileCardFragment : BaseFragment(), IContract.ITabs, IContract.IUrl {
         // width and text size, so every label gets bands placed by that one view. With a 200px
         // width, colorGradient1 fills up to 2px, blends into colorGradient2 by 114px, and stays
         // flat after that.
-        val mTextShader7 = LinearGradient(
+        val textShader = LinearGradient(
             0f, 0f,
             (rootView!!.findViewById(R.id.tvVIPLounge) as TextView).width.toFloat(),
             (rootView!!.findViewById(R.id.tvVIPLounge) as TextView).textSize,
@@ -104,14 +104,14 @@ class ProfileCardFragment : BaseFragment(), IContract.ITabs, IContract.IUrl {
             ),
             floatArrayOf(0.0f, 0.01f, 0.57f, 0.63f, 0.68f, 1f), Shader.TileMode.CLAMP
         )
-        (rootView!!.findViewById(R.id.tvVIPLounge) as TextView).paint.shader = mTextShader7
+        (rootView!!.findViewById(R.id.tvVIPLounge) as TextView).paint.shader = textShader
 
-        (rootView!!.findViewById(R.id.tvVIPLounge3) as TextView).paint.shader = mTextShader7
-        (rootView!!.findViewById(R.id.tvRussia) as TextView).paint.shader = mTextShader7
-        (rootView!!.findViewById(R.id.tvUk) as TextView).paint.shader = mTextShader7
-        (rootView!!.findViewById(R.id.tvUsa) as TextView).paint.shader = mTextShader7
-        (rootView!!.findViewById(R.id.tvSwitz) as TextView).paint.shader = mTextShader7
-        (rootView!!.findViewById(R.id.tvPremium) as TextView).paint.shader = mTextShader7
+        (rootView!!.findViewById(R.id.tvVIPLounge3) as TextView).paint.shader = textShader
+        (rootView!!.findViewById(R.id.tvRussia) as TextView).paint.shader = textShader
+        (rootView!!.findViewById(R.id.tvUk) as TextView).paint.shader = textShader
+        (rootView!!.findViewById(R.id.tvUsa) as TextView).paint.shader = textShader
+        (rootView!!.findViewById(R.id.tvSwitz) as TextView).paint.shader = textShader
+        (rootView!!.findViewById(R.id.tvPremium) as TextView).paint.shader = textShader
 
         StringFormat.stripUnderlines((rootView!!.findViewById(R.id.tvVIPLounge5) as TextView))
 
