@@ -218,16 +218,16 @@ class KassaListActivity : BaseActivity(), OnDataManagerListener, KassaListAdapte
         rbRating = flContainer.findViewById(R.id.rb_rating)
         radioGroup = flContainer.findViewById(R.id.radioGroup)
 
-        val flContainer1 = FiltersViews.getKassaPlaceFilterItem(findViewById<RelativeLayout>(R.id.llFilters).context)
+        val placeFilterView = FiltersViews.getKassaPlaceFilterItem(findViewById<RelativeLayout>(R.id.llFilters).context)
 
-        llFilterPlaces = flContainer1.findViewById(R.id.ll_filters_place)
+        llFilterPlaces = placeFilterView.findViewById(R.id.ll_filters_place)
 
-        tvFilterPlaceTags = flContainer1.findViewById(R.id.tv_filters_places_tags)
+        tvFilterPlaceTags = placeFilterView.findViewById(R.id.tv_filters_places_tags)
 
-        rvFiltersPlaces = flContainer1.findViewById(R.id.rv_filters_place)
+        rvFiltersPlaces = placeFilterView.findViewById(R.id.rv_filters_place)
 
         findViewById<RelativeLayout>(R.id.llFilters).addView(flContainer)
-        findViewById<RelativeLayout>(R.id.llFilters).addView(flContainer1)
+        findViewById<RelativeLayout>(R.id.llFilters).addView(placeFilterView)
     }
 
     private fun setupActionBar(title: String) {

@@ -113,17 +113,17 @@ class LegalGalleryViewActivity : AppCompatActivity(), ViewPager.OnPageChangeList
 
     // Collects the image and video attachments of the message and remembers the 1-based position of the opened one
     private fun fillItem(message: LegalMessage) {
-        // i1 counts only image and video attachments, so it tracks pager position rather than
-        // attachment index. For attachments [pdf, image, video] with the video opened,
-        // startPosition becomes 2.
-        var i1 = 0
+        // mediaPosition counts only image and video attachments, so it tracks pager position
+        // rather than attachment index. For attachments [pdf, image, video] with the video
+        // opened, startPosition becomes 2.
+        var mediaPosition = 0
         val messagem = message.attachments
         var i = 0
         val c = messagem.size
         while (i < c) {
             val mMessageAttach: MessageAttach? = message.attachments.get(i)
             if (mMessageAttach != null && (mMessageAttach.type == "image" || mMessageAttach.type == "video")) {
-                i1++
+                mediaPosition++
                 list.add(
                     Pair<ContentFile?, Pair<String, String>?>(
                         ContentFile(
@@ -134,7 +134,7 @@ class LegalGalleryViewActivity : AppCompatActivity(), ViewPager.OnPageChangeList
                 )
                 // If several attachments share the URL, the last one wins.
                 if (mMessageAttach.url == attachUrl) {
-                    startPosition = i1
+                    startPosition = mediaPosition
                 }
             }
             ++i

@@ -1237,10 +1237,10 @@ class TransferMainActivity : BaseActivity(),
             // A previously chosen date is restored only when DateHelper parses it. On an empty or
             // unparsable value the picker stays on today.
             if (currentDate.isNotEmpty()) {
-                val currentDate1 = DateHelper.convertFlightDate(currentDate)
-                if (currentDate1 != null) {
+                val parsedDate = DateHelper.convertFlightDate(currentDate)
+                if (parsedDate != null) {
                     val current = Calendar.getInstance()
-                    current.time = currentDate1
+                    current.time = parsedDate
                     dpd.datePicker.updateDate(
                         current[Calendar.YEAR],
                         current[Calendar.MONTH],
@@ -1291,10 +1291,10 @@ class TransferMainActivity : BaseActivity(),
             // A stored time is applied only when DateHelper parses it. Otherwise the dialog opens
             // at the current hour and minute in 24-hour mode.
             if (currentTime.isNotEmpty()) {
-                val currentTime1 = DateHelper.convertTransferTime(currentTime)
-                if (currentTime1 != null) {
+                val parsedTime = DateHelper.convertTransferTime(currentTime)
+                if (parsedTime != null) {
                     val current = Calendar.getInstance()
-                    current.time = currentTime1
+                    current.time = parsedTime
                     tpd.updateTime(
                         current[Calendar.HOUR_OF_DAY],
                         current[Calendar.MINUTE]
