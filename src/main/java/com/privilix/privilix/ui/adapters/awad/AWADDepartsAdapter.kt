@@ -37,23 +37,23 @@ class AWADDepartsAdapter(private var stringArrayList: ArrayList<Airport>?, val o
             tvDepartCity.text = ""
             tvDepartsId.text = ""
 
-            val name1 = if (airport.rus_name != null) airport.rus_name else ""
+            val airportName = if (airport.rus_name != null) airport.rus_name else ""
             val cityName = if (airport.city_rus_name != null) airport.city_rus_name else ""
-            var name = if (airport.country_rus_name != null) airport.country_rus_name else ""
+            var countryName = if (airport.country_rus_name != null) airport.country_rus_name else ""
 
-            tvDepartName.text = name1
+            tvDepartName.text = airportName
 
             // Drop the parenthesised suffix from the country name
-            if (name != null && name.contains("([(])".toRegex())) {
-                name = name.substring(0, name.indexOf("(")).trim { it <= ' ' }
+            if (countryName != null && countryName.contains("([(])".toRegex())) {
+                countryName = countryName.substring(0, countryName.indexOf("(")).trim { it <= ' ' }
             }
             // An airport shows "city, country", or just the city when the country is empty. A
             // non-airport entry shows only the country.
             if (airport.isIs_airport) {
-                val cityName2 = if (name != null && "" != name) "$cityName, $name" else cityName
-                tvDepartCity.text = cityName2
+                val cityAndCountry = if (countryName != null && "" != countryName) "$cityName, $countryName" else cityName
+                tvDepartCity.text = cityAndCountry
             } else {
-                tvDepartCity.text = name
+                tvDepartCity.text = countryName
             }
             // A null or empty code falls back to city_code.
             if (airport.code != null) {

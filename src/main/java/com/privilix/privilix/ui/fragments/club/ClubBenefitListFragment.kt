@@ -270,14 +270,14 @@ class ClubBenefitListFragment : BaseFragment(), BenefitListAdapter.OnDetectClick
             val founded = " '$searchText'\n"
             val notFound = getString(R.string.nothing_found)
 
-            val ss1 = SpannableString(send + founded + notFound)
+            val noSearchText = SpannableString(send + founded + notFound)
             // Only the quoted query is bold. If by_request is 10 characters and the search is
             // "spa", founded is " 'spa'\n" (7 characters), so the span covers 10 to 17.
-            ss1.setSpan(StyleSpan(Typeface.BOLD), send.length, send.length + founded.length, 0)
+            noSearchText.setSpan(StyleSpan(Typeface.BOLD), send.length, send.length + founded.length, 0)
 
             val tvNoSearch: TextView = requireView().findViewById(R.id.tvNoSearch)
 
-            tvNoSearch.text = ss1
+            tvNoSearch.text = noSearchText
         }
     }
 
