@@ -319,7 +319,7 @@ object Utils : IContract.ITypeFile {
         for (i in ticketListRemoved.indices) {
             var aviaTicketRem: AviaTicket
             var aviaTicketRec: AviaTicket
-            var aviaTicketRec2: AviaTicket?
+            var returnTicket: AviaTicket?
             for (j in ticketListRemoved[i].indices) {
                 aviaTicketRem = ticketListRemoved[i][j]
                 if (aviaTicketRem != null && aviaTicketRem.dirId != null) {
@@ -346,11 +346,11 @@ object Utils : IContract.ITypeFile {
                         // The first return ticket in the run is paired and the search stops, so
                         // this loop adds at most one route per outbound ticket.
                         while (j2 < ticketListRemoved[i].size) {
-                            aviaTicketRec2 = ticketListRemoved[i][j2]
-                            if (aviaTicketRec2 != null && aviaTicketRec2.dirId != null) {
-                                val dirIdRem2 = aviaTicketRec2.dirId
-                                if (dirIdRem2 == "2") {
-                                    aviaRoute = AviaRoute(aviaTicketRem, aviaTicketRec2)
+                            returnTicket = ticketListRemoved[i][j2]
+                            if (returnTicket != null && returnTicket.dirId != null) {
+                                val returnDirId = returnTicket.dirId
+                                if (returnDirId == "2") {
+                                    aviaRoute = AviaRoute(aviaTicketRem, returnTicket)
                                     for (k in ticketListRec[i].indices) {
                                         aviaTicketRec = ticketListRec[i][k]
                                         if (aviaRoute.to.f == aviaTicketRec.f && aviaRoute.to.dirId != null && aviaRoute.to.dirId == aviaTicketRec.dirId && aviaTicketRec.dirId == "2" && aviaRoute.to.varintId == aviaTicketRec.varintId) {
@@ -360,7 +360,7 @@ object Utils : IContract.ITypeFile {
                                             listSended.add(aviaTicketSended)
                                         }
                                     }
-                                    aviaRoute = AviaRoute(aviaTicketRem, aviaTicketRec2, listSended)
+                                    aviaRoute = AviaRoute(aviaTicketRem, returnTicket, listSended)
                                     aviaRoutes.add(aviaRoute)
                                     break
                                 }
