@@ -27,8 +27,6 @@ import com.privilix.privilix.ui.activities.MainActivity
 import com.privilix.privilix.ui.activities.SplashScreenActivity
 
 import io.realm.Realm
-import io.realm.RealmResults
-import io.realm.Sort
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -264,18 +262,6 @@ class PushMessagingService : FirebaseMessagingService(), SocketEventListener {
             socket!!.getHistory(50, userId, true)
         }
     }
-
-    /**
-     * Non-deleted messages, oldest first by created_at.
-     */
-    private val messagesFromRealm: RealmResults<Message>?
-        get() {
-            val realm = Realm.getDefaultInstance()
-            val query = realm.where(Message::class.java)
-            query.equalTo("deleted", false)
-            query.sort("created_at", Sort.ASCENDING)
-            return query.findAll()
-        }
 
     override fun onConfigured() {
         getHistory()
