@@ -111,7 +111,9 @@ public class PrivacyActivity extends BaseActivity {
         // Enforces the 1500 ms minimum. For example, a hide 400 ms after show posts the dismiss
         // 1100 ms later; at 1500 ms or more it dismisses at once.
         if (System.currentTimeMillis() - startLoading < 1500) {
-          new Handler().postDelayed(spinnerDialog::dismiss, 1500 - (System.currentTimeMillis() - startLoading));
+          new Handler().postDelayed(() -> {
+            if (!isDestroyed() && spinnerDialog.isShowing()) spinnerDialog.dismiss();
+          }, 1500 - (System.currentTimeMillis() - startLoading));
         } else {
           spinnerDialog.dismiss();
         }
@@ -149,6 +151,8 @@ public class PrivacyActivity extends BaseActivity {
   }
 
   private void showWebView() {
+    // The answer may come after the user has left; a finished screen shows no dialog.
+    if (isFinishing() || isDestroyed()) return;
     // Without a network no page is loaded. A dialog is shown instead, and its OK button closes
     // this activity.
     if (NetworkHelper.isNetworkAvailable(this)) {

@@ -136,7 +136,9 @@ public class PrivacyPolicyActivity extends BaseActivity {
         // A hide 600 ms after show posts the dismiss 900 ms later. At 1500 ms or more the dialog
         // is dismissed immediately.
         if (System.currentTimeMillis() - startLoading < 1500) {
-          new Handler().postDelayed(spinnerDialog::dismiss, 1500 - (System.currentTimeMillis() - startLoading));
+          new Handler().postDelayed(() -> {
+            if (!isDestroyed() && spinnerDialog.isShowing()) spinnerDialog.dismiss();
+          }, 1500 - (System.currentTimeMillis() - startLoading));
         } else {
           spinnerDialog.dismiss();
         }
@@ -174,6 +176,8 @@ public class PrivacyPolicyActivity extends BaseActivity {
   }
 
   private void showWebView() {
+    // The answer may come after the user has left; a finished screen shows no dialog.
+    if (isFinishing() || isDestroyed()) return;
     // Offline, nothing is loaded. The dialog's OK button finishes the activity.
     if (NetworkHelper.isNetworkAvailable(this)) {
       wvPrivacyPolicy.loadUrl("https://vendor.example/oferta");
