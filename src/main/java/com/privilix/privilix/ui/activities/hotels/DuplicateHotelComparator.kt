@@ -6,7 +6,7 @@ object DuplicateHotelComparator : Comparator<HotelItemBooking> {
 
     override fun compare(o1: HotelItemBooking, o2: HotelItemBooking): Int {
         // Zero marks a duplicate: the same hotel_id ignoring case, or identical latitude and
-        // longitude.
+        // longitude. Other hotels are ordered by hotel_id, so swapping the two flips the sign.
         return if (o1.hotel.hotel_id.equals(
                 o2.hotel.hotel_id,
                 true
@@ -14,7 +14,7 @@ object DuplicateHotelComparator : Comparator<HotelItemBooking> {
         ) {
             0
         } else {
-            1
+            o1.hotel.hotel_id.compareTo(o2.hotel.hotel_id, true)
         }
     }
 }
