@@ -61,8 +61,8 @@ class AudioInViewHolder(itemView: View, service: Service?, tariff: Tariff?) : Ch
                 audioWaveView.setRawData(bytes)
             }
             audioWaveView.progress = progress
-            // A null id means playback has ended, so the row resets to the play state.
-            if (AudioMediaPlayer.playingAudioMessageId == null) {
+            // Once the player plays no message, or another one, the row resets to the play state.
+            if (AudioMediaPlayer.playingAudioMessageId != messageId) {
                 playIsVisible()
                 clear()
                 setFullAudioDuration()

@@ -55,6 +55,10 @@ class AudioOutViewHolder(
 
         tvDate.text = message.time
         tvContent.text = "--:--"
+        // The previous message's length is dropped, so a message without stored audio parts
+        // keeps "--:--".
+        durationFromMessagePart = 0
+        messageId = null
 
         // Rows are recycled, so click listeners from an earlier binding are dropped; only messages
         // with stored audio parts get them back below.
@@ -153,9 +157,9 @@ class AudioOutViewHolder(
 
             audioWaveView.progress = progress
 
-            // Polling stops once the player holds no message id. Otherwise it repeats every
-            // UPDATE_PROGRESS_DELAY ms.
-            if (AudioMediaPlayer.playingAudioMessageId == null) {
+            // Polling stops once the player no longer plays this row's message (none, or another
+            // one). Otherwise it repeats every UPDATE_PROGRESS_DELAY ms.
+            if (AudioMediaPlayer.playingAudioMessageId != messageId) {
                 playIsVisible()
                 clear()
                 setFullAudioDuration()

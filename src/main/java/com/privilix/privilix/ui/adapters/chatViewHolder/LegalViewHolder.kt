@@ -29,9 +29,6 @@ class LegalViewHolder(itemView: View, service: Service, tariff: Tariff)
         mvText.setText("")
         tvTitle.text = ""
         tvDate.text = message.time
-        // Highlighting runs on the cleared text here, and runs again in onTextChange when the
-        // search text changes.
-        highlightSearchResult(mvText.textView, mvText.moreView, false);
         if(message.messagePartsLegal != null) {
             if(message.messagePartsLegal.content != null) {
                 mvText.setText(message.messagePartsLegal.content);
@@ -52,6 +49,9 @@ class LegalViewHolder(itemView: View, service: Service, tariff: Tariff)
             mvText.setText("")
             tvMoreInfo.visibility = View.GONE
         }
+        // Highlighting runs on the content just set, and runs again in onTextChange when the
+        // search text changes.
+        highlightSearchResult(mvText.textView, mvText.moreView, false);
         itemView.setOnLongClickListener(this)
         mvText.setOnLongClickListener(this)
     }
