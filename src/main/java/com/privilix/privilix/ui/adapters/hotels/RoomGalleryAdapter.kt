@@ -31,8 +31,9 @@ class RoomGalleryAdapter(galleryArrayList: ArrayList<String>?) : PagerAdapter() 
         val ivImage: TouchImageView = itemView.findViewById(R.id.iv_image)
         val options = Utils.getGlideOptionsFitCenter(false, false)
         options.dontAnimate()
+        // Glide shows the placeholder while loading; a photo already in memory is set at once.
+        options.placeholder(R.drawable.ballon_bg_gallery)
         Utils.loadImageWithGlide(ivImage, galleryArrayList[position], options)
-        ivImage.setImageResource(R.drawable.ballon_bg_gallery)
         container.addView(itemView, 0)
         return itemView
     }
