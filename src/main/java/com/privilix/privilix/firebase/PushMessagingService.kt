@@ -111,8 +111,8 @@ class PushMessagingService : FirebaseMessagingService(), SocketEventListener {
             }
         }
 
-        // For non-notice pushes the socket connects and loads history. onHistoryLoaded may then
-        // post again and increment the count a second time.
+        // For non-notice pushes the socket connects and loads history. While the main screen is
+        // not visible, onHistoryLoaded then posts and counts it.
         if (!notice) {
 
             val credentials = storage!!.credentials
@@ -129,13 +129,15 @@ class PushMessagingService : FirebaseMessagingService(), SocketEventListener {
             }
         }
 
-        // Posted at once, whether or not a socket exists.
-        sendNotification(title, text, relatedObjectType, relatedObjectId)
-        messageCount++
-        if (storage != null) {
-            storage!!.saveMessageCount(messageCount)
+        // Posted at once, unless onHistoryLoaded will post it.
+        if (socket == null || !PrivilixApplication.isMainActivityNotVisible()) {
+            sendNotification(title, text, relatedObjectType, relatedObjectId)
+            messageCount++
+            if (storage != null) {
+                storage!!.saveMessageCount(messageCount)
+            }
+            ShortcutBadger.applyCount(applicationContext, messageCount)
         }
-        ShortcutBadger.applyCount(applicationContext, messageCount)
     }
 
     private fun sendNotification(

@@ -64,12 +64,15 @@ class PushTest {
 
     @Test
     fun dataPushIsNotifiedCountedAndANonNoticeOneFetchesHistory() {
+        val before = storage.messageCount
         push("message" to "Ваш запрос выполнен", "related_object_type" to "request", "related_object_id" to "201")
+        // The socket loads the history (the stand-in's messages are stored), notifies once, counts
+        // the message once and closes.
+        Backend.idleUntil { SocketClient.getInstance() == null }
         val shown = shadowOf(notifications.getNotification(1))
         assertEquals(app.getString(R.string.app_name), shown.contentTitle)
         assertEquals("Ваш запрос выполнен", shown.contentText)
-        // The socket loads the history (the stand-in's messages are stored), notifies again and closes.
-        Backend.idleUntil { SocketClient.getInstance() == null }
+        assertEquals(before + 1, storage.messageCount)
         assertEquals(Backend.admin("chat/messages?phone=$PHONE").getAsJsonArray("result").size(),
             Realm.getDefaultInstance().where(Message::class.java).findAll().size)
 
