@@ -43,15 +43,21 @@ class PaymentTest {
         return ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_title).text.toString()
     }
 
-    @Test
-    fun chosenTariffAndCardReachTheStandIn() {
+    /** Signed in, PaymentActivity from its own intent with the second tariff's form open. */
+    private fun secondTariffForm(): PaymentActivity {
         Backend.signedInMain()
-        val before = payments().size
         val payment = Backend.follow(Intent(app, PaymentActivity::class.java), PaymentActivity::class.java).get()
         val tariffs = payment.findViewById<RecyclerView>(R.id.rv_tariffs)
         Backend.idleUntil { tariffs.adapter!!.itemCount == 3 && tariffs.childCount == 3 }
         tariffs.getChildAt(1).findViewById<View>(R.id.iv_arrow).performClick()
         Backend.idleUntil { payment.findViewById<View>(R.id.et_card_number) != null }
+        return payment
+    }
+
+    @Test
+    fun chosenTariffAndCardReachTheStandIn() {
+        val payment = secondTariffForm()
+        val before = payments().size
         assertEquals("РК Клуб Премиум", payment.findViewById<TextView>(R.id.tv_tariff_name).text.toString())
         assertEquals("Иван", payment.findViewById<EditText>(R.id.et_first_name).text.toString())
         fun field(id: Int, text: String) = payment.findViewById<EditText>(id).setText(text)
@@ -79,5 +85,23 @@ class PaymentTest {
         assertEquals("**** 1111", posted.get("card").asString)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_positive).performClick()
         assertTrue(payment.isFinishing)
+    }
+
+    @Test
+    fun answerComingAfterTheUserLeftShowsNothing() {
+        val payment = secondTariffForm()
+        val before = payments().size
+        fun field(id: Int, text: String) = payment.findViewById<EditText>(id).setText(text)
+        field(R.id.et_card_holder_name, "IVAN PETROV")
+        field(R.id.et_card_month, "12")
+        field(R.id.et_card_year, "28")
+        field(R.id.et_card_number, "4111 1111 1111 1111")
+        field(R.id.et_card_cvv, "123")
+        payment.findViewById<View>(R.id.btn_send).performClick()
+        payment.finish()
+        Backend.back()
+        Backend.idleUntil { payments().size == before + 1 }
+        Backend.settle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 }

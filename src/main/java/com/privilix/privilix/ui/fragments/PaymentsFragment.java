@@ -489,6 +489,8 @@ public class PaymentsFragment extends Fragment
         activity.getPrivilixApiService().updateProfile(payment).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
+                // The user may have left the screen before the answer came.
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     InfoMainDialog dialog = new InfoMainDialog(getActivity());
                     dialog.setMessage(getString(R.string.send_payment_info_successfull));
@@ -509,6 +511,7 @@ public class PaymentsFragment extends Fragment
 
             @Override
             public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
+                if (!isAdded()) return;
                 InfoMainDialog dialog = new InfoMainDialog(getActivity());
                 dialog.setMessage(getString(R.string.send_payment_info_error));
                 dialog.setPositiveButton(getString(R.string.dialog_ok), clickedDialog -> {
