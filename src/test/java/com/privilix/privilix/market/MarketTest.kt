@@ -268,8 +268,9 @@ class MarketTest {
         Backend.idleUntil { !info.shows(R.id.flProgress) }
         info.findViewById<View>(R.id.tvBooking).performClick()
         val sessions = next(KassaEventScheduleListActivity::class.java).findViewById<RecyclerView>(R.id.rvScheduleList)
-        // The event's sessions, under the cinema that shows them.
-        Backend.idleUntil { sessions.withText("Октябрь") != null }
+        // The event's sessions, under the cinema that shows them: the one with the next show
+        // comes first, so which one it is depends on the time of day.
+        Backend.idleUntil { sessions.withText("Октябрь") != null || sessions.withText("Пионер") != null }
         fun View.sessionButton(): View? = if (id == R.id.tv_name && isEnabled && hasOnClickListeners()) this else
             (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).sessionButton() } }
         sessions.sessionButton()!!.performClick()
