@@ -182,8 +182,7 @@ class UrlInViewHolder(
             }
         }
 
-        // Reached on every path except the same-picture return; only a bind without a preview
-        // image clears the view here.
+        // Reached on every path; only a bind without a preview image clears the view here.
         if (message.messagePartsUrl?.image == null) {
             openPicture = null
             ivUrlImage.setImageBitmap(null)

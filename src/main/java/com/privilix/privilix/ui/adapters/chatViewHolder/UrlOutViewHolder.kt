@@ -99,6 +99,7 @@ class UrlOutViewHolder (
                 try {
                     context!!.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
+                    // No installed app can open this content.
                 }
             }
         })
